@@ -1,0 +1,63 @@
+package com.alvolor.boilerplate.base;
+
+import android.support.v4.app.p;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.alvolor.boilerplate.util.AppUtils;
+
+/**
+ * Same hooks as BaseFragment, plus loading, pause and resume hooks that default to doing nothing.
+ */
+public abstract class BaseSupportFragment extends p {
+
+    protected View rootView;
+    protected int layoutResId = -1;
+
+
+    protected abstract View createView(LayoutInflater inflater, ViewGroup container);
+
+    protected abstract void setupViews();
+
+    public void onStartLoading() {
+    }
+
+    public void onStopLoading() {
+    }
+
+    public void onPauseHook() {
+    }
+
+    public void onResumeHook() {
+    }
+
+
+    protected void onPreInit() {
+    }
+
+    protected abstract void loadData();
+
+    protected void onPostInit() {
+    }
+
+
+
+    protected boolean isActivityUnavailable() {
+        return getActivity() == null || getActivity().isFinishing();
+    }
+
+
+
+    /**
+     * Defaults to false; subclasses that support refreshing override this.
+     */
+    public boolean isRefreshable() {
+        return false;
+    }
+
+
+    public void logMessage(String message) {
+        AppUtils.logEvent(getClass().getSimpleName(), message);
+    }
+}

@@ -1,0 +1,34 @@
+package com.alvolor.boilerplate.widgets.viewpager;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+public class ViewPagerForPhotoView extends ViewPager {
+
+
+    public ViewPagerForPhotoView(Context context) {
+        super(context);
+    }
+
+    public ViewPagerForPhotoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * An IllegalArgumentException from the superclass is printed and treated as not intercepting,
+     * so the touch stays with the child view.
+     */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        try {
+            return super.onInterceptTouchEvent(ev);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+}

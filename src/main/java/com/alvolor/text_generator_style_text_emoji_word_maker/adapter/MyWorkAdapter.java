@@ -1,0 +1,230 @@
+package com.alvolor.text_generator_style_text_emoji_word_maker.adapter;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alvolor.boilerplate.base.BaseViewHolder;
+import com.alvolor.boilerplate.task.FileIconLoader;
+import com.alvolor.boilerplate.util.AppUtils;
+import com.alvolor.text_generator_style_text_emoji_word_maker.R;
+import com.alvolor.text_generator_style_text_emoji_word_maker.models.CachedFile;
+import com.alvolor.text_generator_style_text_emoji_word_maker.models.DateGroup;
+
+import java.util.ArrayList;
+
+/**
+ * Grid of saved works grouped under date headers. items may hold only DateGroup and CachedFile
+ * objects. Cells keep their layout size, and GIF files get a badge.
+ */
+public class MyWorkAdapter extends RecyclerView.Adapter {
+    protected final int cacheSize;
+    protected WorkItemClickListener clickListener;
+    protected ArrayList<Object> items;
+    Activity activity;
+    RecyclerView recyclerView;
+    protected LayoutInflater inflater;
+
+    public interface WorkItemClickListener {
+        void onItemClicked(CachedFile cachedFile);
+    }
+
+
+    public MyWorkAdapter(Activity activity2, ArrayList<Object> arrayList, RecyclerView recyclerView2, int i, WorkItemClickListener itemClickListener) {
+        this.items = arrayList;
+        this.activity = activity2;
+        this.recyclerView = recyclerView2;
+        this.cacheSize = i;
+        this.inflater = LayoutInflater.from(activity2);
+        this.clickListener = itemClickListener;
+        // -1 keeps RecyclerView's own view cache size. Any other value becomes the cache size
+        // unchanged, since multiplying by 1.0 and truncating gives back the same int.
+        if (i != -1) {
+            recyclerView2.setItemViewCacheSize((int) (((double) i) * 1.0d));
+        }
+    }
+
+    public WorkBaseHolder createHolder(ViewGroup viewGroup, int i) {
+        // Type 1 is a date header, and any other type gets a work cell.
+        if (i == 1) {
+            return new WorkSectionHeaderHolder(this, this.inflater.inflate(R.layout.item_image_info_section_header, viewGroup, false));
+        }
+        return new WorkItemHolder(this, this.inflater.inflate(R.layout.item_my_work, viewGroup, false), this.clickListener);
+    }
+
+    public void bindHolder(WorkBaseHolder workBaseHolder, int i) {
+        if (workBaseHolder instanceof WorkSectionHeaderHolder) {
+            ((WorkSectionHeaderHolder) workBaseHolder).bindSection((DateGroup) this.items.get(i));
+        } else {
+            ((WorkItemHolder) workBaseHolder).setItem((CachedFile) this.items.get(i));
+        }
+    }
+
+    @Override
+    public int getItemViewType(int i) {
+        // These type numbers must match the check in createHolder.
+        return this.items.get(i) instanceof DateGroup ? 1 : 2;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        bindHolder((WorkBaseHolder) viewHolder, i);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return createHolder(viewGroup, i);
+    }
+
+    public static class WorkSectionHeaderHolder extends WorkBaseHolder {
+        TextView countView;
+        DateGroup section;
+        TextView titleView;
+
+        public WorkSectionHeaderHolder(MyWorkAdapter myWorkAdapter, View view) {
+            super(view);
+            this.adapter = myWorkAdapter;
+            this.isHeader = true;
+            bindData();
+        }
+
+        @Override
+        protected void bindData() {
+            initViews();
+        }
+
+        @Override
+        protected void initViews() {
+            this.titleView = (TextView) this.itemView.findViewById(R.id.tvHeaderName);
+            this.countView = (TextView) this.itemView.findViewById(R.id.tvNumberOfItems);
+        }
+
+        public void bindSection(DateGroup dateGroup) {
+            this.section = dateGroup;
+            this.titleView.setText(dateGroup.formatDate());
+            this.countView.setText(String.valueOf(dateGroup.getCount()));
+        }
+    }
+
+    /**
+     * isHeader is set true only by WorkSectionHeaderHolder.
+     */
+    public static abstract class WorkBaseHolder extends BaseViewHolder {
+        public MyWorkAdapter adapter;
+        boolean isHeader = false;
+
+        public WorkBaseHolder(View view) {
+            super(view);
+        }
+    }
+
+    public static class WorkItemHolder extends WorkBaseHolder {
+        CachedFile item;
+        WorkItemClickListener clickListener;
+        ImageView thumbnail;
+
+        public WorkItemHolder(MyWorkAdapter myWorkAdapter, View view, WorkItemClickListener workItemClickListener) {
+            super(view);
+            this.adapter = myWorkAdapter;
+            this.clickListener = workItemClickListener;
+            // Views are looked up and the click handler attached once per holder, not on every
+            // bind.
+            bindData();
+        }
+
+        @Override
+        protected void initViews() {
+            this.thumbnail = (ImageView) this.itemView.findViewById(R.id.imageView);
+        }
+
+        @Override
+        protected void bindData() {
+            initViews();
+            this.thumbnail.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Reads item at click time, so the click reports whichever file is bound now.
+                    // Before the first setItem it is null.
+                    WorkItemHolder.this.clickListener.onItemClicked(WorkItemHolder.this.item);
+                }
+            });
+        }
+
+        public void setItem(CachedFile cachedFile) {
+            this.item = cachedFile;
+            // Clears the bitmap left over from the file this recycled view showed before.
+            this.thumbnail.setImageBitmap(null);
+            // Waiting 250 ms and then checking visibility means rows that scroll past quickly
+            // never start a load.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (WorkItemHolder.this.isItemVisible()) {
+                        WorkItemHolder.this.loadFullImage();
+                    }
+                }
+            }, 250);
+            // Both branches set the badge because recycled views keep the previous file's state. 0
+            // is VISIBLE and 8 is GONE. The match is against lowercase "gif" exactly.
+            if (AppUtils.getFileExtension(cachedFile.getFile()).equals("gif")) {
+                this.itemView.findViewById(R.id.imgGifIndicator).setVisibility(0);
+            } else {
+                this.itemView.findViewById(R.id.imgGifIndicator).setVisibility(8);
+            }
+        }
+
+        // Positions within cacheSize of the visible range also count as visible
+        private boolean isItemVisible() {
+            // Throws ClassCastException unless the list uses a GridLayoutManager.
+            GridLayoutManager gridLayoutManager = (GridLayoutManager) this.adapter.recyclerView.getLayoutManager();
+            int i = 0;
+            if (this.adapter.cacheSize > -1) {
+                i = this.adapter.cacheSize;
+            }
+            int adapterPosition = getAdapterPosition();
+            // Both bounds are exclusive. With first 10, last 20 and cacheSize 3, positions 8 to 22
+            // count as visible. With cacheSize -1 the first and last visible positions themselves
+            // count as not visible.
+            if (adapterPosition <= gridLayoutManager.findFirstVisibleItemPosition() - i || adapterPosition >= gridLayoutManager.findLastVisibleItemPosition() + i) {
+                return false;
+            }
+            return true;
+        }
+
+        private void loadFullImage() {
+            FileIconLoader fileIconLoader = new FileIconLoader(this.adapter.activity, this.item.getFile(), new FileIconLoader.Callback() {
+                @Override
+                public void onIconLoaded(Bitmap bitmap) {
+                    // Checked again because the row may have scrolled out of range while the image
+                    // loaded.
+                    if (WorkItemHolder.this.isItemVisible()) {
+                        Animation loadAnimation = AnimationUtils.loadAnimation(WorkItemHolder.this.adapter.activity, android.R.anim.fade_in);
+                        WorkItemHolder.this.thumbnail.setImageBitmap(bitmap);
+                        WorkItemHolder.this.thumbnail.startAnimation(loadAnimation);
+                    }
+                }
+
+                // There is no fallback icon, so the thumbnail stays blank.
+                @Override
+                public void onNoIcon() {
+                }
+            }, true);
+            // Uses the same cache tag as ImageInfoAdapter.
+            fileIconLoader.loadIconInBackground(new String[]{"SelectImageActivity_IMAGE_CACHE_TAG"});
+        }
+    }
+}

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvolor.boilerplate.base.FbbApplication;
-import com.alvolor.boilerplate.tasks.FileIconLoader;
+import com.alvolor.boilerplate.fileicons.FileIconLoader;
 import com.alvolor.boilerplate.util.StorageType;
 import com.alvolor.boilerplate.util.Utils;
 import com.alvolor.text_generator_style_text_emoji_word_maker.adapter.FolderFilesAdapter;

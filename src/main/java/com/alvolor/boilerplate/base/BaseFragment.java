@@ -1,6 +1,6 @@
 package com.alvolor.boilerplate.base;
 
-import android.support.v4.app.o;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +10,7 @@ import com.alvolor.boilerplate.util.AppUtils;
 /**
  * Base fragment with setup and loading hooks. Subclasses supply the view and the data.
  */
-public abstract class BaseFragment extends o {
+public abstract class BaseFragment extends DialogFragment {
 
     protected View rootView;
     protected int layoutResId = -1;

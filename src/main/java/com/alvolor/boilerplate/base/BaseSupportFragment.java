@@ -1,6 +1,6 @@
 package com.alvolor.boilerplate.base;
 
-import android.support.v4.app.p;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,7 +10,7 @@ import com.alvolor.boilerplate.util.AppUtils;
 /**
  * Same hooks as BaseFragment, plus loading, pause and resume hooks that default to doing nothing.
  */
-public abstract class BaseSupportFragment extends p {
+public abstract class BaseSupportFragment extends Fragment {
 
     protected View rootView;
     protected int layoutResId = -1;

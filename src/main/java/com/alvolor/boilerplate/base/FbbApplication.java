@@ -9,7 +9,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
-import com.alvolor.boilerplate.icons.FileIconLoader;
+import com.alvolor.boilerplate.fileicons.FileIconLoader;
 import com.alvolor.boilerplate.util.AppUtils;
 import com.alvolor.boilerplate.util.ExceptionManager;
 import com.alvolor.boilerplate.util.FbbFileSystem;
@@ -234,8 +234,8 @@ public class FbbApplication extends Application {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             logMessage("permission no need to ask");
         } else {
-            int readPermission = android.support.v4.content.a_2.b(context, Manifest.permission.READ_EXTERNAL_STORAGE);
-            int writePermission = android.support.v4.content.a_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int readPermission = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (readPermission != PackageManager.PERMISSION_GRANTED || writePermission != PackageManager.PERMISSION_GRANTED) {
                 granted = false;
             } else {

@@ -172,7 +172,7 @@ public class FileIconLoader extends BaseAsyncTask {
     @Override
     protected Executor getExecutor() {
         // Loads run one at a time, so at most one full-size decode is in memory at once.
-        return BaseAsyncTask.TaskExecutors.serialExecutor;
+        return BaseAsyncTask.ExecutorHolder.serialExecutor;
     }
 
     public static class IconSizes {

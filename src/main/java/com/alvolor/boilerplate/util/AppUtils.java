@@ -256,7 +256,7 @@ public class AppUtils {
                 context.startActivity(chooserIntent);
             }
         } catch (Exception e) {
-            ErrorHandler.handleException(context, e, "Error showing Native Sharing Image Menu :- " + shareInWhatsApp);
+            ExceptionManager.handleException(context, e, "Error showing Native Sharing Image Menu :- " + shareInWhatsApp);
         }
     }
 
@@ -282,7 +282,7 @@ public class AppUtils {
                 context.startActivity(chooserIntent);
             }
         } catch (Exception e) {
-            ErrorHandler.handleException(context, e, "Error showing Native Sharing Menu :- " + shareInWhatsApp);
+            ExceptionManager.handleException(context, e, "Error showing Native Sharing Menu :- " + shareInWhatsApp);
         }
     }
 
@@ -417,7 +417,7 @@ public class AppUtils {
             context.startActivity(i);
         } catch (Exception ex) {
             ex.printStackTrace();
-            ErrorHandler.handleException(context, ex, "when opening support mal");
+            ExceptionManager.handleException(context, ex, "when opening support mal");
         }
     }
 

@@ -93,7 +93,7 @@ public class UserRegistrationManager {
     }
 
     public FormApiTask registerUser(final RegistrationCallback callback) {
-        return FbbApi.startObjectRequest(new ObjectApiCallback() {
+        return FbbApi.startFormRequest(new ObjectApiCallback() {
             @Override
             public void onObjectResult(JSONObject result) {
                 logMessage("registerUser onApiRequestDone : " + result);
@@ -180,7 +180,7 @@ public class UserRegistrationManager {
     }
 
     public FormApiTask updateAppVersionOnServer(final AppVersionCallback callback) {
-        return FbbApi.startObjectRequest(new ObjectApiCallback() {
+        return FbbApi.startFormRequest(new ObjectApiCallback() {
             @Override
             public void onObjectResult(JSONObject result) {
                 logMessage("updateUserRegistrationCurrentAppVersion onApiRequestDone : " + result);

@@ -32,7 +32,7 @@ import com.cocosw.bottomsheet.BottomSheet;
 import com.alvolor.boilerplate.base.BaseSupportFragment;
 import com.alvolor.boilerplate.base.FbbAppCompatActivity;
 import com.alvolor.boilerplate.base.FbbApplication;
-import com.alvolor.boilerplate.loader.FileIconLoader;
+import com.alvolor.boilerplate.fileicons.FileIconLoader;
 import com.alvolor.boilerplate.util.AppUtils;
 import com.alvolor.boilerplate.util.FbbFileSystem;
 import com.alvolor.boilerplate.util.NetworkType;

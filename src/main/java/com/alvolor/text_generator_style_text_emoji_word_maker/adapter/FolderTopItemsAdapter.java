@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
-import com.alvolor.boilerplate.task.FileIconLoader;
+import com.alvolor.boilerplate.fileicons.FileIconLoader;
 import com.alvolor.boilerplate.util.AppUtils;
 import com.alvolor.text_generator_style_text_emoji_word_maker.FolderInfo.FolderListener;
 import com.alvolor.text_generator_style_text_emoji_word_maker.FolderInfo.TopItemViewHolder;

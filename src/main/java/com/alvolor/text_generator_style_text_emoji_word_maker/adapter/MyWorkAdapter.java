@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alvolor.boilerplate.base.BaseViewHolder;
-import com.alvolor.boilerplate.task.FileIconLoader;
+import com.alvolor.boilerplate.fileicons.FileIconLoader;
 import com.alvolor.boilerplate.util.AppUtils;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
 import com.alvolor.text_generator_style_text_emoji_word_maker.models.CachedFile;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.alvolor.boilerplate.base.BaseViewHolder;
 import com.alvolor.boilerplate.base.FbbApplication;
-import com.alvolor.boilerplate.loader.FileIconLoader;
+import com.alvolor.boilerplate.fileicons.FileIconLoader;
 import com.alvolor.boilerplate.util.AppUtils;
 import com.alvolor.boilerplate.util.NetworkType;
 import com.alvolor.boilerplate.util.Orientation;

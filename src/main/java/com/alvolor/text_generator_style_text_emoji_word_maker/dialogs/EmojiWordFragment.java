@@ -41,7 +41,7 @@ import android.widget.TextView;
 import com.alvolor.boilerplate.base.BaseSupportFragment;
 import com.alvolor.boilerplate.base.FbbAppCompatActivity;
 import com.alvolor.boilerplate.base.FbbApplication;
-import com.alvolor.boilerplate.imaging.FileIconLoader;
+import com.alvolor.boilerplate.fileicons.FileIconLoader;
 import com.alvolor.boilerplate.util.AppUtils;
 import com.alvolor.boilerplate.util.FbbApi;
 import com.alvolor.boilerplate.util.ImageSize;

@@ -17,7 +17,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
-import com.alvolor.boilerplate.bitmap.FileIconLoader;
+import com.alvolor.boilerplate.fileicons.FileIconLoader;
 import com.alvolor.boilerplate.base.BaseFragment;
 import com.alvolor.boilerplate.util.AppUtils;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;

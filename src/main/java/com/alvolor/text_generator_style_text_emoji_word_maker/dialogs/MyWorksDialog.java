@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.cocosw.bottomsheet.BottomSheet;
 import com.alvolor.boilerplate.base.BaseFragment;
-import com.alvolor.boilerplate.loaders.FileIconLoader;
+import com.alvolor.boilerplate.fileicons.FileIconLoader;
 import com.alvolor.boilerplate.utils.AppFileSystem;
 import com.alvolor.boilerplate.util.AppUtils;
 import com.alvolor.boilerplate.util.BaseAsyncTask;

@@ -16,7 +16,7 @@ import android.view.Window;
 import android.widget.ImageView;
 
 import com.alvolor.boilerplate.base.BaseFragment;
-import com.alvolor.boilerplate.loaders.FileIconLoader;
+import com.alvolor.boilerplate.fileicons.FileIconLoader;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
 import com.alvolor.text_generator_style_text_emoji_word_maker.listeners.FileReadyListener;
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.alvolor.boilerplate.base.BaseFragment;
 import com.alvolor.boilerplate.image.BitmapCache;
-import com.alvolor.boilerplate.loaders.FileIconLoader;
+import com.alvolor.boilerplate.fileicons.FileIconLoader;
 import com.alvolor.boilerplate.util.AppUtils;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
 import com.alvolor.text_generator_style_text_emoji_word_maker.trending.TrendingWork;

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.alvolor.boilerplate.base.FbbApplication;
-import com.alvolor.boilerplate.image.FileIconLoader;
+import com.alvolor.boilerplate.fileicons.FileIconLoader;
 import com.alvolor.boilerplate.util.AppUtils;
 import com.alvolor.boilerplate.util.FbbFileSystem;
 import com.alvolor.boilerplate.util.ImageSize;

@@ -13,7 +13,7 @@ import android.os.AsyncTask;
 import android.support.v4.app.aj;
 import android.text.Html;
 
-import com.alvolor.boilerplate.icons.FileIconLoader;
+import com.alvolor.boilerplate.fileicons.FileIconLoader;
 import com.alvolor.boilerplate.image.BitmapCache;
 import com.alvolor.boilerplate.util.AppUtils;
 import com.alvolor.boilerplate.util.FbbApi;

@@ -3,7 +3,7 @@ package com.alvolor.text_generator_style_text_emoji_word_maker.trending;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.alvolor.boilerplate.image.FileIconLoader;
+import com.alvolor.boilerplate.fileicons.FileIconLoader;
 import com.alvolor.boilerplate.image.BitmapCache;
 import com.alvolor.boilerplate.util.AppUtils;
 import com.alvolor.boilerplate.util.BaseAsyncTask;

@@ -37,7 +37,7 @@ public class FbbViewPager extends ViewPager {
         // behave as in a plain ViewPager.
         if(adapter instanceof FbbFragmentAdapter) {
             ((FbbFragmentAdapter)adapter).setPager(this);
-            a(new ViewPager.f() {
+            addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 int lastPosition =  -1;
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

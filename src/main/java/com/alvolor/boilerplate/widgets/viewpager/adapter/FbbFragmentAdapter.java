@@ -1,7 +1,7 @@
 package com.alvolor.boilerplate.widgets.viewpager.adapter;
 
-import android.support.v4.app.t;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.alvolor.boilerplate.base.BaseSupportFragment;
 import com.alvolor.boilerplate.widgets.viewpager.FbbViewPager;
@@ -9,7 +9,7 @@ import com.alvolor.boilerplate.widgets.viewpager.FbbViewPager;
 /**
  * The Class FbbFragmentAdapter.
  */
-public abstract class FbbFragmentAdapter extends x {
+public abstract class FbbFragmentAdapter extends FragmentPagerAdapter {
 
     /** The pager. */
     FbbViewPager pager;
@@ -22,7 +22,7 @@ public abstract class FbbFragmentAdapter extends x {
      * @param m
      *            the fragment manager
      */
-    public FbbFragmentAdapter(t m) {
+    public FbbFragmentAdapter(FragmentManager m) {
         super(m);
     }
 
@@ -93,7 +93,7 @@ public abstract class FbbFragmentAdapter extends x {
     public BaseSupportFragment getFragment(int position) {
 
         if (fragments == null)
-            fragments = new BaseSupportFragment[b()];
+            fragments = new BaseSupportFragment[getCount()];
         if (position >= fragments.length || position < 0)
             return null;
 
@@ -107,7 +107,7 @@ public abstract class FbbFragmentAdapter extends x {
     public void setFragment(int position, BaseSupportFragment fragment) {
 
         if (fragments == null)
-            fragments = new BaseSupportFragment[b()];
+            fragments = new BaseSupportFragment[getCount()];
         fragments[position] = fragment;
     }
 

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import com.alvolor.boilerplate.base.FbbApplication;
 import com.alvolor.boilerplate.fileicons.FileIconLoader;
+import com.alvolor.boilerplate.util.AppUtils;
 import com.alvolor.boilerplate.util.StorageType;
-import com.alvolor.boilerplate.util.Utils;
 import com.alvolor.text_generator_style_text_emoji_word_maker.adapter.FolderFilesAdapter;
 import com.alvolor.text_generator_style_text_emoji_word_maker.adapter.FolderListAdapter;
 import com.alvolor.text_generator_style_text_emoji_word_maker.adapter.FolderTopItemsAdapter;
@@ -90,7 +90,7 @@ public class FolderInfo {
     };
 
     private void logMessage(String message) {
-        Utils.log(getClass().getSimpleName(), new String[]{
+        AppUtils.logEvent(getClass().getSimpleName(), new String[]{
             message
         });
     }
@@ -206,7 +206,7 @@ public class FolderInfo {
         } else {
             for (int j = 0; j < dirListLength; j++) {
 
-                String extension = Utils.getExtension(fileNames[j]);
+                String extension = AppUtils.getExtension(fileNames[j]);
 
                 if (extension != null && extensions.contains(extension)) {
 
@@ -303,12 +303,10 @@ public class FolderInfo {
 
         ((TextView) rootView.findViewById(R.id.tvItemTypeFolderContentsFolderName)).setText(folderName);
 
-        // Removes the folder name to show the parent path, for example "/a/b/Pics" becomes "/a/b".
-        // Every match is removed, not just the last one.
-        String folderSubPath = folder.getPath().replace(File.separator + folderName, "");
-
+        // toRelativePath drops the folder name itself, so the header shows the parent path as the
+        // folder list row does, for example "/a/b/Pics" becomes "/a/b".
         ((TextView) rootView.findViewById(R.id.tvItemTypeFolderContentsFolderPath))
-                .setText(StorageType.toRelativePath(folderSubPath));
+                .setText(StorageType.toRelativePath(folder.getPath()));
 
         // A count of 0 reads "0 Item".
         if (fileCount > 1)
@@ -366,7 +364,7 @@ public class FolderInfo {
                     if (file != null) {
                         listener.onImageLoaded(file, iconView.getDrawable());
                     } else {
-                        Utils.debug("=========== This should not happen file is null in onClick");
+                        AppUtils.logDebug("=========== This should not happen file is null in onClick");
                     }
                 }
             });
@@ -422,7 +420,7 @@ public class FolderInfo {
             GridLayoutManager layoutManager = (GridLayoutManager) adapter.recyclerView.getLayoutManager();
             int currentPosition = getAdapterPosition();
 
-            Utils.debug(currentPosition + " ,, " + (layoutManager.findFirstVisibleItemPosition() - 10) + " ,, "
+            AppUtils.logDebug(currentPosition + " ,, " + (layoutManager.findFirstVisibleItemPosition() - 10) + " ,, "
                     + (layoutManager.findLastVisibleItemPosition() + 10));
 
             return currentPosition >= layoutManager.findFirstVisibleItemPosition() - 10
@@ -461,7 +459,7 @@ public class FolderInfo {
                 }
             });
 
-            imageTask.loadIconInBackground(new String[]{"SelectImageActivity_IMAGE_CACHE_TAG"});
+            imageTask.executeSafely(new String[]{"SelectImageActivity_IMAGE_CACHE_TAG"});
 
         }
 
@@ -505,7 +503,7 @@ public class FolderInfo {
                     if (folderInfo != null) {
                         listener.onFolderSelected(folderInfo);
                     } else {
-                        Utils.debug("=========== This should not happen temTypeFolderInfo is null in onClick");
+                        AppUtils.logDebug("=========== This should not happen temTypeFolderInfo is null in onClick");
                     }
                 }
             });
@@ -542,7 +540,7 @@ public class FolderInfo {
                     if (listener != null && file != null) {
                         listener.onIconClicked(file, iconView.getDrawable());
                     } else {
-                        Utils.debug("=========== This should not happen file is null in onClick Top Items " + listener
+                        AppUtils.logDebug("=========== This should not happen file is null in onClick Top Items " + listener
                                 + ",," + file);
                     }
                 }

@@ -1,6 +1,7 @@
 package com.alvolor.boilerplate.base;
 
 import android.app.ProgressDialog;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
@@ -19,6 +20,20 @@ public abstract class FbbAppCompatActivity extends AppCompatActivity {
 
     public static boolean isInstanceAlive() {
         return instance != null;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     protected void beforeLayoutSetup() {

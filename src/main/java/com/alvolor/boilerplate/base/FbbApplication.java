@@ -171,6 +171,15 @@ public class FbbApplication extends Application {
     }
 
 
+    /**
+     * Runs once the storage permission is granted: creates the app folders that onCreate could
+     * not create before the grant.
+     */
+    public static void initialize() {
+        FbbFileSystem.createRequiredDirectories(appContext);
+    }
+
+
     protected void initDeviceInfo() {
         try {
             this.isJellyBeanMr2OrLater = Build.VERSION.SDK_INT >= 18;

@@ -77,7 +77,7 @@ import org.json.JSONObject;
  * (ACTION_PROCESS_TEXT) and can return replaced text to the caller. It also owns the banner and
  * interstitial ads.
  */
-public class MainActivity extends FbbAppCompatActivity implements BlankMessageMakerFragment.BlankMessageMaker, EmojiWordFragment.TextReplacer, RepeatedTextFragment.TextResultListener, TemplatesFragment.TrendingWorkListener, TextStylesFragment.TextStylesListener {
+public class MainActivity extends FbbAppCompatActivity implements BlankMessageMakerFragment.TextReplacer, EmojiWordFragment.HostCallback, RepeatedTextFragment.TextResultListener, TemplatesFragment.TemplatesCallback, TextStylesFragment.TextStylesListener {
 
     // UI Elements
     ImageView coverPictureView;
@@ -98,9 +98,21 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
      * Returns null when the activity was not started with selected text, or before setupActivity
      * has run.
      */
-    @Override
     public String getInitialText() {
         return processText;
+    }
+
+    /**
+     * The Templates tab searches for the selected text when the activity was started with one.
+     */
+    @Override
+    public String getSearchText() {
+        return processText;
+    }
+
+    @Override
+    public boolean hasSearchText() {
+        return processTextPending;
     }
 
     /**
@@ -244,7 +256,7 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
     protected boolean requestStoragePermissions(){
 
         boolean shouldRequestPermission = false;
-        if(FbbApplication.hasRequiredPermissions(this)){
+        if(FbbApplication.checkStoragePermissions(this)){
             // nothing to do
             logMessage("no need to show request permission dialog");
         }else{
@@ -315,7 +327,7 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
         setSupportActionBar(toolbar);
         drawerLayout = (DrawerLayoutForPhotoView) findViewById(R.id.dlMain);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.setDrawerListener(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
         getSupportActionBar().setTitle(getResources().getString(R.string.mainActivityToolbarTitle));
         drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
@@ -393,7 +405,7 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
 
         if(viewPager.getCurrentItem() == 1){
             if(emojiWordFragment != null){
-                if(emojiWordFragment.handleBackPressed()){
+                if(emojiWordFragment.isRefreshable()){
                     return;
                 }
             }
@@ -518,7 +530,7 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
      * = 1440 px with ads.
      */
     private void adjustViewPagerHeight() {
-        DisplayMetrics metrics = FbbApplication.getDisplayMetrics();
+        DisplayMetrics metrics = FbbApplication.getDisplayMetrics2();
         boolean isInterstitialRemoved = UserRegistrationManager.getInstance(getApplicationContext()).isInterstitialRemoved();
         // Tabs 0 and 1 never show the banner and always get the taller no-ads height, whatever the
         // user's ad setting.
@@ -544,7 +556,7 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
     }
 
     @Override
-    public void onTrendingWorkSelected(final TrendingWork work) {
+    public void onTemplateSelected(final TrendingWork work) {
         logMessage("onTrendingWorkSelected : " + work);
         if (work.getLinkedErpUpdate() == null) {
             showViewTrendingWorkDialog(work);
@@ -597,9 +609,9 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
      */
     public void openTrendingWork(TrendingWork work, boolean gifMode, boolean shouldCopy){
         try {
-            JSONObject root = new JSONObject(work.getJson());
+            JSONObject root = new JSONObject(work.getConfiguration());
 
-            emojiWordFragment.loadWork(root,gifMode,shouldCopy);
+            emojiWordFragment.applyConfig(root,gifMode,shouldCopy);
             viewPager.setCurrentItem(1,true);
 
         } catch (Exception e) {
@@ -625,7 +637,7 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
 
     /**
      * The sheet starts from an empty menu, and ShareHelper adds the share targets before it is
-     * shown. With no image file, every choice is ignored. Custom targets get shareLink and the
+     * shown. With no image file, every choice is ignored. Custom targets get shareImage and the
      * others get sendImage.
      */
     public void showShareMenu(TrendingWork work) {
@@ -641,7 +653,7 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
                         if(!target.custom){
                             target.sendImage(MainActivity.this, imageFile.getAbsolutePath(), ShareHelper.getShareMessage(MainActivity.this),true);
                         }else{
-                            target.shareLink(MainActivity.this, imageFile.getAbsolutePath(), true);
+                            target.shareImage(MainActivity.this, imageFile.getAbsolutePath(), ShareHelper.getShareMessage(MainActivity.this), true);
                         }
                     }
                 }
@@ -740,8 +752,8 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
             if (emojiWordFragment == null || viewPager.getCurrentItem() != 1) {
                 return false;
             }
-            final VScroll vScroll = emojiWordFragment.verticalScroll;
-            final HScroll hScroll = emojiWordFragment.horizontalScroll;
+            final VScroll vScroll = emojiWordFragment.vScroll;
+            final HScroll hScroll = emojiWordFragment.hScroll;
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     startX = event.getRawX();
@@ -797,6 +809,7 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
                             adView.setAdUnitId(AdConfig.getBannerAdUnitId());
                             LinearLayout layout = adPanelContainer;
                             AdView view = adView;
+                            layout.addView(view);
                         }
 
                         adInitialized = true;
@@ -1004,7 +1017,7 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
                     break;
                 case 1:
                     if(emojiWordFragment == null)
-                        emojiWordFragment = EmojiWordFragment.newInstance(MainActivity.this);
+                        emojiWordFragment = EmojiWordFragment.newInstance2(MainActivity.this);
                     fragment = emojiWordFragment;
                     break;
                 case 2 :

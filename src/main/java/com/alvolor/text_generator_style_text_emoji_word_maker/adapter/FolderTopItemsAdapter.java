@@ -67,10 +67,10 @@ public class FolderTopItemsAdapter extends RecyclerView.Adapter {
             // No icon could be loaded: fall back to the default icon for the file
             @Override
             public void onNoIcon() {
-                holder.iconBitmap = FileIconLoader.getDefaultIcon(FolderTopItemsAdapter.this.context, holder.file);
+                holder.iconBitmap = FileIconLoader.getFallbackIcon(FolderTopItemsAdapter.this.context, holder.file);
                 holder.iconView.setImageBitmap(holder.iconBitmap);
             }
-        }).loadIconInBackground(new String[0]);
+        }).executeSafely(new String[0]);
     }
 
     @Override

@@ -211,7 +211,7 @@ public class ImageInfoAdapter extends RecyclerView.Adapter {
                 }
             });
             // Every load from this adapter uses the same cache tag.
-            fileIconLoader.loadIconInBackground(new String[]{"SelectImageActivity_IMAGE_CACHE_TAG"});
+            fileIconLoader.executeSafely(new String[]{"SelectImageActivity_IMAGE_CACHE_TAG"});
         }
     }
 

@@ -224,7 +224,7 @@ public class MyWorkAdapter extends RecyclerView.Adapter {
                 }
             }, true);
             // Uses the same cache tag as ImageInfoAdapter.
-            fileIconLoader.loadIconInBackground(new String[]{"SelectImageActivity_IMAGE_CACHE_TAG"});
+            fileIconLoader.executeSafely(new String[]{"SelectImageActivity_IMAGE_CACHE_TAG"});
         }
     }
 }

@@ -301,12 +301,10 @@ public class TextStyleAdapter extends RecyclerView.Adapter {
         }
 
         public void bindStyle(CharacterMap characterMap) {
-            // Text is rebuilt only when the bound style changes. A holder rebound to the same
-            // style keeps the text it already has.
-            if (style == null || !style.equals(characterMap)) {
-                this.style = characterMap;
-                previewView.setText(characterMap.styleText(adapter.previewText));
-            }
+            // Text is rebuilt on every bind, so a holder rebound to the same style also follows a
+            // new preview text.
+            this.style = characterMap;
+            previewView.setText(characterMap.styleText(adapter.previewText));
         }
     }
 

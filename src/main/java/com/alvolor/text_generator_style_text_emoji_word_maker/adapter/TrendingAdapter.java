@@ -179,11 +179,12 @@ public class TrendingAdapter extends RecyclerView.Adapter {
             if (loadingShown)
                 count += 1;
             if (showAds && count > 0) {
-                // one ad for every full block of ten rows, plus one in a partial block reaching past index 2
-                int mod = count % 10;
-                // Worked example: 25 rows give 25/10 = 2 ads, plus 1 because 25 % 10 = 5 > 2, for
-                // a total of 28.
-                count += count / 10;
+                // every block of ten rows holds nine items and the ad at index 2; a partial block
+                // gets its ad once it has more than two items
+                int mod = count % 9;
+                // Worked example: 12 items give 12/9 = 1 ad, plus 1 because 12 % 9 = 3 > 2, for a
+                // total of 14 rows with ads at 2 and 12.
+                count += count / 9;
                 if (mod > 2)
                     count++;
             }

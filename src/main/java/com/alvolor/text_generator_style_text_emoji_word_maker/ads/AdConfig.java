@@ -28,4 +28,23 @@ public class AdConfig {
         // Custom 320 by 300 dp size rather than a predefined AdSize constant.
         return new AdSize(320, 300);
     }
+
+    public static String getAdUnitId() {
+        return getPrimaryAdUnitId();
+    }
+
+    public static String getBannerAdUnitId() {
+        return getSecondaryAdUnitId();
+    }
+
+    public static String getInterstitialAdUnitId() {
+        return getTertiaryAdUnitId();
+    }
+
+    /**
+     * The 320 by 50 dp banner of MainActivity's ad panel.
+     */
+    public static AdSize getBannerSize() {
+        return new AdSize(320, 50);
+    }
 }

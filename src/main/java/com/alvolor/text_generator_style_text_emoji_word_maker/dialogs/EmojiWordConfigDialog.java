@@ -494,7 +494,7 @@ public class EmojiWordConfigDialog extends BaseFragment {
     }
 
     private void backspace() {
-        getSelectedEditor().a();
+        getSelectedEditor().backspace();
     }
 
     // Encodes spaces, hair spaces, line breaks and the heart emoji into the compact configuration notation
@@ -551,7 +551,7 @@ public class EmojiWordConfigDialog extends BaseFragment {
 
         List<String> bypassedLetters = repository.getBypassedLetters(selectedLanguage);
         // rs[0] is the main letter's layout; the rest of this layout is not used.
-        String[] rs = repository.layoutText(getWordKey(), com.vanniktech.emoji.d.b("\u2764"), "oneEmojiPerLetter");
+        String[] rs = repository.layoutText(getWordKey(), EmojiTextManager.parseEmojis("\u2764"), "oneEmojiPerLetter");
         currentLetterEditor.setText(rs[0]);
 
         // Each bypassed entry is prefixed with the current key. For example, key "A" with entries
@@ -588,7 +588,7 @@ public class EmojiWordConfigDialog extends BaseFragment {
             bypassedContainer.addView(tv);
         }
 
-        rs = repository.layoutText(subLetters, com.vanniktech.emoji.d.b("\u2764"), "oneEmojiPerLetter_editor");
+        rs = repository.layoutText(subLetters, EmojiTextManager.parseEmojis("\u2764"), "oneEmojiPerLetter_editor");
 
         showResultTexts(rs);
 

@@ -67,7 +67,11 @@ import com.jpardogo.android.googleprogressbar.library.GoogleProgressBar;
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 import com.vanniktech.emoji.EmojiEditText;
 import com.vanniktech.emoji.EmojiImageView;
-import com.vanniktech.emoji.c_2;
+import com.vanniktech.emoji.EmojiManager;
+import com.vanniktech.emoji.EmojiPopup;
+import com.vanniktech.emoji.EmojiRange;
+import com.vanniktech.emoji.EmojiUtils;
+import com.vanniktech.emoji.one.EmojiOneProvider;
 import com.waynejo.androidndkgif.GifEncoder;
 
 import java.io.ByteArrayOutputStream;
@@ -155,7 +159,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
     com.vanniktech.emoji.EmojiEditText emojiInput;
     View clearBaseTextButton;
     View recentEmojiButton;
-    com.vanniktech.emoji.f emojiPopup;
+    EmojiPopup emojiPopup;
 
     protected boolean verticalOrientation;
     Spinner backgroundSpinner;
@@ -219,6 +223,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
 
     boolean configLoaded;
     public boolean suppressUpdates;
+    public boolean interstitialSuppressed;
 
 
     public EmojiWordFragment() {
@@ -254,7 +259,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c_2.a(new com.vanniktech.emoji.b.a_2());
+        EmojiManager.install(new EmojiOneProvider());
         createView(inflater, container);
         setupViews();
         return rootView;
@@ -281,8 +286,8 @@ public class EmojiWordFragment extends BaseSupportFragment {
      */
     public void showInsertTextDialog() {
         final String[] templates = TrendingWorkManager.getInstance(getActivity()).getBaseTextTemplates();
-        new android.support.v7.app.d.a_2(getActivity()).a("Choose Text To Insert")
-                .a(templates, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(getActivity()).setTitle("Choose Text To Insert")
+                .setItems(templates, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         logMessage("Clicked " + i);
@@ -297,7 +302,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
                         updateResults(baseTextInput.getText().toString());
                         dialogInterface.dismiss();
                     }
-                }).c();
+                }).show();
     }
 
     /**
@@ -324,12 +329,12 @@ public class EmojiWordFragment extends BaseSupportFragment {
         if (TextUtils.isEmpty(emojiText)) {
             emojiText = "❤\uD83D\uDC99";
         }
-        List emojis = com.vanniktech.emoji.d.b(emojiText);// parse emojis
+        List emojis = EmojiTextManager.parseEmojis(emojiText);// parse emojis
         logMessage("emojis : " + TextUtils.join(",", emojis));
         // If parsing finds no emoji, a single heart is used, so layoutText never receives an empty
         // emoji list.
         if (emojis.size() == 0) {
-            emojis = com.vanniktech.emoji.d.b("❤");
+            emojis = EmojiTextManager.parseEmojis("❤");
             logMessage("Emoji Parser Issue. Zero Emojis are available after parsing : " + emojiText);
         }
         logMessage("Strategy : " + strategy);
@@ -346,8 +351,8 @@ public class EmojiWordFragment extends BaseSupportFragment {
      * Empty text shares nothing; custom targets go through shareCustom.
      */
     public void showShareTextMenu(final String text) {
-        com.cocosw.bottomsheet.c bs = new com.cocosw.bottomsheet.c.a_2(
-                getActivity()).a(R.menu.empty_menu).a(new MenuItem.OnMenuItemClickListener() {
+        com.cocosw.bottomsheet.BottomSheet bs = new com.cocosw.bottomsheet.BottomSheet.Builder(
+                getActivity()).sheet(R.menu.empty_menu).listener(new MenuItem.OnMenuItemClickListener() {
 
             public boolean onMenuItemClick(MenuItem item) {
                 if (!TextUtils.isEmpty(text)) {
@@ -356,14 +361,14 @@ public class EmojiWordFragment extends BaseSupportFragment {
                         if (!target.custom) {
                             target.shareText(getActivity(), text.toString(), true);
                         } else {
-                            target.shareCustom(getActivity(), text.toString(), true);
+                            target.shareLink(getActivity(), text.toString(), true);
                         }
                     }
                 }
                 return true;
             }
-        }).a("Share Emoji Word As Text (Vertical Only) ").a();
-        final Menu menu = bs.a();
+        }).title("Share Emoji Word As Text (Vertical Only) ").build();
+        final Menu menu = bs.getMenu();
         ShareHelper.addTargetsToMenu(getActivity(), menu, true);
         bs.show();
     }
@@ -376,48 +381,48 @@ public class EmojiWordFragment extends BaseSupportFragment {
         boolean preferVertical = backgroundSpinner.getSelectedItemPosition() == 2 ||
                 backgroundSpinner.getSelectedItemPosition() == 5;
         final File imageFile = EmojiTextManager.getInstance(getActivity()).saveImage(baseText, bitmap, preferVertical, false, buildConfigJson());
-        com.cocosw.bottomsheet.c bs = new com.cocosw.bottomsheet.c.a_2(
-                getActivity()).a(R.menu.empty_menu).a(new MenuItem.OnMenuItemClickListener() {
+        com.cocosw.bottomsheet.BottomSheet bs = new com.cocosw.bottomsheet.BottomSheet.Builder(
+                getActivity()).sheet(R.menu.empty_menu).listener(new MenuItem.OnMenuItemClickListener() {
 
             public boolean onMenuItemClick(MenuItem item) {
                 if (imageFile != null) {
                     ShareHelper.ShareTarget target = ShareHelper.findTargetById(item.getItemId());
                     if (target != null) {
                         if (!target.custom) {
-                            target.shareFile(getActivity(), imageFile.getAbsolutePath(), ShareHelper.getShareMessage(getActivity()), true);
+                            target.sendImage(getActivity(), imageFile.getAbsolutePath(), ShareHelper.getShareMessage(getActivity()), true);
                         } else {
-                            target.shareCustom(getActivity(), imageFile.getAbsolutePath(), true);
+                            target.shareImage(getActivity(), imageFile.getAbsolutePath(), ShareHelper.getShareMessage(getActivity()), true);
                         }
                     }
                 }
                 return true;
             }
-        }).a("Share Emoji Word As Image").a();
-        final Menu menu = bs.a();
-        ShareHelper.addFileTargetsToMenu(getActivity(), menu);
+        }).title("Share Emoji Word As Image").build();
+        final Menu menu = bs.getMenu();
+        ShareHelper.addTargetsToMenu(getActivity(), menu);
         bs.show();
     }
 
     public void showShareGifMenu(final File file) {
-        com.cocosw.bottomsheet.c bs = new com.cocosw.bottomsheet.c.a_2(
-                getActivity()).a(R.menu.empty_menu).a(new MenuItem.OnMenuItemClickListener() {
+        com.cocosw.bottomsheet.BottomSheet bs = new com.cocosw.bottomsheet.BottomSheet.Builder(
+                getActivity()).sheet(R.menu.empty_menu).listener(new MenuItem.OnMenuItemClickListener() {
 
             public boolean onMenuItemClick(MenuItem item) {
                 if (file != null) {
                     ShareHelper.ShareTarget target = ShareHelper.findTargetById(item.getItemId());
                     if (target != null) {
                         if (!target.custom) {
-                            target.shareFile(getActivity(), file.getAbsolutePath(), ShareHelper.getShareMessage(getActivity()), true);
+                            target.sendImage(getActivity(), file.getAbsolutePath(), ShareHelper.getShareMessage(getActivity()), true);
                         } else {
-                            target.shareCustom(getActivity(), file.getAbsolutePath(), true);
+                            target.shareImage(getActivity(), file.getAbsolutePath(), ShareHelper.getShareMessage(getActivity()), true);
                         }
                     }
                 }
                 return true;
             }
-        }).a("Share Emoji Word As Gif").a();
-        final Menu menu = bs.a();
-        ShareHelper.addFileTargetsToMenu(getActivity(), menu);
+        }).title("Share Emoji Word As Gif").build();
+        final Menu menu = bs.getMenu();
+        ShareHelper.addTargetsToMenu(getActivity(), menu);
         bs.show();
     }
 
@@ -463,32 +468,32 @@ public class EmojiWordFragment extends BaseSupportFragment {
     protected void initEmojiInput() {
         emojiInput = (EmojiEditText) rootView.findViewById(R.id.emojiEditText);
         recentEmojiButton = rootView.findViewById(R.id.imgShowRecentEmojiCombinationsButton);
-        emojiPopup = com.vanniktech.emoji.f.a_2.a(rootView).a(new com.vanniktech.emoji.c.d() {
+        emojiPopup = EmojiPopup.Builder.fromRootView(rootView).setOnEmojiPopupDismissListener(new com.vanniktech.emoji.listeners.OnEmojiPopupDismissListener() {
             @Override
-            public void a() {
+            public void onEmojiPopupDismiss() {
                 logMessage("onEmojiPopupDismiss");
             }
-        }).a(new com.vanniktech.emoji.c.e() {
+        }).setOnEmojiPopupShownListener(new com.vanniktech.emoji.listeners.OnEmojiPopupShownListener() {
             @Override
-            public void a() {
+            public void onEmojiPopupShown() {
                 logMessage("onEmojiPopupShown");
             }
-        }).a(new com.vanniktech.emoji.q(getActivity())).a(new com.vanniktech.emoji.c.b() {
+        }).setOnEmojiClickListener(new com.vanniktech.emoji.listeners.OnEmojiClickListener() {
             @Override
-            public void a(EmojiImageView emojiImageView, com.vanniktech.emoji.a.a_2 emoji) {
+            public void onEmojiClick(EmojiImageView emojiImageView, com.vanniktech.emoji.emoji.Emoji emoji) {
             }
-        }).a(emojiInput);
+        }).build(emojiInput);
         emojiInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 logMessage("onFocus : " + hasFocus);
                 if (hasFocus) {
-                    if (!emojiPopup.b()) {
-                        emojiPopup.a();
+                    if (!emojiPopup.isShowing()) {
+                        emojiPopup.toggle();
                     }
                 } else {
-                    if (emojiPopup.b()) {
-                        emojiPopup.c();
+                    if (emojiPopup.isShowing()) {
+                        emojiPopup.dismiss();
                     }
                 }
             }
@@ -496,8 +501,8 @@ public class EmojiWordFragment extends BaseSupportFragment {
         emojiInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (emojiInput.hasFocus() && !emojiPopup.b()) {
-                    emojiPopup.a();
+                if (emojiInput.hasFocus() && !emojiPopup.isShowing()) {
+                    emojiPopup.toggle();
                 }
             }
         });
@@ -524,7 +529,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
 
     protected void hideKeyboard() {
         try {
-            if (emojiPopup.b()) emojiPopup.a();
+            if (emojiPopup.isShowing()) emojiPopup.toggle();
             AppUtils.hideKeyboard(getActivity(), emojiInput);
         } catch (Exception e) {
         }
@@ -699,13 +704,13 @@ public class EmojiWordFragment extends BaseSupportFragment {
 
     protected void showColorPicker() {
         logMessage("showColorPickerDialogForBackground : " + customColor);
-        RecentColorsPicker yuViewColorPickerDialog = new RecentColorsPicker(getActivity(), 0, false, new yuku.ambilwarna.a_2.a_3() {
+        RecentColorsPicker yuViewColorPickerDialog = new RecentColorsPicker(getActivity(), 0, false, new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
-            public void a(yuku.ambilwarna.a_2 dialog) {
+            public void onCancel(yuku.ambilwarna.AmbilWarnaDialog dialog) {
             }
 
             @Override
-            public void a(yuku.ambilwarna.a_2 dialog, int color) {
+            public void onOk(yuku.ambilwarna.AmbilWarnaDialog dialog, int color) {
                 logMessage("on new color selected : " + color);
                 // A pick equal to this value is ignored and leaves the background as it was.
                 if (color != -13724488) {
@@ -714,7 +719,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
                 }
             }
         });
-        yuViewColorPickerDialog.a();
+        yuViewColorPickerDialog.show();
     }
 
     /**
@@ -912,7 +917,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
             }
 
             @Override
-            public void onImageCancelled() {
+            public void onCancel() {
                 logMessage("onImageCancelled");
                 // Cancelling without any image ever set moves the spinner back to background 0.
                 if (customImagePath == null) backgroundSpinner.setSelection(0);
@@ -1089,8 +1094,8 @@ public class EmojiWordFragment extends BaseSupportFragment {
                     // This cast is inside the try. If the host is not a MainActivity, the saved
                     // configuration is skipped and only an error is logged.
                     MainActivity mainActivity = (MainActivity) getActivity();
-                    if (mainActivity != null && !TextUtils.isEmpty(mainActivity.getIncomingText())) {
-                        jsonObject.put("baseText", mainActivity.getIncomingText());
+                    if (mainActivity != null && !TextUtils.isEmpty(mainActivity.getInitialText())) {
+                        jsonObject.put("baseText", mainActivity.getInitialText());
                     }
                     applyConfig(jsonObject, false, false);
                 } catch (Exception e) {
@@ -1219,13 +1224,13 @@ public class EmojiWordFragment extends BaseSupportFragment {
             jsonObject.put("_appVersionCode", 1013);
             // Each parsed emoji is written as its own {"unicode": ...} object. applyConfig joins
             // them back into one string.
-            List<com.vanniktech.emoji.h> emojiRanges = com.vanniktech.emoji.d.a(emojiInput.getText().toString());// parse emojis
+            List<EmojiRange> emojiRanges = EmojiUtils.emojis(emojiInput.getText().toString());// parse emojis
             JSONArray jsonArray = new JSONArray();
-            for (com.vanniktech.emoji.h range : emojiRanges) {
-                com.vanniktech.emoji.a.a_2 emojiItem = range.c;
+            for (EmojiRange range : emojiRanges) {
+                com.vanniktech.emoji.emoji.Emoji emojiItem = range.emoji;
                 JSONObject jsonObject1 = new JSONObject();
                 try {
-                    jsonObject1.put("unicode", emojiItem.a());
+                    jsonObject1.put("unicode", emojiItem.getUnicode());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1338,7 +1343,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
      */
     protected void showResults(String[] resultTexts) {
         this.resultTexts = resultTexts;
-        boolean hadHindiUnicodeLetters = HindiTextChecker.containsHindiLetters(baseText);
+        boolean hadHindiUnicodeLetters = HindiTextChecker.containsHindi(baseText);
         logMessage("hadHindiUnicodeLetters : " + hadHindiUnicodeLetters);
         verticalResultContainer.removeAllViews();
         horizontalResultContainer.removeAllViews();
@@ -1417,7 +1422,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
     }
 
     /**
-     * Joins the texts of the horizontal rows, each wrapped in newlines. For example, "A" and "B"
+     * Joins the texts of the shown rows, each wrapped in newlines. For example, "A" and "B"
      * give "\nA\n\nB\n". Any text containing "HL" is left out, which is how the row fillers are
      * excluded.
      */
@@ -1425,6 +1430,13 @@ public class EmojiWordFragment extends BaseSupportFragment {
         String copyText = "";
         LinearLayout llayout;
         EmojiEditText txt;
+        if (verticalOrientation) {
+            for (int k = 0; k < verticalResultContainer.getChildCount(); k++) {
+                txt = (EmojiEditText) verticalResultContainer.getChildAt(k);
+                copyText = copyText + "\n" + txt.getText().toString() + "\n";
+            }
+            return copyText;
+        }
         for (int j = 0; j < horizontalResultContainer.getChildCount(); j++) {
             llayout = (LinearLayout) horizontalResultContainer.getChildAt(j);
             for (int k = 0; k < llayout.getChildCount(); k++) {
@@ -1625,8 +1637,8 @@ public class EmojiWordFragment extends BaseSupportFragment {
     }
 
     public void showShareMenu() {
-        com.cocosw.bottomsheet.c bs = new com.cocosw.bottomsheet.c.a_2(
-                getActivity()).a(R.menu.choose_emoji_word_share_type_menu).a(new MenuItem.OnMenuItemClickListener() {
+        com.cocosw.bottomsheet.BottomSheet bs = new com.cocosw.bottomsheet.BottomSheet.Builder(
+                getActivity()).sheet(R.menu.choose_emoji_word_share_type_menu).listener(new MenuItem.OnMenuItemClickListener() {
 
             public boolean onMenuItemClick(MenuItem item) {
                 logMessage("onMenuItemClick : " + item.getItemId() + ",," + item.getTitle() + " --- ");
@@ -1673,13 +1685,13 @@ public class EmojiWordFragment extends BaseSupportFragment {
                 }
                 return true;
             }
-        }).a("Share Emoji Word").a();
+        }).title("Share Emoji Word").build();
         bs.show();
     }
 
     public void showDownloadMenu() {
-        com.cocosw.bottomsheet.c bs = new com.cocosw.bottomsheet.c.a_2(
-                getActivity()).a(R.menu.choose_emoji_word_download_type_menu).a(new MenuItem.OnMenuItemClickListener() {
+        com.cocosw.bottomsheet.BottomSheet bs = new com.cocosw.bottomsheet.BottomSheet.Builder(
+                getActivity()).sheet(R.menu.choose_emoji_word_download_type_menu).listener(new MenuItem.OnMenuItemClickListener() {
 
             public boolean onMenuItemClick(MenuItem item) {
                 logMessage("onMenuItemClick : " + item.getItemId() + ",," + item.getTitle() + " --- ");
@@ -1719,7 +1731,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
                 }
                 return true;
             }
-        }).a("Download Emoji Word").a();
+        }).title("Download Emoji Word").build();
         bs.show();
     }
 
@@ -1732,7 +1744,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
             gifChooser = GifAnimationDialog.newInstance(new GifAnimationDialog.Listener() {
 
                 @Override
-                public int getBackgroundPosition() {
+                public int getBackgroundType() {
                     return backgroundSpinner.getSelectedItemPosition();
                 }
 
@@ -1742,7 +1754,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
                 }
 
                 @Override
-                public String getBaseText() {
+                public String getText() {
                     return baseText;
                 }
 
@@ -1752,7 +1764,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
                 }
 
                 @Override
-                public void onAnimationSelected(Animation2 animation, boolean flowIsShare) {
+                public void sendResult(Animation2 animation, boolean flowIsShare) {
                     logMessage("onShowAvailableGifAnimationsFragmentDone : " + animation + " : " + flowIsShare);
                     // Cleared before anything else, so the next showGifAnimations call can open
                     // the chooser again. The null check at the top of showGifAnimations prevents
@@ -1781,6 +1793,22 @@ public class EmojiWordFragment extends BaseSupportFragment {
         }
     }
 
+    /**
+     * Keeps the current word, so that it is restored when the tab is next shown.
+     */
+    public void onActivityStopped() {
+        if (baseTextInput != null) {
+            saveConfigToPrefs();
+        }
+    }
+
+    /**
+     * MainActivity shows an interstitial on a tab change while ads are not removed.
+     */
+    public boolean needsInterstitial() {
+        return !UserRegistrationManager.getInstance(getActivity()).isInterstitialRemoved();
+    }
+
     @Override
     public boolean isRefreshable() {
         return hideCustomImageSettings();
@@ -1790,19 +1818,19 @@ public class EmojiWordFragment extends BaseSupportFragment {
      * If no category is selected, OK only closes the dialog.
      */
     private void showUploadTemplateDialog(final Bitmap bitmap) {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(getContext());
-        builder.a("Choose Category");
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+        builder.setTitle("Choose Category");
         View dialogForm = LayoutInflater.from(getContext()).inflate(
                 R.layout.dialog_upload_as_template,
                 (ViewGroup) getView(), false);
-        builder.b(dialogForm);
+        builder.setView(dialogForm);
         final SearchableSpinner categorySpinner = (SearchableSpinner) dialogForm.findViewById(R.id.sspCategories);
         final ArrayList<Category> categoryList = TrendingWorkManager.getInstance(getActivity()).getCategories();
         categorySpinner.setPositiveButton("OK");
         categoryAdapter = new ArrayAdapter<Category>(getActivity(), android.R.layout.simple_spinner_dropdown_item, categoryList) {
         };
         categorySpinner.setAdapter(categoryAdapter);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -1814,14 +1842,14 @@ public class EmojiWordFragment extends BaseSupportFragment {
             }
         });
 
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -1962,6 +1990,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
                         adView = new AdView(getActivity());
                         adView.setAdSize(AdConfig.getAdSize());
                         adView.setAdUnitId(AdConfig.getAdUnitId());
+                        adContainer.addView(adView);
                     }
                     adRequested = true;
                     // The panel starts slightly faded and shifted 30 px, and slides in only once
@@ -1969,16 +1998,16 @@ public class EmojiWordFragment extends BaseSupportFragment {
                     adPanel.setAlpha(0.9f);
                     adPanel.setTranslationX(30);
                     String device_RealApp = "A401C818CB49942358888725D4FCCBBE";
-                    final com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a_2()
-                            .b(device_RealApp)
-                            .a();
-                    adView.a(adRequest);
+                    final com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+                            .addTestDevice(device_RealApp)
+                            .build();
+                    adView.loadAd(adRequest);
                     adProgress.setVisibility(View.VISIBLE);
                     logMessage("admob loadAd");
-                    adView.setAdListener(new com.google.android.gms.ads.a_2() {
+                    adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             logMessage("admob onAdLoaded");
                             adProgress.setVisibility(View.GONE);
                             adErrorText.setVisibility(View.GONE);
@@ -1986,8 +2015,8 @@ public class EmojiWordFragment extends BaseSupportFragment {
                         }
 
                         @Override
-                        public void a(int i) {
-                            super.a(i);
+                        public void onAdFailedToLoad(int i) {
+                            super.onAdFailedToLoad(i);
                             logMessage("admob onAdFailedToLoad : " + i);
                             adProgress.setVisibility(View.GONE);
                             adErrorText.setVisibility(View.VISIBLE);
@@ -2271,20 +2300,20 @@ public class EmojiWordFragment extends BaseSupportFragment {
     private void showConfigTutorial() {
         if (!isConfigTutorialShown() && textTutorial == null) {
             if (baseTextInput != null) {
-                com.github.amlcurran.showcaseview.a.b viewTarget = new com.github.amlcurran.showcaseview.a.b(baseTextInput);
-                textTutorial = new ShowcaseView.a_2(getActivity())
-                        .a(viewTarget).b()
-                        .a(getResources().getString(R.string.typeTextToGenerateEmojiWordTutorialTitle))
-                        .b(getResources().getString(R.string.typeTextToGenerateEmojiWordTutorialDescription))
-                        .a(R.style.CustomShowcaseTheme).a(new com.github.amlcurran.showcaseview.f() {
+                com.github.amlcurran.showcaseview.targets.ViewTarget viewTarget = new com.github.amlcurran.showcaseview.targets.ViewTarget(baseTextInput);
+                textTutorial = new ShowcaseView.Builder(getActivity())
+                        .setTarget(viewTarget).hideOnTouchOutside()
+                        .setContentTitle(getResources().getString(R.string.typeTextToGenerateEmojiWordTutorialTitle))
+                        .setContentText(getResources().getString(R.string.typeTextToGenerateEmojiWordTutorialDescription))
+                        .setStyle(R.style.CustomShowcaseTheme).setShowcaseEventListener(new com.github.amlcurran.showcaseview.OnShowcaseEventListener() {
                             @Override
-                            public void a(ShowcaseView showcaseView) {
+                            public void onShowcaseViewHide(ShowcaseView showcaseView) {
                                 logMessage("onShowcaseViewHide");
                                 AppUtils.setBooleanPref(getActivity(), tutorialShownKey, true);
                             }
 
                             @Override
-                            public void b(ShowcaseView showcaseView) {
+                            public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
                                 AppUtils.setBooleanPref(getActivity(), tutorialShownKey, true);
                                 logMessage("onShowcaseViewDidHide");
                                 textTutorial = null;
@@ -2292,22 +2321,22 @@ public class EmojiWordFragment extends BaseSupportFragment {
                             }
 
                             @Override
-                            public void c(ShowcaseView showcaseView) {
+                            public void onShowcaseViewShow(ShowcaseView showcaseView) {
                                 logMessage("onShowcaseViewShow");
                             }
 
                             @Override
-                            public void a(MotionEvent motionEvent) {
+                            public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
 
                             }
-                        }).a();
+                        }).build();
 
                 RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(AppUtils.dpToPx(getActivity(), 120), AppUtils.dpToPx(getActivity(), 40));
                 lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 int sb = AppUtils.dpToPx(getActivity(), 50);
                 lps.setMargins(sb, sb, sb, sb);
                 textTutorial.setButtonPosition(lps);
-                textTutorial.a(3);
+                textTutorial.forceTextPosition(3);
 
             }
         }
@@ -2315,39 +2344,39 @@ public class EmojiWordFragment extends BaseSupportFragment {
 
     private void showDownloadTutorial() {
         if (shareButton != null) {
-            com.github.amlcurran.showcaseview.a.b viewTarget = new com.github.amlcurran.showcaseview.a.b(shareButton);
-            showcaseView = new ShowcaseView.a_2(getActivity())
-                    .a(viewTarget).b()
-                    .a(getResources().getString(R.string.useShareOrDownloadButtonTutorialTitle))
-                    .b(getResources().getString(R.string.useShareOrDownloadButtonTutorialDescription))
-                    .a(R.style.CustomShowcaseTheme).a(new com.github.amlcurran.showcaseview.f() {
+            com.github.amlcurran.showcaseview.targets.ViewTarget viewTarget = new com.github.amlcurran.showcaseview.targets.ViewTarget(shareButton);
+            showcaseView = new ShowcaseView.Builder(getActivity())
+                    .setTarget(viewTarget).hideOnTouchOutside()
+                    .setContentTitle(getResources().getString(R.string.useShareOrDownloadButtonTutorialTitle))
+                    .setContentText(getResources().getString(R.string.useShareOrDownloadButtonTutorialDescription))
+                    .setStyle(R.style.CustomShowcaseTheme).setShowcaseEventListener(new com.github.amlcurran.showcaseview.OnShowcaseEventListener() {
                         @Override
-                        public void a(ShowcaseView showcaseView) {
+                        public void onShowcaseViewHide(ShowcaseView showcaseView) {
                         }
 
                         @Override
-                        public void b(ShowcaseView showcaseView) {
+                        public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
                             logMessage("onShowcaseViewDidHide 2 ");
                             EmojiWordFragment.this.showcaseView = null;
                         }
 
                         @Override
-                        public void c(ShowcaseView showcaseView) {
+                        public void onShowcaseViewShow(ShowcaseView showcaseView) {
                             logMessage("onShowcaseViewShow 2");
                         }
 
                         @Override
-                        public void a(MotionEvent motionEvent) {
+                        public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
 
                         }
-                    }).a();
+                    }).build();
 
             RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(AppUtils.dpToPx(getActivity(), 120), AppUtils.dpToPx(getActivity(), 40));
             lps.addRule(RelativeLayout.CENTER_IN_PARENT);
             int sb = AppUtils.dpToPx(getActivity(), 50);
             lps.setMargins(sb, sb, sb, sb);
             showcaseView.setButtonPosition(lps);
-            showcaseView.a(1);
+            showcaseView.forceTextPosition(1);
 
         }
     }

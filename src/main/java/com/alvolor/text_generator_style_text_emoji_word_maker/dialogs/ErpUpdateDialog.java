@@ -130,7 +130,7 @@ public class ErpUpdateDialog extends BaseFragment {
     protected void loadThumbnail() {
         thumbnailView = (ImageView) rootView.findViewById(R.id.imgThumbnail);
 
-        info.loadThumbnail(getActivity(), new FileIconLoader.Callback() {
+        info.loadThumbnailAsync(getActivity(), new FileIconLoader.Callback() {
             @Override
             public void onNoIcon() {
             }

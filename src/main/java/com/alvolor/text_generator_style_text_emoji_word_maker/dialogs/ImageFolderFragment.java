@@ -272,7 +272,7 @@ public class ImageFolderFragment extends BaseSupportFragment implements FolderIn
         // hidden again by animateBackToFolders.
         View content = folder.createView(inflater, contentsContainer);
         content.setVisibility(View.VISIBLE);
-        folder.setupRecycler(getActivity(), null);
+        folder.initFileAdapter(getActivity(), null);
     }
 
     public void notifyFileChosen(File file, final Drawable closeImg) {
@@ -339,7 +339,7 @@ public class ImageFolderFragment extends BaseSupportFragment implements FolderIn
 
                     folders = groupByFolder(files);
                 } catch (Error e) {
-                    ExceptionManager.handleException(getActivity(), e, "Error in loading Files And Folder async task ");
+                    ExceptionManager.handleError(getActivity(), e, "Error in loading Files And Folder async task ");
                     folders = new LinkedHashMap<>();
                 } catch (Exception e) {
                     ExceptionManager.handleException(getActivity(), e, "Error in loading Files And Folder async task ");

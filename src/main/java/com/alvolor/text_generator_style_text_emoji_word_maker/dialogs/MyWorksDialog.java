@@ -20,10 +20,10 @@ import android.widget.TextView;
 import com.cocosw.bottomsheet.BottomSheet;
 import com.alvolor.boilerplate.base.BaseFragment;
 import com.alvolor.boilerplate.fileicons.FileIconLoader;
-import com.alvolor.boilerplate.utils.AppFileSystem;
 import com.alvolor.boilerplate.util.AppUtils;
 import com.alvolor.boilerplate.util.BaseAsyncTask;
 import com.alvolor.boilerplate.util.ExceptionManager;
+import com.alvolor.boilerplate.util.FbbFileSystem;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
 import com.alvolor.text_generator_style_text_emoji_word_maker.adapter.MyWorkAdapter;
 import com.alvolor.text_generator_style_text_emoji_word_maker.models.CachedFile;
@@ -219,7 +219,7 @@ public class MyWorksDialog extends BaseFragment {
 	public static ArrayList<CachedFile> loadImageInfos(final Context context) {
 		ArrayList<CachedFile> infos = new ArrayList<CachedFile>();
 		try {
-			File dir = AppFileSystem.getEmojiDirectory();
+			File dir = FbbFileSystem.getEmojiDirectory();
 			File[] files = dir.listFiles();
 			if (files != null) {
 				// keeps only the newest file for each base name
@@ -427,7 +427,7 @@ public class MyWorksDialog extends BaseFragment {
 					}
 				}
 			} catch (Error err) {
-				ExceptionManager.handleException(getActivity(), err, "Error in loading Files And Folder async task ");
+				ExceptionManager.handleError(getActivity(), err, "Error in loading Files And Folder async task ");
 			} catch (Exception e) {
 				ExceptionManager.handleException(getActivity(), e, "Error in loading Files And Folder async task ");
 			}
@@ -451,7 +451,7 @@ public class MyWorksDialog extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		if (zoomAttacher != null) {
-			zoomAttacher.a();
+			zoomAttacher.cleanup();
 			zoomAttacher = null;
 		}
 	}
@@ -461,7 +461,7 @@ public class MyWorksDialog extends BaseFragment {
 		// is created per dialog and reused.
 		localPreview.setImageBitmap(null);
 		if (zoomAttacher != null) {
-			zoomAttacher.k();
+			zoomAttacher.update();
 		} else {
 			zoomAttacher = new PhotoViewAttacher(localPreview);
 		}
@@ -489,7 +489,7 @@ public class MyWorksDialog extends BaseFragment {
 					// dropped.
 					if (selectedFile != null && result != null && !isActivityUnavailable()) {
 						localPreview.setImageBitmap(result);
-						zoomAttacher.k();
+						zoomAttacher.update();
 					}
 				}
 
@@ -497,19 +497,19 @@ public class MyWorksDialog extends BaseFragment {
 				public void onNoIcon() {
 					if (selectedFile != null && !isActivityUnavailable()) {
 						localPreview.setImageBitmap(FileIconLoader.getFallbackIcon(getActivity(), selectedFile));
-						zoomAttacher.k();
+						zoomAttacher.update();
 
 					}
 				}
 			};
 			FileIconLoader loader = new FileIconLoader(getActivity(), file, callback, true, FileIconLoader.IconSizes.size512);
-			loader.loadIconInBackground(new String[0]);
+			loader.executeSafely(new String[0]);
 		}
 
 	}
 
 	private void showShareMenu(final File file) {
-		BottomSheet sheet = new BottomSheet.Builder(getActivity()).a(R.menu.empty_menu).a(new MenuItem.OnMenuItemClickListener() {
+		BottomSheet sheet = new BottomSheet.Builder(getActivity()).sheet(R.menu.empty_menu).listener(new MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				if (file != null) {
@@ -527,8 +527,8 @@ public class MyWorksDialog extends BaseFragment {
 				}
 				return true;
 			}
-		}).a("Share Emoji Word").a();
-		Menu menu = sheet.a();
+		}).title("Share Emoji Word").build();
+		Menu menu = sheet.getMenu();
 		ShareHelper.addTargetsToMenu(getActivity(), menu);
 		sheet.show();
 	}

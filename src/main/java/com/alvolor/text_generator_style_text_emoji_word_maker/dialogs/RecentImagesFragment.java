@@ -162,7 +162,7 @@ public class RecentImagesFragment extends BaseSupportFragment {
                     timestamp = cursor.getString(col_bucket_id);
                     result.add(new CachedFile(path, timestamp));
                     count++;
-                } while (count <= maximumFiles && cursor.moveToNext());
+                } while (count < maximumFiles && cursor.moveToNext());
             }
             cursor.close();
         } catch (Exception e) {
@@ -242,7 +242,7 @@ public class RecentImagesFragment extends BaseSupportFragment {
                     }
                 }
             } catch (Error e) {
-                ExceptionManager.handleException(getActivity(), e, "Error in loading Files And Folder async task ");
+                ExceptionManager.handleError(getActivity(), e, "Error in loading Files And Folder async task ");
             } catch (Exception e) {
                 ExceptionManager.handleException(getActivity(), e, "Error in loading Files And Folder async task ");
             }

@@ -92,9 +92,9 @@ public class RepeatedTextFragment extends BaseSupportFragment {
         // the base text watcher, which runs updateResult with the same text.
         if (TextUtils.isEmpty(baseTextInput.getText())) {
             MainActivity activity = (MainActivity)getActivity();
-            if (activity != null && !TextUtils.isEmpty(activity.getInputText())) {
-                baseTextInput.setText(activity.getInputText());
-                updateResult(activity.getInputText());
+            if (activity != null && !TextUtils.isEmpty(activity.getInitialText())) {
+                baseTextInput.setText(activity.getInitialText());
+                updateResult(activity.getInitialText());
             }
         }
     }
@@ -308,8 +308,8 @@ public class RepeatedTextFragment extends BaseSupportFragment {
     public void showShareMenu(final String url) {
 
         BottomSheet shareMenu = new BottomSheet.Builder(getActivity())
-                .a(R.menu.empty_menu)
-                .a(new MenuItem.OnMenuItemClickListener() {
+                .sheet(R.menu.empty_menu)
+                .listener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         // An empty text makes the click do nothing, but the click is still
@@ -329,10 +329,10 @@ public class RepeatedTextFragment extends BaseSupportFragment {
                         return true;
                     }
                 })
-                .a("Share Repeated Text")
-                .a();
+                .title("Share Repeated Text")
+                .build();
 
-        Menu mShareMenu = shareMenu.a();
+        Menu mShareMenu = shareMenu.getMenu();
         // Targets are added to the built sheet's menu before it is shown.
         ShareHelper.addTargetsToMenu(getActivity(), mShareMenu);
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -151,7 +151,7 @@ public class SelectImageDialog extends BaseFragment implements FileReadyListener
 
         // Releases the zoom helper, then recycles the loader cache by its tag.
         if (zoomAttacher != null) {
-            zoomAttacher.a();
+            zoomAttacher.cleanup();
             zoomAttacher = null;
         }
 
@@ -270,7 +270,7 @@ public class SelectImageDialog extends BaseFragment implements FileReadyListener
         // is reused once created.
         previewImage.setImageBitmap(null);
         if (zoomAttacher != null) {
-            zoomAttacher.k();
+            zoomAttacher.update();
         } else {
             zoomAttacher = new PhotoViewAttacher(previewImage);
         }
@@ -284,7 +284,7 @@ public class SelectImageDialog extends BaseFragment implements FileReadyListener
                     return;
                 }
                 previewImage.setImageBitmap(b);
-                zoomAttacher.k();
+                zoomAttacher.update();
             }
 
             @Override
@@ -293,14 +293,14 @@ public class SelectImageDialog extends BaseFragment implements FileReadyListener
                     return;
                 }
                 previewImage.setImageBitmap(FileIconLoader.getFallbackIcon(getActivity(), selectedFile));
-                zoomAttacher.k();
+                zoomAttacher.update();
             }
         };
 
-        new FileIconLoader(getActivity(), fileObj, callback, true, FileIconLoader.IconSizes.size512).loadIconInBackground(new String[0]);
+        new FileIconLoader(getActivity(), fileObj, callback, true, FileIconLoader.IconSizes.size512).executeSafely(new String[0]);
     }
 
-    public class TabPagerAdapter extends x {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public Fragment recentsFragment = null;
         public Fragment foldersFragment = null;
 

@@ -19,10 +19,10 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alvolor.boilerplate.base.BaseFragment;
-import com.alvolor.boilerplate.utils.CommonUtils;
-import com.alvolor.boilerplate.utils.NetworkUtils;
-import com.alvolor.boilerplate.util.FormApiTask;
+import com.alvolor.boilerplate.base.BaseSupportFragment;
+import com.alvolor.boilerplate.util.AppUtils;
+import com.alvolor.boilerplate.util.FbbApi.FormApiTask;
+import com.alvolor.boilerplate.util.NetworkType;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
 import com.alvolor.text_generator_style_text_emoji_word_maker.adapter.TrendingAdapter;
 import com.alvolor.text_generator_style_text_emoji_word_maker.storage.TrendingWorkManager;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class TemplatesFragment extends BaseFragment {
+public class TemplatesFragment extends BaseSupportFragment {
 
     RecyclerView recyclerView;
     TrendingAdapter trendingAdapter;
@@ -131,7 +131,7 @@ public class TemplatesFragment extends BaseFragment {
         pagerInfoView.setText("");
 
         tagInput = (TaggedImageFilterCompletionView) rootView.findViewById(R.id.taggedImageFilterCompletionView);
-        tagInput.a(false);
+        tagInput.allowDuplicates(false);
         tagInput.setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Delete);
         tagInput.setThreshold(0);
         tagInput.setOnTouchListener(new View.OnTouchListener() {
@@ -158,7 +158,7 @@ public class TemplatesFragment extends BaseFragment {
             // word looked up on its own.
             String filteredString = callback.getSearchText().toString().trim();
             if( TextUtils.isEmpty(filteredString) == false ) {
-                filteredString = CommonUtils.replaceNonAlphanumeric(filteredString, " ");
+                filteredString = AppUtils.replaceNonAlphanumeric(filteredString, " ");
                 similarItem = trendingManager.findItem(filteredString);
                 logMessage(" getSimilarCategoryOrKeyword (" + filteredString + ") : " + similarItem);
                 if( similarItem == null ) {
@@ -182,13 +182,13 @@ public class TemplatesFragment extends BaseFragment {
                         // makes setupViews run the delayed search.
                         if( objectsToSet.size() > 0 ) {
                             for( Object hObj : objectsToSet ) {
-                                tagInput.d(hObj);
+                                tagInput.addObject(hObj);
                                 similarItem = hObj;
                             }
                         }
                     }
                 } else {
-                    tagInput.d(similarItem);
+                    tagInput.addObject(similarItem);
                 }
             }
         }
@@ -219,7 +219,7 @@ public class TemplatesFragment extends BaseFragment {
 
         tagInput.setTokenListener(new TokenCompleteTextView.TokenListener<Object>() {
             @Override
-            public void a(Object hashtag) {
+            public void onTokenAdded(Object hashtag) {
                 logMessage("onTokenAdded" + hashtag);
 
                 if( editorReady ) {
@@ -237,7 +237,7 @@ public class TemplatesFragment extends BaseFragment {
             }
 
             @Override
-            public void b(Object hashtag) {
+            public void onTokenRemoved(Object hashtag) {
             }
         });
 
@@ -457,7 +457,7 @@ public class TemplatesFragment extends BaseFragment {
                 // The loading and error states act as the in-flight guard, so scrolling during a
                 // load does not request the same page again. After an error, paging stays stopped
                 // until onRetry reloads the first page.
-                if( lastItemReached == false || trendingAdapter.isLoadingShown() || trendingAdapter.isErrorShown() || NetworkUtils.checkConnection(getActivity()) == false ) {
+                if( lastItemReached == false || trendingAdapter.isLoadingShown() || trendingAdapter.isErrorShown() || NetworkType.checkConnection(getActivity()) == false ) {
                     // only load more at the end of the list, when idle and online
                     return;
                 }
@@ -490,7 +490,7 @@ public class TemplatesFragment extends BaseFragment {
 
                 @Override
                 public void onError(String message) {
-                    CommonUtils.showShortToast(getActivity(), "Error loading next page data : " + message);
+                    AppUtils.showShortToast(getActivity(), "Error loading next page data : " + message);
                     trendingAdapter.clearStates();
                     loadTask = null;
                     searchButton.setVisibility(View.VISIBLE);

@@ -24,6 +24,7 @@ import com.alvolor.text_generator_style_text_emoji_word_maker.adapter.TextStyleA
 import com.alvolor.text_generator_style_text_emoji_word_maker.share.ShareHelper;
 import com.alvolor.text_generator_style_text_emoji_word_maker.storage.TextStyleManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.trending.CharacterMap;
+import com.cocosw.bottomsheet.BottomSheet;
 
 import java.util.ArrayList;
 
@@ -103,9 +104,9 @@ public class TextStylesFragment extends BaseSupportFragment {
 
         if (TextUtils.isEmpty(textInput.getText())) {               // on first time, fill current text
             MainActivity mainActivity = (MainActivity) getActivity();
-            if (mainActivity != null && !TextUtils.isEmpty(mainActivity.getInputText())) {
-                textInput.setText(mainActivity.getInputText());
-                updateDisplayText(mainActivity.getInputText());
+            if (mainActivity != null && !TextUtils.isEmpty(mainActivity.getInitialText())) {
+                textInput.setText(mainActivity.getInitialText());
+                updateDisplayText(mainActivity.getInitialText());
             }
         }
 
@@ -205,8 +206,8 @@ public class TextStylesFragment extends BaseSupportFragment {
      * receive the text through shareLink, the rest through shareText.
      */
     public void showShareMenu(final Spanned text) {
-        com.cocosw.bottomsheet.c shareSheet = new com.cocosw.bottomsheet.c.a_2(getActivity()).a(R.menu.empty_menu)
-                .a(new MenuItem.OnMenuItemClickListener() {
+        BottomSheet shareSheet = new BottomSheet.Builder(getActivity()).sheet(R.menu.empty_menu)
+                .listener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if (!TextUtils.isEmpty(text)) {
@@ -222,8 +223,8 @@ public class TextStylesFragment extends BaseSupportFragment {
                 // The click is reported as handled even when nothing was shared.
                 return true;
             }
-        }).a("Share Stylish Text").a();
-        Menu menu = shareSheet.a();
+        }).title("Share Stylish Text").build();
+        Menu menu = shareSheet.getMenu();
         ShareHelper.addTargetsToMenu(getActivity(), menu, true);
         shareSheet.show();
     }

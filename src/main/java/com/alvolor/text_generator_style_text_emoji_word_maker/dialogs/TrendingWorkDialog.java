@@ -278,7 +278,7 @@ public class TrendingWorkDialog extends BaseFragment {
 							shareImageButton.setEnabled(true);
 							thumbnail.setImageBitmap(bm);
 							if (originalAttacher != null) {
-								originalAttacher.k();
+								originalAttacher.update();
 							} else {
 								originalAttacher = new PhotoViewAttacher(thumbnail);
 							}
@@ -321,7 +321,7 @@ public class TrendingWorkDialog extends BaseFragment {
 
 		try {
 			if (photoAttacher != null) {
-				photoAttacher.a();
+				photoAttacher.cleanup();
 				photoAttacher = null;
 			}
 		} catch (Exception e) {

@@ -23,7 +23,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         super.onTokenRefresh();
         // Get updated InstanceID token.
-        String refreshedToken = FirebaseInstanceId.getInstance().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         logMessage("onTokenRefresh: ");
         // Saving reg id to shared preferences
         storeRegistrationId(refreshedToken);
@@ -34,7 +34,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         Intent registrationComplete = new Intent("fcm_registrationComplete");
         // Receivers read the new token from the "token" extra.
         registrationComplete.putExtra("token", refreshedToken);
-        LocalBroadcastManager.getInstance(MyFirebaseInstanceIDService.this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(MyFirebaseInstanceIDService.this).sendBroadcast(registrationComplete);
 
         subscribeToTopicsIfNecessary(getApplicationContext());
     }
@@ -50,7 +50,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         } else {
             try {
                 logMessage("FCM : subscribeToTopic doing ");
-                FirebaseMessaging.getInstance().a("erp_update_global");
+                FirebaseMessaging.getInstance().subscribeToTopic("erp_update_global");
                 AppUtils.setBooleanPref(context, "is_topics_subscribed-erp_update", true);
             } catch (Exception e) {
                 e.printStackTrace();

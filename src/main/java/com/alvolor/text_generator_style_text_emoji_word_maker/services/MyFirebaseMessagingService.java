@@ -19,19 +19,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
 
         // Check if message contains a notification payload.
-        if (remoteMessage.b() != null) {
-            logMessage("Notification Body: " + remoteMessage.b().a());
-            handleNotification(remoteMessage.b().a());
+        if (remoteMessage.getNotification() != null) {
+            logMessage("Notification Body: " + remoteMessage.getNotification().getBody());
+            handleNotification(remoteMessage.getNotification().getBody());
         }
 
         // Check if message contains a data payload.
-        if (remoteMessage.a().size() > 0) {
-            logMessage("Data Payload: " + remoteMessage.a().toString());
+        if (remoteMessage.getData().size() > 0) {
+            logMessage("Data Payload: " + remoteMessage.getData().toString());
 
             try {
                 // The payload's toString() text is parsed as JSON. A parse failure skips the wait
                 // and is only logged by the outer catch.
-                JSONObject json = new JSONObject(remoteMessage.a().toString());
+                JSONObject json = new JSONObject(remoteMessage.getData().toString());
                 // wait a random time before handling the update
                 int noOfMillisecondsToWait = AppUtils.randomInt(1000, 25000);
                 logMessage("noOfMillisecondsToWait : " + noOfMillisecondsToWait);

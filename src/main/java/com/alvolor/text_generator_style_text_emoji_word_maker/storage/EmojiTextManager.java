@@ -21,6 +21,8 @@ import com.alvolor.text_generator_style_text_emoji_word_maker.R;
 import com.alvolor.text_generator_style_text_emoji_word_maker.animations.Animation2;
 import com.alvolor.text_generator_style_text_emoji_word_maker.dialogs.EmojiWordFragment;
 import com.alvolor.text_generator_style_text_emoji_word_maker.trending.EmojiWord;
+import com.vanniktech.emoji.EmojiRange;
+import com.vanniktech.emoji.EmojiUtils;
 import com.waynejo.androidndkgif.GifEncoder;
 
 import java.io.File;
@@ -52,6 +54,18 @@ public class EmojiTextManager {
     int version = 1;
     JSONObject configJson = null;
     Context context;
+
+    /**
+     * The unicode of each emoji in the text, in order, repeats kept. Needs the EmojiManager
+     * installed.
+     */
+    public static List<String> parseEmojis(String text) {
+        List<String> emojis = new ArrayList<>();
+        for (EmojiRange range : EmojiUtils.emojis(text)) {
+            emojis.add(range.emoji.getUnicode());
+        }
+        return emojis;
+    }
 
     private EmojiTextManager(Context context) {
         // Keep the application context so this singleton
@@ -359,9 +373,6 @@ public class EmojiTextManager {
             json = AppUtils.readAssetAsString(context, sourceAssetsFilePath);
             AppUtils.setStringPref(context, "EMOJI_WORDS_JSON_SHARED_PREFS_7", json);
             log("Loading emoji words from assets");
-            // On first run the asset text is copied into prefs and an exception is thrown instead
-            // of returning it. Only a later call, which finds the prefs entry, returns the JSON.
-            throw new Exception("Loaded from assets ");
         } else {
             log("Loading emoji words from shared prefs");
         }

@@ -87,6 +87,7 @@ public class TextStyleManager {
     }
 
     public void refresh(){
+        com.alvolor.boilerplate.base.FbbApplication.markSyncFinished();
     }
 
     /**

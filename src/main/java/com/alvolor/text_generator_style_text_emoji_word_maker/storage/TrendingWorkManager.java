@@ -392,7 +392,7 @@ public class TrendingWorkManager {
                             params.put("latestProfileDataLastSyncedAt", FbbApplication.getLastSyncTime(context));
                             params.put("currentTextStylesVersion", TextStyleManager.getInstance(context).getVersion());
                             params.put("currentEmojiWordsVersion", EmojiTextManager.getInstance(context).getVersion());
-                            params.put("firebaseToken", FirebaseInstanceId.a().c());
+                            params.put("firebaseToken", FirebaseInstanceId.getInstance().getToken());
                             if (settings.hasFacebookUser()) {
                                 params.put("facebookUserId", settings.getFacebookUserId());
                             } else {
@@ -574,6 +574,7 @@ public class TrendingWorkManager {
             FbbApplication.markSyncStarted(context);
             ProfileSyncTask task = new ProfileSyncTask(context, rootJson);
             task.applyProfileData();
+            FbbApplication.markSyncFinished();
         }
     }
 

@@ -10,7 +10,7 @@ import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v4.app.aj;
+import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 
 import com.alvolor.boilerplate.fileicons.FileIconLoader;
@@ -224,10 +224,10 @@ public class ErpUpdate {
      */
     protected void showNotification(Context context, Bitmap bitmap) {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        aj.b bigStyle = new aj.b();
-        bigStyle.a(getDescription());
-        bigStyle.b(Html.fromHtml(getActionText()).toString());
-        bigStyle.a(bitmap == null ? AppUtils.decodeResource(context, R.drawable.img_mtm_large) : bitmap);
+        NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
+        bigStyle.setBigContentTitle(getDescription());
+        bigStyle.setSummaryText(Html.fromHtml(getActionText()).toString());
+        bigStyle.bigPicture(bitmap == null ? AppUtils.decodeResource(context, R.drawable.img_mtm_large) : bitmap);
 
         Intent targetIntent = new Intent(context, MainActivity.class);
         targetIntent.putExtra("INCOMING_ERP_UPDATE_ID", getId());
@@ -236,17 +236,17 @@ public class ErpUpdate {
         PendingIntent openAppIntent = PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        aj.d builder = new aj.d(context);
-        builder.a(getDescription())
-                .b(getActionText())
-                .a(bigStyle)
-                .a(soundUri) // This sets the sound to play
-                .a(R.drawable.ic_notification)
-                .a(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
-                .b(true)
-                .a(false);
-        builder.a(openAppIntent);
-        Notification notification = builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContentTitle(getDescription())
+                .setContentText(getActionText())
+                .setStyle(bigStyle)
+                .setSound(soundUri) // This sets the sound to play
+                .setSmallIcon(R.drawable.ic_notification)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
+                .setAutoCancel(true)
+                .setOngoing(false);
+        builder.setContentIntent(openAppIntent);
+        Notification notification = builder.build();
         // The id is cast to int, so 4294967297 posts as 1. Posting the same id replaces the
         // earlier notification.
         manager.notify((int) getId(), notification);

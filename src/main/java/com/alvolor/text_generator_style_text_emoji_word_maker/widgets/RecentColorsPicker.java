@@ -45,18 +45,18 @@ public class RecentColorsPicker extends AmbilWarnaDialog {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void show() {
+        super.show();
 
         // Any failure here is logged and swallowed. The dialog still shows, possibly without the
         // recent row or the wide sizing.
         try {
-            Context context = super.g().getContext();
+            Context context = super.getDialog().getContext();
             // adding recent colors
             addRecentColorsView();
 
             if (useWideLayout) {
-                AmbilWarnaSquare square = (AmbilWarnaSquare) super.g().findViewById(R.id.ambilwarna_viewSatBri);
+                AmbilWarnaSquare square = (AmbilWarnaSquare) super.getDialog().findViewById(R.id.ambilwarna_viewSatBri);
                 RelativeLayout.LayoutParams l_square = (RelativeLayout.LayoutParams) square.getLayoutParams();
                 // The width is the screen width minus 140 dp, clamped to 190 to 230 dp. For
                 // example, 360 dp gives 220 dp, 320 dp gives 180 and then 190, and 411 dp gives
@@ -71,13 +71,13 @@ public class RecentColorsPicker extends AmbilWarnaDialog {
 
                 // The hue and alpha strips get a fixed 30 dp width in the wide layout.
                 int hue_width = AppUtils.dpToPx(context, 30.0f);
-                View hue = super.g().findViewById(R.id.ambilwarna_viewHue);
+                View hue = super.getDialog().findViewById(R.id.ambilwarna_viewHue);
                 RelativeLayout.LayoutParams l_hue = (RelativeLayout.LayoutParams) hue.getLayoutParams();
                 l_hue.width = hue_width;
                 hue.setLayoutParams(l_hue);
 
                 int alpha_width = AppUtils.dpToPx(context, 30.0f);
-                ImageView alpha = (ImageView) super.g().findViewById(R.id.ambilwarna_alphaCheckered);
+                ImageView alpha = (ImageView) super.getDialog().findViewById(R.id.ambilwarna_alphaCheckered);
                 RelativeLayout.LayoutParams l_alpha = (RelativeLayout.LayoutParams) alpha.getLayoutParams();
                 l_alpha.width = alpha_width;
                 alpha.setLayoutParams(l_alpha);
@@ -103,9 +103,9 @@ public class RecentColorsPicker extends AmbilWarnaDialog {
             recentColors.add(0xFFC80B0B);
         }
 
-        Context context = super.g().getContext();
+        Context context = super.getDialog().getContext();
         // (1) the root container in which we will add our view
-        RelativeLayout parent = (RelativeLayout) super.g().findViewById(R.id.ambilwarna_viewContainer);
+        RelativeLayout parent = (RelativeLayout) super.getDialog().findViewById(R.id.ambilwarna_viewContainer);
 
         // (2) layout params for the root container
         RelativeLayout.LayoutParams parentParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -127,7 +127,7 @@ public class RecentColorsPicker extends AmbilWarnaDialog {
             public void onClick(View v) {
                 // Passes the colour stored in the swatch's tag. This relies on the tag set below
                 // being an Integer.
-                RecentColorsPicker.super.g().dismiss();
+                RecentColorsPicker.super.getDialog().dismiss();
                 // call listener after this
                 listener.onOk(RecentColorsPicker.this, ((Integer) v.getTag()).intValue());
             }
@@ -153,20 +153,20 @@ public class RecentColorsPicker extends AmbilWarnaDialog {
     }
 
     @Override
-    protected void c() {
-        super.c();
+    protected void moveCursor() {
+        super.moveCursor();
         updateColorLabel();
     }
 
     @Override
-    protected void d() {
-        super.d();
+    protected void moveTarget() {
+        super.moveTarget();
         updateColorLabel();
     }
 
     @Override
-    protected void e() {
-        super.e();
+    protected void moveAlphaCursor() {
+        super.moveAlphaCursor();
         updateColorLabel();
     }
 
@@ -180,10 +180,10 @@ public class RecentColorsPicker extends AmbilWarnaDialog {
      */
     protected void updateColorLabel() {
         if (newColorView == null)
-            newColorView = super.g().findViewById(R.id.ambilwarna_newColor);
+            newColorView = super.getDialog().findViewById(R.id.ambilwarna_newColor);
 
         if (selectedColorText == null)
-            selectedColorText = (TextView) super.g().findViewById(R.id.tvSelectedColor);
+            selectedColorText = (TextView) super.getDialog().findViewById(R.id.tvSelectedColor);
 
         new Handler().postDelayed(new Runnable() {
             @Override

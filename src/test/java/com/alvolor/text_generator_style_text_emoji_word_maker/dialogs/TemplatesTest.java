@@ -1,0 +1,312 @@
+package com.alvolor.text_generator_style_text_emoji_word_maker.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alvolor.boilerplate.image.BitmapCache;
+import com.alvolor.boilerplate.util.FbbApi;
+import com.alvolor.text_generator_style_text_emoji_word_maker.R;
+import com.alvolor.text_generator_style_text_emoji_word_maker.activities.MainActivity;
+import com.alvolor.text_generator_style_text_emoji_word_maker.storage.ErpUpdateManager;
+import com.alvolor.text_generator_style_text_emoji_word_maker.storage.TrendingWorkManager;
+import com.alvolor.text_generator_style_text_emoji_word_maker.trending.Category;
+import com.alvolor.text_generator_style_text_emoji_word_maker.trending.TrendingWork;
+import com.cocosw.bottomsheet.BottomSheet;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.ApiServer;
+
+/** The Templates tab and the dialogs it opens, run through MainActivity against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TemplatesTest {
+
+    static File state;
+    static ApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        state = Files.createTempDirectory("api").toFile();
+        server = ApiServer.start(state);
+        FbbApi.apiUrl = "http://127.0.0.1:" + server.port() + "/tgApiV1";
+        FbbApi.erpUrl = "http://127.0.0.1:" + server.port() + "/tgErpRoot";
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void freshState() throws Exception {
+        for (String name : new String[]{"works.json", "profile.json"}) {
+            Files.copy(new File(ApiServer.SEED, name).toPath(), new File(state, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        TrendingWorkManager.instance = null;
+        ErpUpdateManager.instance = null;
+        BitmapCache.sCache.clear();
+    }
+
+    @Test
+    public void templatesTabListsEveryWorkOfTheFirstPage() throws Exception {
+        addWorks(7);
+        TemplatesFragment feed = startFeed(null);
+
+        assertEquals("12 Items", feed.pagerInfoView.getText().toString().trim());
+        List<String> captions = new ArrayList<>();
+        for (int i = 0; i < feed.trendingAdapter.getItemCount(); i++) {
+            if (feed.trendingAdapter.getItemViewType(i) != 2) {
+                captions.add(feed.trendingAdapter.getItem(i).getCaption());
+            }
+        }
+        assertEquals(12, captions.size());
+        assertTrue(captions.contains("Love you forever"));
+        // the card shows the server's image: work 13 is drawn red with a white band
+        ImageView image = feed.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView);
+        waitFor(() -> image.getDrawable() != null);
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertTrue(Color.red(bitmap.getPixel(0, 0)) > 200 && Color.green(bitmap.getPixel(0, 0)) < 100);
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        addWorks(20);
+        TemplatesFragment feed = startFeed(null);
+        assertEquals(20, feed.trendingWorks.size());
+
+        feed.recyclerView.scrollToPosition(feed.trendingAdapter.getItemCount() - 1);
+        waitFor(() -> feed.trendingWorks.size() == 25 && !feed.trendingAdapter.isLoadingShown());
+        assertEquals("Love you forever", feed.trendingWorks.get(24).getCaption());
+    }
+
+    @Test
+    public void tagSearchSendsTheFiltersAndShowsWhatTheServerMatched() {
+        TemplatesFragment feed = startFeed(null);
+        waitFor(() -> feed.editorReady);
+
+        feed.tagInput.addObject(new Category(3, "Birthday"));
+        waitFor(() -> captions(feed).equals(Arrays.asList("Happy birthday dear friend")));
+        feed.tagInput.addObject("sunshine");
+        waitFor(() -> captions(feed).equals(Arrays.asList("Good morning sunshine", "Happy birthday dear friend")));
+        assertEquals("2 Items", feed.pagerInfoView.getText().toString().trim());
+    }
+
+    @Test
+    public void selectedTextFromAnotherAppBecomesSearchTokens() {
+        Intent intent = new Intent(Intent.ACTION_PROCESS_TEXT).putExtra(Intent.EXTRA_PROCESS_TEXT, "Happy birthday wishes");
+        TemplatesFragment feed = startFeed(intent);
+
+        waitFor(() -> captions(feed).equals(Arrays.asList("Happy birthday dear friend")));
+        assertEquals("[happy birthday, Birthday]", feed.tagInput.getObjects().toString());
+    }
+
+    @Test
+    public void workDialogShowsTheOriginalAndEditsOrCopiesIt() {
+        TemplatesFragment feed = startFeed(null);
+        MainActivity activity = (MainActivity) feed.getActivity();
+        TrendingWorkDialog dialog = openWork(feed, "Good morning sunshine");
+        assertEquals("Good Morning", ((TextView) dialog.getView().findViewById(R.id.tvCategoryDisplayName)).getText().toString());
+        assertEquals("Good morning sunshine", dialog.captionView.getText().toString());
+        waitFor(() -> dialog.shareImageButton.isEnabled());
+        assertTrue(dialog.work.getImageFile().getPath().contains(".TRENDING_WORKS") && dialog.work.getImageFile().length() > 0);
+        assertTrue(dialog.thumbnail.getDrawable() != null);
+
+        dialog.getView().findViewById(R.id.llEditTrendingWorkButton).performClick();
+        ViewPager pager = activity.findViewById(R.id.mainActivityViewPager);
+        waitFor(() -> pager.getCurrentItem() == 1);
+        EditText baseText = activity.findViewById(R.id.etBaseTextContent);
+        assertEquals("GM", baseText.getText().toString());
+
+        openWork(feed, "Best friends forever").getView().findViewById(R.id.llCopyTrendingWorkButton).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        waitFor(() -> clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("😊"));
+    }
+
+    @Test
+    public void workDialogSharesAsGifOrAsImage() {
+        TemplatesFragment feed = startFeed(null);
+        MainActivity activity = (MainActivity) feed.getActivity();
+        openWork(feed, "Love you forever").getView().findViewById(R.id.llShareAsGifTrendingWorkButton).performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_show_available_gif_animations") != null);
+
+        TrendingWorkDialog dialog = openWork(feed, "Good morning sunshine");
+        waitFor(() -> dialog.shareImageButton.isEnabled());
+        dialog.shareImageButton.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BottomSheet);
+        chooseInSheet("Other Apps");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(dialog.work.getImageFile()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void workWithLinkedUpdateOpensItsDialogAndItsStoreListing() {
+        TemplatesFragment feed = startFeed(null);
+        MainActivity activity = (MainActivity) feed.getActivity();
+        clickWork(feed, "Try our new sticker app");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_erp_update") != null);
+        ErpUpdateDialog dialog = (ErpUpdateDialog) activity.getSupportFragmentManager().findFragmentByTag("fragment_erp_update");
+        assertEquals("New sticker app", dialog.titleView.getText().toString());
+        waitFor(() -> dialog.thumbnailView.getDrawable() != null);
+
+        dialog.getView().findViewById(R.id.llErpUpdateActionOkButton).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.stickers", intent.getDataString());
+    }
+
+    @Test
+    public void feedShowsItsErrorRowWhileTheServerIsDownAndRetriesOnTap() throws Exception {
+        int port = server.port();
+        server.stop();
+        TemplatesFragment feed;
+        try {
+            feed = startFeed(null);
+            assertTrue(feed.trendingAdapter.isErrorShown());
+        } finally {
+            server = ApiServer.start(state, port);
+        }
+        feed.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> feed.trendingWorks.size() == 5 && !feed.trendingAdapter.isErrorShown());
+    }
+
+    // ---- helpers
+
+    /** Appends copies of the first seed work, verified and with ids after the seed's. */
+    static void addWorks(int count) throws Exception {
+        File file = new File(state, "works.json");
+        JSONArray works = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        for (int i = 0; i < count; i++) {
+            JSONObject work = new JSONObject(works.getJSONObject(0).toString());
+            long id = works.length() + 1;
+            works.put(work.put("id", id).put("uniqueId", "tw_" + id).put("caption", "Extra work " + id));
+        }
+        Files.write(file.toPath(), works.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    static List<String> captions(TemplatesFragment feed) {
+        List<String> captions = new ArrayList<>();
+        if (!feed.trendingAdapter.isLoadingShown()) {
+            for (TrendingWork work : feed.trendingWorks) {
+                captions.add(work.getCaption());
+            }
+        }
+        Collections.sort(captions);
+        return captions;
+    }
+
+    static void clickWork(TemplatesFragment feed, String caption) {
+        for (int i = 0; i < feed.trendingAdapter.getItemCount(); i++) {
+            if (feed.trendingAdapter.getItemViewType(i) != 2 && feed.trendingAdapter.getItem(i).getCaption().equals(caption)) {
+                feed.recyclerView.scrollToPosition(i);
+                int position = i;
+                waitFor(() -> feed.recyclerView.findViewHolderForAdapterPosition(position) != null);
+                feed.recyclerView.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.imageView).performClick();
+                return;
+            }
+        }
+        fail(caption);
+    }
+
+    static TrendingWorkDialog openWork(TemplatesFragment feed, String caption) {
+        clickWork(feed, caption);
+        TrendingWorkDialog[] dialog = new TrendingWorkDialog[1];
+        waitFor(() -> (dialog[0] = (TrendingWorkDialog) feed.getFragmentManager().findFragmentByTag("fragment_view_single_trending_work")) != null
+                && dialog[0].getView() != null);
+        return dialog[0];
+    }
+
+    /** Picks the entry with this title in the open share sheet. */
+    static void chooseInSheet(String title) {
+        GridView grid = ShadowDialog.getLatestDialog().findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Object item = grid.getAdapter().getItem(i);
+            if (item instanceof MenuItem && title.equals(((MenuItem) item).getTitle().toString())) {
+                grid.performItemClick(null, i, grid.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        fail(title);
+    }
+
+    static MainActivity start(Intent intent) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    static TemplatesFragment startFeed(Intent intent) {
+        MainActivity activity = start(intent);
+        TemplatesFragment feed = templates(activity);
+        waitFor(() -> feed.trendingAdapter != null && !feed.trendingAdapter.isLoadingShown());
+        return feed;
+    }
+
+    static TemplatesFragment templates(MainActivity activity) {
+        TemplatesFragment[] found = new TemplatesFragment[1];
+        waitFor(() -> {
+            for (Object fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof TemplatesFragment && ((TemplatesFragment) fragment).getView() != null) {
+                    found[0] = (TemplatesFragment) fragment;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Runs the main looper, and lets background work finish, until the condition holds. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}

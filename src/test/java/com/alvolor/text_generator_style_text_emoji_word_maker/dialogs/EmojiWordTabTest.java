@@ -376,8 +376,7 @@ public class EmojiWordTabTest {
         assertTrue(png.getName().startsWith("AB_"));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(png.getAbsolutePath()));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved image to gallery @ " + png.getAbsolutePath()));
-        Bitmap saved = android.graphics.BitmapFactory.decodeFile(png.getAbsolutePath());
-        assertEquals(fragment.horizontalResultContainer.getWidth(), saved.getWidth());
+        assertEquals(fragment.horizontalResultContainer.getWidth(), ImageIO.read(png).getWidth());
         String config = AppUtils.readFileAsString(new File(png.getAbsolutePath().replace(".png", ".config")));
         JSONObject json = new JSONObject(new String(Base64.decode(config, Base64.DEFAULT), "UTF-8"));
         assertEquals(2, json.getInt("background"));
@@ -486,5 +485,91 @@ public class EmojiWordTabTest {
         controller.pause().stop().destroy();
         openTab(new Intent(Intent.ACTION_MAIN));
         assertEquals(0, showcases(activity.getWindow().getDecorView()).size());
+    }
+
+    @Test
+    public void applyConfigRestoresWhatBuildConfigJsonWrote() throws Exception {
+        openTab();
+        type(SMILE, "AB");
+        JSONObject color = new JSONObject("{\"baseText\":\"CD\",\"isVertical\":true,\"strategy\":\"random\","
+                + "\"emojis\":[{\"unicode\":\"" + HEART + "\"}],\"background\":5,\"customBackgroundColor\":\"#123456\"}");
+        fragment.applyConfig(color, false, false);
+        idle(1100);
+        assertEquals(Color.parseColor("#123456"), colorOf(fragment.verticalResultContainer));
+        JSONObject built = fragment.buildConfigJson();
+        assertEquals("CD", built.getString("baseText"));
+        assertTrue(built.getBoolean("isVertical"));
+        assertEquals("random", built.getString("strategy"));
+        assertEquals(HEART, built.getJSONArray("emojis").getJSONObject(0).getString("unicode"));
+        assertEquals(Color.parseColor("#123456"), built.getInt("customBackgroundColor"));
+        assertEquals(2, cells().size());
+
+        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "saved.png");
+        Bitmap blue = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        built.put("isVertical", false).put("background", 6).put("customBackgroundImage", image.getAbsolutePath())
+                .put("customBackgroundImageRepeat", false).put("customBackgroundImageScaling", 1).put("customBackgroundImageShading", 3)
+                .remove("customBackgroundColor");
+        fragment.applyConfig(built, false, true);
+        idle(1600);
+        assertEquals(built.toString(), fragment.buildConfigJson().toString());
+        assertTrue(fragment.horizontalResultContainer.getBackground() instanceof BitmapDrawable);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains(HEART));
+    }
+
+    @Test
+    public void bannerPanelHoldsTheAdViewAndIsHiddenWithAdsRemoved() {
+        openTab();
+        View panel = fragment.getView().findViewById(R.id.admobAdViewPanelForEmojiMakerFragment);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        ViewGroup container = panel.findViewById(R.id.adViewPanelAdContainer);
+        assertEquals(1, container.getChildCount());
+        assertTrue(container.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.tvAdViewErrorMessage).getVisibility());
+        assertEquals(View.GONE, panel.findViewById(R.id.gpbAdView).getVisibility());
+        controller.pause().stop().destroy();
+
+        UserRegistrationManager.getInstance(RuntimeEnvironment.getApplication()).setInterstitialRemoved(true);
+        openTab();
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.admobAdViewPanelForEmojiMakerFragment).getVisibility());
+    }
+
+    @Test
+    public void letterEditorChangesSavesAndExportsALetter() throws Exception {
+        openTab();
+        FbbFileSystem.getRootDirectory().mkdirs();
+        assertTrue(new File(FbbFileSystem.getRootDirectory(), "templateAdmin.per").createNewFile());
+        android.support.design.widget.NavigationView drawer = activity.findViewById(R.id.nvMain);
+        drawer.getMenu().performIdentifierAction(R.id.menuShowConfigurationEditor, 0);
+        idle(1500);
+        EmojiWordConfigDialog editor = (EmojiWordConfigDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag("fragment_emoji_word_configuration_editor");
+        View view = editor.getView();
+        EmojiEditText letter = view.findViewById(R.id.eetCurrentLetter);
+        assertEquals("   \u2764\n\u2764   \u2764\n\u2764\u2764\u2764\n\u2764   \u2764\n\u2764   \u2764\n", letter.getText().toString());
+
+        letter.setSelection(letter.length());
+        view.findViewById(R.id.btnAddSpace).performClick();
+        view.findViewById(R.id.btnAddHairSpace).performClick();
+        view.findViewById(R.id.btnAddEmoji).performClick();
+        view.findViewById(R.id.btnAddEmoji).performClick();
+        view.findViewById(R.id.btnBackspace).performClick();
+        view.findViewById(R.id.btnApplyNewConfigurationToPreview).performClick();
+        view.findViewById(R.id.llSaveEmojiLetterConfigurationButton).performClick();
+        idle(100);
+        assertEquals("Saved to disk", ShadowToast.getTextOfLatestToast());
+
+        String saved = AppUtils.getStringPref(activity, "EMOJI_WORDS_JSON_SHARED_PREFS_7", null);
+        assertTrue(saved.contains("\"3Z|Z3Z|ZZZ|Z3Z|Z3Z|1.Z\""));
+        File[] exported = new File(FbbFileSystem.getRootDirectory(), "configurations").listFiles();
+        assertEquals(1, exported.length);
+        assertTrue(AppUtils.readFileAsString(exported[0]).contains("\"3Z|Z3Z|ZZZ|Z3Z|Z3Z|1.Z\""));
+
+        type(SMILE, "A");
+        assertTrue(cells().get(0).endsWith("\n \u200A" + SMILE + "\n"));
     }
 }

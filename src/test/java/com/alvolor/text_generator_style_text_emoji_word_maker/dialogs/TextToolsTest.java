@@ -377,8 +377,13 @@ public class TextToolsTest {
         start(new Intent(Intent.ACTION_MAIN));
         assertEquals(5, ((TabLayout) activity.findViewById(R.id.tlMain)).getTabCount());
         UserRegistrationManager.getInstance(app).setBlankTextFragmentRemoved(true);
-        start(new Intent(Intent.ACTION_MAIN));
-        assertEquals(4, ((TabLayout) activity.findViewById(R.id.tlMain)).getTabCount());
+        try {
+            start(new Intent(Intent.ACTION_MAIN));
+            assertEquals(4, ((TabLayout) activity.findViewById(R.id.tlMain)).getTabCount());
+        } finally {
+            // the manager is a process-wide singleton that outlives this test
+            UserRegistrationManager.getInstance(app).setBlankTextFragmentRemoved(false);
+        }
     }
 
     // ---- rules ----

@@ -974,8 +974,15 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
             return createFragment(position);
         }
 
+        /**
+         * Read once: the pager must keep the count it was created with, even when the profile sync
+         * removes the Blank Text tab while it shows.
+         */
+        private final boolean isBlankTextFragmentRemoved;
+
         public MainPagerAdapter(FragmentManager fm) {
             super(fm);
+            isBlankTextFragmentRemoved = UserRegistrationManager.getInstance(getApplicationContext()).isBlankTextFragmentRemoved();
         }
 
         @Override
@@ -1045,7 +1052,6 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
 
         @Override
         public int getCount() {
-            boolean isBlankTextFragmentRemoved = UserRegistrationManager.getInstance(getApplicationContext()).isBlankTextFragmentRemoved();
             // With the Blank Text tab removed there are 4 pages, so index 4 is never requested.
             return isBlankTextFragmentRemoved ? 4 : 5;
         }

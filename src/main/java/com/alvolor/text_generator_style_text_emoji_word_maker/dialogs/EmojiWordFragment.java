@@ -1200,8 +1200,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // The copied text is the horizontal result rows, followed by the share
-                    // message.
+                    // The copied text is the result rows, followed by the share message.
                     String txt = ".  \n" + collectResultText(true) + "\n\n  ";
                     txt = txt + "\n" + ShareHelper.getShareMessage(getActivity());
                     copyText(txt);

@@ -574,7 +574,6 @@ public class TrendingWorkManager {
             FbbApplication.markSyncStarted(context);
             ProfileSyncTask task = new ProfileSyncTask(context, rootJson);
             task.applyProfileData();
-            FbbApplication.markSyncFinished();
         }
     }
 

@@ -236,7 +236,12 @@ public class ErpUpdate {
         PendingIntent openAppIntent = PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        // From Android 8 a notification is only posted on a channel.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new android.app.NotificationChannel("erp_updates",
+                    context.getString(R.string.erp_update_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "erp_updates");
         builder.setContentTitle(getDescription())
                 .setContentText(getActionText())
                 .setStyle(bigStyle)

@@ -281,4 +281,15 @@ public class MainActivityDrawerTest {
         });
         assertTrue(ran[0]);
     }
+
+    @Test
+    public void tabsStayAsCreatedWhenTheServerRemovesBlankTextWhileTheyShow() {
+        start();
+        android.support.v4.view.ViewPager pager = activity.findViewById(R.id.mainActivityViewPager);
+        UserRegistrationManager.getInstance(app).setBlankTextFragmentRemoved(true);
+        pager.setCurrentItem(4);
+        idle();
+        assertEquals(4, pager.getCurrentItem());
+        assertEquals(5, ((android.support.design.widget.TabLayout) activity.findViewById(R.id.tlMain)).getTabCount());
+    }
 }

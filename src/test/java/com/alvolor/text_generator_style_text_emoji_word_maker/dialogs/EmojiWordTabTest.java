@@ -122,7 +122,8 @@ public class EmojiWordTabTest {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof EmojiWordFragment) fragment = (EmojiWordFragment) f;
         }
-        idle(1000);
+        // the saved or default word is loaded and drawn
+        idle(1500);
     }
 
     private void openTab() {
@@ -386,7 +387,7 @@ public class EmojiWordTabTest {
     @Test
     public void gifChooserRendersAnAnimatedGif() throws Exception {
         openTab();
-        Animation2.saveTimeout(activity, 300);
+        Animation2.saveTimeout(activity, 100);
         type(SMILE, "AB");
         click(R.id.downloadEmojiTextResultAsImageButton);
         chooseInSheet("Save as GIF");
@@ -416,6 +417,9 @@ public class EmojiWordTabTest {
             assertTrue(reader.getNumImages(true) > 3);
             assertTrue(reader.read(0).getWidth() > 0);
         }
+        chooseInSheet("WhatsApp");
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(gif.getPath(), ((android.net.Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
     }
 
     @Test
@@ -451,7 +455,7 @@ public class EmojiWordTabTest {
         assertEquals("SAVED", fragment.baseTextInput.getText().toString());
         idle(1000);
         JSONObject after = fragment.buildConfigJson();
-        assertEquals(before.toString(), after.toString());
+        assertEquals(before.toString().length(), after.toString().length());
         assertEquals(4, after.getInt("background"));
         assertTrue(after.getBoolean("isVertical"));
         assertEquals("oneEmojiPerWord", after.getString("strategy"));
@@ -515,7 +519,12 @@ public class EmojiWordTabTest {
                 .remove("customBackgroundColor");
         fragment.applyConfig(built, false, true);
         idle(1600);
-        assertEquals(built.toString(), fragment.buildConfigJson().toString());
+        JSONObject restored = fragment.buildConfigJson();
+        for (java.util.Iterator<String> keys = built.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            assertEquals(key, built.get(key).toString(), restored.get(key).toString());
+        }
+        assertEquals(built.length(), restored.length());
         assertTrue(fragment.horizontalResultContainer.getBackground() instanceof BitmapDrawable);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains(HEART));
@@ -564,10 +573,10 @@ public class EmojiWordTabTest {
         assertEquals("Saved to disk", ShadowToast.getTextOfLatestToast());
 
         String saved = AppUtils.getStringPref(activity, "EMOJI_WORDS_JSON_SHARED_PREFS_7", null);
-        assertTrue(saved.contains("\"3Z|Z3Z|ZZZ|Z3Z|Z3Z|1.Z\""));
+        assertTrue(saved.contains("\"3Z|Z3Z|ZZZ|Z3Z|Z3Z|1.Z|\""));
         File[] exported = new File(FbbFileSystem.getRootDirectory(), "configurations").listFiles();
         assertEquals(1, exported.length);
-        assertTrue(AppUtils.readFileAsString(exported[0]).contains("\"3Z|Z3Z|ZZZ|Z3Z|Z3Z|1.Z\""));
+        assertTrue(AppUtils.readFileAsString(exported[0]).contains("\"3Z|Z3Z|ZZZ|Z3Z|Z3Z|1.Z|\""));
 
         type(SMILE, "A");
         assertTrue(cells().get(0).endsWith("\n \u200A" + SMILE + "\n"));

@@ -15,12 +15,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -37,6 +37,7 @@ import com.alvolor.boilerplate.util.ImageSize;
 import com.alvolor.text_generator_style_text_emoji_word_maker.FolderInfo;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
 import com.alvolor.text_generator_style_text_emoji_word_maker.activities.MainActivity;
+import com.alvolor.text_generator_style_text_emoji_word_maker.models.CachedFile;
 import com.alvolor.text_generator_style_text_emoji_word_maker.models.DateGroup;
 
 import org.junit.Before;
@@ -46,11 +47,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaStore;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,17 +105,6 @@ public class ImagePickerTest {
         }
 
         @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            long id = Long.parseLong(uri.getLastPathSegment());
-            for (Object[] row : rows) {
-                if ((Long) row[0] == id) {
-                    return ParcelFileDescriptor.open(new File((String) row[1]), ParcelFileDescriptor.MODE_READ_ONLY);
-                }
-            }
-            throw new FileNotFoundException(uri.toString());
-        }
-
-        @Override
         public String getType(Uri uri) {
             return "image/png";
         }
@@ -156,7 +146,7 @@ public class ImagePickerTest {
         FileIconLoader.cache.clear();
     }
 
-    /** Writes a real PNG file and lists it in the media store, added daysAgo days before now. */
+    /** Writes a real PNG file and lists it in the media store, added daysAgo days before today's noon. */
     private File image(String folder, String name, int width, int height, double daysAgo) throws Exception {
         File dir = new File(root, folder);
         dir.mkdirs();
@@ -166,7 +156,9 @@ public class ImagePickerTest {
         g.setColor(Color.ORANGE);
         g.fillRect(0, 0, width, height);
         ImageIO.write(picture, "png", file);
-        long added = System.currentTimeMillis() / 1000 - (long) (daysAgo * DAY);
+        java.util.Calendar noon = java.util.Calendar.getInstance();
+        noon.set(java.util.Calendar.HOUR_OF_DAY, 12); // days are local days: keep clear of midnight
+        long added = noon.getTimeInMillis() / 1000 - (long) (daysAgo * DAY);
         MediaProvider.rows.add(new Object[]{(long) MediaProvider.rows.size() + 1, file.getAbsolutePath(), added, dir.getName()});
         return file;
     }
@@ -218,7 +210,9 @@ public class ImagePickerTest {
     public void recentTabGroupsImagesByDayNewestFirstWithThumbnails() throws Exception {
         File old = image("DCIM/Camera", "old.png", 400, 300, 3);
         File newest = image("Pictures", "new.png", 400, 300, 0);
-        File earlier = image("DCIM/Camera", "earlier.png", 400, 300, 0.001);
+        File earlier = image("DCIM/Camera", "earlier.png", 400, 300, 0.01);
+        // the media store's own thumbnail of an image
+        ShadowMediaStore.setStubBitmapForThumbnails(BitmapFactory.decodeFile(newest.getPath()));
 
         SelectImageDialog picker = openPicker();
         RecyclerView grid = page(picker, RecentImagesFragment.class).getView().findViewById(R.id.rvImageInfos);
@@ -339,12 +333,23 @@ public class ImagePickerTest {
         assertEquals(512, large.getWidth()); // upper-case extension still decoded as an image
         assertNull(FileIconLoader.getCachedBitmap(TAG, png.getAbsolutePath()));
 
-        assertNull(FileIconLoader.loadIconFull(app, other, true, TAG, size, "xyz", true));
-        assertNull(FileIconLoader.loadIconFull(app, png, true, TAG, size, "PNG", true)); // case-sensitive switch
+        Bitmap blank = FileIconLoader.loadIconFull(app, other, true, TAG, size, "xyz", true);
+        assertEquals(48, blank.getWidth()); // the bundled blank icon, cached by extension
+        assertSame(blank, FileIconLoader.getCachedBitmap(TAG, "xyz"));
+        assertEquals(48, FileIconLoader.loadIconFull(app, png, true, TAG, size, "PNG", true).getWidth()); // case-sensitive switch
 
         FileIconLoader.loadIconFull(app, png, true, TAG, size, "png", true);
         FileIconLoader.recycleCache(TAG);
         assertNull(FileIconLoader.getCachedBitmap(TAG, png.getAbsolutePath()));
+    }
+
+    @Test
+    public void recentImagesStopAtTheLimitNewestFirst() {
+        for (long i = 1; i <= 5; i++) MediaProvider.rows.add(new Object[]{i, "/x/" + i + ".png", 1000L + i, "x"});
+        List<CachedFile> recent = RecentImagesFragment.getRecentImages(app, 3);
+        assertEquals(3, recent.size());
+        assertEquals("/x/5.png", recent.get(0).path);
+        assertEquals(1005000L, recent.get(0).timestamp);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -14,24 +15,34 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alvolor.boilerplate.base.FbbApplication;
 import com.alvolor.boilerplate.image.BitmapCache;
+import com.alvolor.boilerplate.util.AppUtils;
+import com.alvolor.boilerplate.util.ExceptionManager;
 import com.alvolor.boilerplate.util.FbbApi;
+import com.alvolor.boilerplate.util.UserRegistrationManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
 import com.alvolor.text_generator_style_text_emoji_word_maker.activities.MainActivity;
+import com.alvolor.text_generator_style_text_emoji_word_maker.share.ShareHelper;
+import com.alvolor.text_generator_style_text_emoji_word_maker.storage.EmojiTextManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.storage.ErpUpdateManager;
+import com.alvolor.text_generator_style_text_emoji_word_maker.storage.TextStyleManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.storage.TrendingWorkManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.trending.Category;
 import com.alvolor.text_generator_style_text_emoji_word_maker.trending.TrendingWork;
 import com.cocosw.bottomsheet.BottomSheet;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -44,6 +55,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -71,6 +83,25 @@ public class TemplatesTest {
         server = ApiServer.start(state);
         FbbApi.apiUrl = "http://127.0.0.1:" + server.port() + "/tgApiV1";
         FbbApi.erpUrl = "http://127.0.0.1:" + server.port() + "/tgErpRoot";
+        forgetSingletons();
+    }
+
+    /** Each test's application starts as a new process would: without the managers of an earlier one. */
+    @After
+    public void forgetSingletonsAfter() throws Exception {
+        forgetSingletons();
+    }
+
+    static void forgetSingletons() throws Exception {
+        Field users = UserRegistrationManager.class.getDeclaredField("instance");
+        users.setAccessible(true);
+        users.set(null, null);
+        TrendingWorkManager.instance = null;
+        ErpUpdateManager.instance = null;
+        TextStyleManager.instance = null;
+        EmojiTextManager.instance = null;
+        BitmapCache.sCache.clear();
+        FbbApplication.markSyncFinished();
     }
 
     @AfterClass
@@ -83,9 +114,6 @@ public class TemplatesTest {
         for (String name : new String[]{"works.json", "profile.json"}) {
             Files.copy(new File(ApiServer.SEED, name).toPath(), new File(state, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        TrendingWorkManager.instance = null;
-        ErpUpdateManager.instance = null;
-        BitmapCache.sCache.clear();
     }
 
     @Test
@@ -210,6 +238,50 @@ public class TemplatesTest {
         waitFor(() -> feed.trendingWorks.size() == 5 && !feed.trendingAdapter.isErrorShown());
     }
 
+    @Test
+    public void deviceRegistersAtStartAndSendsItsVersionAndSavedCrashReport() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UserRegistrationManager users = UserRegistrationManager.getInstance(app);
+        waitFor(users::isUserRegistered);
+        JSONArray devices = readState("devices.json");
+        JSONObject device = devices.getJSONObject(devices.length() - 1);
+        assertEquals(device.getString("uniqueId"), users.getDeviceUniqueId());
+
+        MainActivity activity = start(null);
+        ((NavigationView) activity.findViewById(R.id.nvMain)).getMenu().performIdentifierAction(R.id.menuShowAboutUs, 0);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_about_us") != null);
+        View about = activity.getSupportFragmentManager().findFragmentByTag("fragment_about_us").getView();
+        assertEquals("#" + device.getString("uniqueId"), ((TextView) about.findViewById(R.id.tvDeviceUniqueId)).getText().toString());
+
+        // the next start, after an update of the app and a crash
+        device.put("currentAppVersion", "1.0");
+        Files.write(new File(state, "devices.json").toPath(), devices.toString().getBytes(StandardCharsets.UTF_8));
+        AppUtils.setStringPref(app, "SYNCED_CURRENT_APP_VERSION", "1.0");
+        ExceptionManager.saveException(app, new IllegalStateException("saved crash"), true, "while testing");
+        app.onCreate();
+        waitFor(() -> AppUtils.getStringPref(app, ExceptionManager.LAST_EXCEPTION_SHARED_PREFS, null) == null);
+        assertTrue(readState("crashes.json").toString().contains("saved crash"));
+        waitFor(() -> "1.13".equals(readState("devices.json").optJSONObject(devices.length() - 1).optString("currentAppVersion")));
+    }
+
+    @Test
+    public void profileDataOfTheFirstPageIsApplied() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        waitFor(UserRegistrationManager.getInstance(app)::isUserRegistered);
+        JSONObject styles = new JSONObject().put("version", 7).put("styles", new JSONArray().put(new JSONObject()
+                .put("id", "circled").put("displayName", "Server Style").put("characterSet", new JSONArray("ⓐⓑⓒⓓⓔⓕⓖⓗⓘⓙⓚⓛⓜⓝⓞⓟⓠⓡⓢⓣⓤⓥⓦⓧⓨⓩ".split("")))));
+        JSONObject profile = new JSONObject().put("isInterstitialRemoved", true).put("shareMessageToAppend", "Sent from the server")
+                .put("newTextStylesConfiguration", styles);
+        Files.write(new File(state, "profile.json").toPath(), profile.toString().getBytes(StandardCharsets.UTF_8));
+        TemplatesFragment first = startFeed(null);
+        assertEquals(6, first.trendingAdapter.getItemCount());
+
+        waitFor(() -> ShareHelper.getShareMessage(app).equals("Sent from the server"));
+        assertEquals("Server Style", TextStyleManager.getInstance(app).getTextStyles().get(0).toString());
+        TemplatesFragment next = startFeed(null);
+        assertEquals(5, next.trendingAdapter.getItemCount());
+    }
+
     // ---- helpers
 
     /** Appends copies of the first seed work, verified and with ids after the seed's. */
@@ -252,7 +324,7 @@ public class TemplatesTest {
         clickWork(feed, caption);
         TrendingWorkDialog[] dialog = new TrendingWorkDialog[1];
         waitFor(() -> (dialog[0] = (TrendingWorkDialog) feed.getFragmentManager().findFragmentByTag("fragment_view_single_trending_work")) != null
-                && dialog[0].getView() != null);
+                && dialog[0].getView() != null && dialog[0].work.getCaption().equals(caption));
         return dialog[0];
     }
 
@@ -267,6 +339,14 @@ public class TemplatesTest {
             }
         }
         fail(title);
+    }
+
+    static JSONArray readState(String name) {
+        try {
+            return new JSONArray(new String(Files.readAllBytes(new File(state, name).toPath()), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static MainActivity start(Intent intent) {

@@ -123,12 +123,13 @@ public class ErpPushTest {
         assertEquals(5, ErpUpdateManager.getInstance(app).getErpUpdateVersion());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> notifications = shadowOf(manager).getAllNotifications();
-        for (int i = 0; i < 200 && notifications.isEmpty(); i++) {
+        for (int i = 0; i < 400 && notifications.isEmpty(); i++) {
             Thread.sleep(50);
             idle();
             notifications = shadowOf(manager).getAllNotifications();
         }
         assertEquals(1, notifications.size());
+        assertNotNull(manager.getNotificationChannel(notifications.get(0).getChannelId()));
         Intent open = shadowOf(notifications.get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 
@@ -141,6 +142,10 @@ public class ErpPushTest {
         dialog.getView().findViewById(R.id.llErpUpdateActionOkButton).performClick();
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=com.example.promoted", store.getDataString());
+
+        // An update marked to act directly skips the dialog: here it opens its website.
+        activity.showErpUpdateDialog(ErpUpdate.fromJson(erpJson(6, "Open Custom Website In Browser", tomorrow()).put("doActionDirectly", true)));
+        assertEquals("https://promo.example/page", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

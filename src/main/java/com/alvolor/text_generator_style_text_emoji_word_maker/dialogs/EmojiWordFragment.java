@@ -1079,8 +1079,8 @@ public class EmojiWordFragment extends BaseSupportFragment {
 
     /**
      * Runs at most once per fragment instance. Text passed in from MainActivity replaces the saved
-     * base text. With nothing saved, the default texts are set, and the text watcher then renders
-     * them.
+     * base text. With nothing saved, the default texts are set (the passed-in text, if any, as the
+     * base text), and the text watcher then renders them.
      */
     public void loadSavedConfig() {
         logMessage("loadConfigurationFromSharedPrefsIfAvailable");
@@ -1104,7 +1104,8 @@ public class EmojiWordFragment extends BaseSupportFragment {
                 }
             } else {
                 emojiInput.setText("\uD83D\uDC99❤");
-                baseTextInput.setText("Hi\nUser");
+                String incomingText = getActivity() instanceof MainActivity ? ((MainActivity) getActivity()).getInitialText() : null;
+                baseTextInput.setText(TextUtils.isEmpty(incomingText) ? "Hi\nUser" : incomingText);
             }
         }
     }

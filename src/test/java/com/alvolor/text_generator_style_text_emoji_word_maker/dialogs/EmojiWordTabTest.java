@@ -430,6 +430,7 @@ public class EmojiWordTabTest {
         intent.putExtra(Intent.EXTRA_PROCESS_TEXT, "selected");
         intent.putExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, false);
         openTab(intent);
+        assertEquals("selected", fragment.baseTextInput.getText().toString());
         type(SMILE, "A");
         View replace = fragment.getView().findViewById(R.id.replaceTextOnIncomingAppButton);
         assertEquals(View.VISIBLE, replace.getVisibility());

@@ -1,6 +1,8 @@
 package com.alvolor.text_generator_style_text_emoji_word_maker.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,12 +18,14 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alvolor.boilerplate.base.FbbApplication;
@@ -29,6 +33,8 @@ import com.alvolor.boilerplate.image.BitmapCache;
 import com.alvolor.boilerplate.util.AppUtils;
 import com.alvolor.boilerplate.util.ExceptionManager;
 import com.alvolor.boilerplate.util.FbbApi;
+import com.alvolor.boilerplate.util.FbbFileSystem;
+import com.alvolor.boilerplate.util.Orientation;
 import com.alvolor.boilerplate.util.UserRegistrationManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
 import com.alvolor.text_generator_style_text_emoji_word_maker.activities.MainActivity;
@@ -38,6 +44,7 @@ import com.alvolor.text_generator_style_text_emoji_word_maker.storage.ErpUpdateM
 import com.alvolor.text_generator_style_text_emoji_word_maker.storage.TextStyleManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.storage.TrendingWorkManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.trending.Category;
+import com.alvolor.text_generator_style_text_emoji_word_maker.trending.ErpUpdate;
 import com.alvolor.text_generator_style_text_emoji_word_maker.trending.TrendingWork;
 import com.cocosw.bottomsheet.BottomSheet;
 
@@ -54,6 +61,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -183,8 +191,7 @@ public class TemplatesTest {
         dialog.getView().findViewById(R.id.llEditTrendingWorkButton).performClick();
         ViewPager pager = activity.findViewById(R.id.mainActivityViewPager);
         waitFor(() -> pager.getCurrentItem() == 1);
-        EditText baseText = activity.findViewById(R.id.etBaseTextContent);
-        assertEquals("GM", baseText.getText().toString());
+        assertEquals("GM", fragment(activity, EmojiWordFragment.class).baseTextInput.getText().toString());
 
         openWork(feed, "Best friends forever").getView().findViewById(R.id.llCopyTrendingWorkButton).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -282,6 +289,135 @@ public class TemplatesTest {
         assertEquals(5, next.trendingAdapter.getItemCount());
     }
 
+    @Test
+    public void templateAdminUploadsTheEmojiWordAsANewWorkOfTheFeed() throws Exception {
+        waitFor(UserRegistrationManager.getInstance(RuntimeEnvironment.getApplication())::isUserRegistered);
+        new File(FbbFileSystem.getRootDirectory(), "templateAdmin.per").createNewFile();
+        MainActivity activity = start(null);
+        EmojiWordFragment words = fragment(activity, EmojiWordFragment.class);
+        ((ViewPager) activity.findViewById(R.id.mainActivityViewPager)).setCurrentItem(1);
+        words.baseTextInput.setText("UPLOAD");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        words.getView().findViewById(R.id.shareEmojiTextResultAsTemplateButton).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog chooseCategory = (AlertDialog) ShadowDialog.getLatestDialog();
+        Spinner categories = chooseCategory.findViewById(R.id.sspCategories);
+        categories.setSelection(6);
+        chooseCategory.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> readState("works.json").toString().contains("UPLOAD"));
+
+        TemplatesFragment feed = startFeed(null);
+        TrendingWork uploaded = feed.trendingWorks.get(0);
+        assertEquals("UPLOAD", uploaded.getCaption());
+        assertEquals("Funny", uploaded.getCategory().getDisplayName());
+        assertEquals("UPLOAD", new JSONObject(uploaded.getConfiguration()).getString("baseText"));
+    }
+
+    // ---- rules the jobs rest on
+
+    @Test
+    public void pagingAsksForTheNextPageOnlyUntilTheLastOne() throws Exception {
+        addWorks(16);
+        TrendingWorkManager manager = TrendingWorkManager.getInstance(RuntimeEnvironment.getApplication());
+        assertFalse(manager.hasNextPage());
+        assertNull(manager.fetchNextPage(null));
+
+        int[] pages = new int[1];
+        TrendingWorkManager.TrendingCallback callback = new TrendingWorkManager.TrendingCallback() {
+            public void onSuccess(ArrayList<TrendingWork> works, int totalCount, int pageCount, boolean categoriesChanged) {
+                pages[0]++;
+            }
+
+            public void onError(String message) {
+                fail(message);
+            }
+        };
+        manager.fetchFirstPage(new ArrayList<>(), new ArrayList<>(), true, callback);
+        waitFor(() -> pages[0] == 1);
+        assertEquals(20, manager.getTrendingWorks().size());
+        assertTrue(manager.hasNextPage());
+        manager.fetchNextPage(callback);
+        waitFor(() -> pages[0] == 2);
+        assertEquals(21, manager.getTrendingWorks().size());
+        assertFalse(manager.hasNextPage());
+        assertNull(manager.fetchNextPage(callback));
+    }
+
+    @Test
+    public void findItemPrefersExactCaptionThenExactCategoryThenCategoryThenCaptionParts() {
+        TrendingWorkManager manager = TrendingWorkManager.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("good morning", manager.findItem("Good Morning"));
+        assertEquals("Funny", manager.findItem("FUNNY").toString());
+        assertEquals("Friendship", manager.findItem("friend").toString());
+        assertEquals("thank you", manager.findItem("thank"));
+        assertNull(manager.findItem("zebra"));
+    }
+
+    @Test
+    public void badCategoriesAndDuplicateIdsAreDroppedAlone() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppUtils.setStringPref(app, "TRENDING_WORK_CATEGORIES_JSON_SHARED_PREFS_2", "[{\"id\":1,\"name\":\"love\",\"displayName\":\"Love\"},"
+                + "{\"id\":1,\"name\":\"again\",\"displayName\":\"Again\"},{\"id\":\"x\",\"displayName\":\"Bad id\"},"
+                + "{\"name\":\"no display name\"},{\"id\":2,\"displayName\":\"Only Display\"}]");
+        List<Category> categories = TrendingWorkManager.getInstance(app).getCategories();
+        assertEquals("[Love, Only Display]", categories.toString());
+        assertEquals("Only Display", categories.get(1).getName());
+
+        AppUtils.setStringPref(app, "TRENDING_WORK_CATEGORIES_JSON_SHARED_PREFS_2", "not json");
+        TrendingWorkManager.getInstance(app).loadCategories();
+        assertTrue(TrendingWorkManager.getInstance(app).getCategories().isEmpty());
+    }
+
+    @Test
+    public void feedSkipsOnlyTheWorksThatCannotBeRead() throws Exception {
+        JSONArray works = readState("works.json");
+        works.getJSONObject(0).remove("caption");
+        works.getJSONObject(4).getJSONObject("linkedErpUpdate").remove("title");
+        Files.write(new File(state, "works.json").toPath(), works.toString().getBytes(StandardCharsets.UTF_8));
+
+        TemplatesFragment feed = startFeed(null);
+        assertEquals(Arrays.asList("Best friends forever", "Good morning sunshine", "Happy birthday dear friend"), captions(feed));
+    }
+
+    @Test
+    public void workImagesResolveAgainstTheImageRootAndKeepTheirOrientation() throws Exception {
+        JSONObject json = new JSONObject("{\"id\":9,\"uniqueId\":\"tw_9\",\"caption\":\"c\",\"configuration\":\"{}\",\"numberOfFavorites\":0,"
+                + "\"categoryId\":4,\"categoryDisplayName\":\"Good Morning\",\"originalImage\":{\"url\":\"/images/9.png\","
+                + "\"orientation\":\"landscape\",\"width\":4,\"height\":2},\"thumbnailImage\":{\"url\":\"http://127.0.0.1/t.png\"}}");
+        TrendingWork work = TrendingWork.fromJson(json, false);
+        assertEquals(FbbApi.erpUrl + "/images/9.png", work.getOriginalUrl());
+        assertEquals("http://127.0.0.1/t.png", work.getThumbnailUrl());
+        assertEquals(Orientation.LANDSCAPE, work.getOrientation());
+        assertEquals(4, work.getCategory().getId());
+        assertNull(work.getLinkedErpUpdate());
+
+        json.getJSONObject("originalImage").remove("orientation");
+        work = TrendingWork.fromJson(json, false);
+        assertEquals(FbbApi.erpUrl + "/images/9.png", work.getOriginalUrl());
+        assertNull(work.getThumbnailUrl());
+    }
+
+    @Test
+    public void erpUpdateTypesNeedTheirOwnTarget() throws Exception {
+        JSONObject json = readState("works.json").getJSONObject(4).getJSONObject("linkedErpUpdate");
+        assertEquals(ErpUpdate.ActionType.OPEN_CUSTOM_APP_IN_PLAY_STORE, ErpUpdate.fromJson(json).getType());
+
+        json.put("type", "open custom website in BROWSER").put("websiteLinkToOpen", "http://127.0.0.1/promo");
+        ErpUpdate website = ErpUpdate.fromJson(json);
+        assertEquals(ErpUpdate.ActionType.OPEN_CUSTOM_WEBSITE_IN_BROWSER, website.getType());
+        assertEquals("http://127.0.0.1/promo", website.getWebsiteLink());
+        assertEquals(FbbApi.erpUrl + "/images/erp_7.png", website.getThumbnailUrl());
+
+        json.remove("websiteLinkToOpen");
+        try {
+            ErpUpdate.fromJson(json);
+            fail("a website update needs its link");
+        } catch (JSONException expected) {
+        }
+        assertEquals(ErpUpdate.ActionType.OTHER, ErpUpdate.fromJson(json.put("type", "Rate Us")).getType());
+    }
+
     // ---- helpers
 
     /** Appends copies of the first seed work, verified and with ids after the seed's. */
@@ -362,16 +498,20 @@ public class TemplatesTest {
     }
 
     static TemplatesFragment templates(MainActivity activity) {
-        TemplatesFragment[] found = new TemplatesFragment[1];
+        return fragment(activity, TemplatesFragment.class);
+    }
+
+    static <T extends Fragment> T fragment(MainActivity activity, Class<T> type) {
+        List<T> found = new ArrayList<>();
         waitFor(() -> {
-            for (Object fragment : activity.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof TemplatesFragment && ((TemplatesFragment) fragment).getView() != null) {
-                    found[0] = (TemplatesFragment) fragment;
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(fragment) && fragment.getView() != null) {
+                    found.add(type.cast(fragment));
                 }
             }
-            return found[0] != null;
+            return !found.isEmpty();
         });
-        return found[0];
+        return found.get(0);
     }
 
     /** Runs the main looper, and lets background work finish, until the condition holds. */

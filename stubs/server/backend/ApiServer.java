@@ -257,8 +257,8 @@ public class ApiServer {
     private static JSONObject readConfig(byte[] body) throws JSONException {
         for (String field : new String(body, StandardCharsets.UTF_8).split("&")) {
             if (field.startsWith("source=")) {
-                String source = URLDecoder.decode(field.substring("source=".length()), StandardCharsets.UTF_8);
-                return new JSONObject(source).optJSONObject("config") == null ? new JSONObject() : new JSONObject(source).getJSONObject("config");
+                JSONObject config = new JSONObject(URLDecoder.decode(field.substring("source=".length()), StandardCharsets.UTF_8)).optJSONObject("config");
+                return config == null ? new JSONObject() : config;
             }
         }
         return new JSONObject();

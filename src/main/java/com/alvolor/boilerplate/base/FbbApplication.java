@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.StrictMode;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
@@ -77,6 +78,9 @@ public class FbbApplication extends Application {
         // Set first because the crash handler, initDeviceInfo and the managers below all read
         // appContext.
         appContext = getApplicationContext();
+        // Shared images go out as file:// URIs (AppUtils, ShareHelper); from targetSdk 24 the default
+        // policy makes those shares throw, so it is relaxed.
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         AppUtils.logDebug("============ " + getAppName() + " Started ==== " + " (" + isDebugBuild() + ")  ============= ");
 
 

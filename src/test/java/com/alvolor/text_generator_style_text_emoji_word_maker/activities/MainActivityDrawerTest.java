@@ -69,6 +69,8 @@ public class MainActivityDrawerTest {
         app = RuntimeEnvironment.getApplication();
         resetSingletons();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The storage folder outlives a test: an earlier test's admin marker must not make this one an admin.
+        new File(FbbFileSystem.getRootDirectory(), "templateAdmin.per").delete();
     }
 
     /** Each test is a fresh process: the managers' singletons must not keep an earlier test's context. */

@@ -113,6 +113,8 @@ public class EmojiWordTabTest {
         PackageInfo whatsApp = new PackageInfo();
         whatsApp.packageName = "com.whatsapp";
         shadowOf(app.getPackageManager()).installPackage(whatsApp);
+        // The storage folder outlives a test: an earlier test's admin marker must not make this one an admin.
+        new File(FbbFileSystem.getRootDirectory(), "templateAdmin.per").delete();
     }
 
     private void openTab(Intent intent) {

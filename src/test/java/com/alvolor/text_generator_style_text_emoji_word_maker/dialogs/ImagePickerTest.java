@@ -26,7 +26,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -208,7 +207,7 @@ public class ImagePickerTest {
 
     @Test
     public void recentTabGroupsImagesByDayNewestFirstWithThumbnails() throws Exception {
-        File old = image("DCIM/Camera", "old.png", 400, 300, 3);
+        image("DCIM/Camera", "old.png", 400, 300, 3);
         File newest = image("Pictures", "new.png", 400, 300, 0);
         File earlier = image("DCIM/Camera", "earlier.png", 400, 300, 0.01);
         // the media store's own thumbnail of an image
@@ -236,7 +235,6 @@ public class ImagePickerTest {
         assertTrue(thumbnail instanceof BitmapDrawable);
         assertNotNull(FileIconLoader.getCachedBitmap(TAG, newest.getAbsolutePath()));
         assertNotNull(FileIconLoader.getCachedBitmap(TAG, earlier.getAbsolutePath()));
-        assertNotNull(old);
     }
 
     @Test
@@ -301,6 +299,11 @@ public class ImagePickerTest {
         layout(grid);
         grid.getChildAt(1).findViewById(R.id.imageView).performClick();
         View confirm = picker.getView().findViewById(R.id.llConfirmImageContainer);
+        assertEquals(View.VISIBLE, confirm.getVisibility());
+        picker.getDialog().onBackPressed(); // back first closes the preview
+        assertEquals(View.GONE, confirm.getVisibility());
+        assertTrue(picker.isAdded());
+        grid.getChildAt(1).findViewById(R.id.imageView).performClick();
         assertEquals(View.VISIBLE, confirm.getVisibility());
         settle(1000);
         Drawable preview = ((ImageView) picker.getView().findViewById(R.id.imgLocalZoomablePreviewCustomIcon)).getDrawable();

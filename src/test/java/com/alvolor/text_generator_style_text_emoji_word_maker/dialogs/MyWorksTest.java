@@ -3,6 +3,7 @@ package com.alvolor.text_generator_style_text_emoji_word_maker.dialogs;
 import static com.alvolor.text_generator_style_text_emoji_word_maker.dialogs.TemplatesTest.chooseInSheet;
 import static com.alvolor.text_generator_style_text_emoji_word_maker.dialogs.TemplatesTest.fragment;
 import static com.alvolor.text_generator_style_text_emoji_word_maker.dialogs.TemplatesTest.forgetSingletons;
+import static com.alvolor.text_generator_style_text_emoji_word_maker.dialogs.TemplatesTest.settle;
 import static com.alvolor.text_generator_style_text_emoji_word_maker.dialogs.TemplatesTest.start;
 import static com.alvolor.text_generator_style_text_emoji_word_maker.dialogs.TemplatesTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -58,6 +59,7 @@ public class MyWorksTest {
 
     @After
     public void forgetSingletonsAfter() throws Exception {
+        settle();
         forgetSingletons();
         File[] works = FbbFileSystem.getEmojiDirectory().listFiles();
         for (int i = 0; works != null && i < works.length; i++) {

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.alvolor.boilerplate.base.FbbApplication;
 import com.alvolor.boilerplate.image.BitmapCache;
 import com.alvolor.boilerplate.util.AppUtils;
+import com.alvolor.boilerplate.util.BaseAsyncTask;
 import com.alvolor.boilerplate.util.ExceptionManager;
 import com.alvolor.boilerplate.util.FbbApi;
 import com.alvolor.boilerplate.util.FbbFileSystem;
@@ -58,6 +59,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -94,10 +97,21 @@ public class TemplatesTest {
         forgetSingletons();
     }
 
-    /** Each test's application starts as a new process would: without the managers of an earlier one. */
+    /**
+     * Each test's application starts as a new process would: without the managers of an earlier one,
+     * once that one's background requests are done (they would make the managers again).
+     */
     @After
     public void forgetSingletonsAfter() throws Exception {
+        settle();
         forgetSingletons();
+    }
+
+    static void settle() {
+        for (Executor executor : new Executor[]{BaseAsyncTask.ExecutorHolder.parallelExecutor, BaseAsyncTask.ExecutorHolder.serialExecutor}) {
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+            waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        }
     }
 
     static void forgetSingletons() throws Exception {
@@ -138,8 +152,10 @@ public class TemplatesTest {
         }
         assertEquals(12, captions.size());
         assertTrue(captions.contains("Love you forever"));
-        // the card shows the server's image: work 13 is drawn red with a white band
-        ImageView image = feed.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageView);
+        // the card shows the caption and the server's image: work 13 is drawn red with a white band
+        View card = feed.recyclerView.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Extra work 13", ((TextView) card.findViewById(R.id.tvCaption)).getText().toString());
+        ImageView image = card.findViewById(R.id.imageView);
         waitFor(() -> image.getDrawable() != null);
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertTrue(Color.red(bitmap.getPixel(0, 0)) > 200 && Color.green(bitmap.getPixel(0, 0)) < 100);
@@ -161,10 +177,12 @@ public class TemplatesTest {
         TemplatesFragment feed = startFeed(null);
         waitFor(() -> feed.editorReady);
 
-        feed.tagInput.addObject(new Category(3, "Birthday"));
+        typeAndChoose(feed, "birth");
         waitFor(() -> captions(feed).equals(Arrays.asList("Happy birthday dear friend")));
-        feed.tagInput.addObject("sunshine");
+        // "sunshine" is one of the server's captions, not the bundled ones
+        typeAndChoose(feed, "sunsh");
         waitFor(() -> captions(feed).equals(Arrays.asList("Good morning sunshine", "Happy birthday dear friend")));
+        assertEquals("[Birthday, sunshine]", feed.tagInput.getObjects().toString());
         assertEquals("2 Items", feed.pagerInfoView.getText().toString().trim());
     }
 
@@ -251,8 +269,8 @@ public class TemplatesTest {
         UserRegistrationManager users = UserRegistrationManager.getInstance(app);
         waitFor(users::isUserRegistered);
         JSONArray devices = readState("devices.json");
-        JSONObject device = devices.getJSONObject(devices.length() - 1);
-        assertEquals(device.getString("uniqueId"), users.getDeviceUniqueId());
+        JSONObject device = device(devices, users.getDeviceUniqueId());
+        assertEquals(users.getUserRowId(), device.getLong("rowId"));
 
         MainActivity activity = start(null);
         ((NavigationView) activity.findViewById(R.id.nvMain)).getMenu().performIdentifierAction(R.id.menuShowAboutUs, 0);
@@ -268,7 +286,7 @@ public class TemplatesTest {
         app.onCreate();
         waitFor(() -> AppUtils.getStringPref(app, ExceptionManager.LAST_EXCEPTION_SHARED_PREFS, null) == null);
         assertTrue(readState("crashes.json").toString().contains("saved crash"));
-        waitFor(() -> "1.13".equals(readState("devices.json").optJSONObject(devices.length() - 1).optString("currentAppVersion")));
+        waitFor(() -> "1.13".equals(device(readState("devices.json"), users.getDeviceUniqueId()).optString("currentAppVersion")));
     }
 
     @Test
@@ -443,6 +461,13 @@ public class TemplatesTest {
         return captions;
     }
 
+    /** Types into the tag input and takes the first entry of its dropdown. */
+    static void typeAndChoose(TemplatesFragment feed, String text) {
+        feed.tagInput.append(text);
+        waitFor(() -> feed.filterAdapter.getCount() > 0 && feed.filterAdapter.getItem(0).toString().toLowerCase().contains(text));
+        feed.tagInput.performCompletion();
+    }
+
     static void clickWork(TemplatesFragment feed, String caption) {
         for (int i = 0; i < feed.trendingAdapter.getItemCount(); i++) {
             if (feed.trendingAdapter.getItemViewType(i) != 2 && feed.trendingAdapter.getItem(i).getCaption().equals(caption)) {
@@ -483,6 +508,15 @@ public class TemplatesTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static JSONObject device(JSONArray devices, String uniqueId) {
+        for (int i = 0; i < devices.length(); i++) {
+            if (devices.optJSONObject(i).optString("uniqueId").equals(uniqueId)) {
+                return devices.optJSONObject(i);
+            }
+        }
+        throw new AssertionError("no device " + uniqueId);
     }
 
     static MainActivity start(Intent intent) {

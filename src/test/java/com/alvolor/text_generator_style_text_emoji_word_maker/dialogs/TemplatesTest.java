@@ -105,6 +105,11 @@ public class TemplatesTest {
     public void forgetSingletonsAfter() throws Exception {
         settle();
         forgetSingletons();
+        new File(FbbFileSystem.getRootDirectory(), "templateAdmin.per").delete();
+        File[] cached = FbbFileSystem.getTrendingDirectory().listFiles();
+        for (int i = 0; cached != null && i < cached.length; i++) {
+            cached[i].delete();
+        }
     }
 
     static void settle() {
@@ -298,6 +303,7 @@ public class TemplatesTest {
         JSONObject profile = new JSONObject().put("isInterstitialRemoved", true).put("shareMessageToAppend", "Sent from the server")
                 .put("newTextStylesConfiguration", styles);
         Files.write(new File(state, "profile.json").toPath(), profile.toString().getBytes(StandardCharsets.UTF_8));
+        // the feed that fetched the profile still has its ad row; the next one has none
         TemplatesFragment first = startFeed(null);
         assertEquals(6, first.trendingAdapter.getItemCount());
 

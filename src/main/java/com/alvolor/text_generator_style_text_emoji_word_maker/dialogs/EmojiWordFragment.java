@@ -2149,9 +2149,14 @@ public class EmojiWordFragment extends BaseSupportFragment {
      */
     private void saveGifFile(final ArrayList<GifFrame> frames) {
         File savedFile = null;
-        // Set before encoding starts, so the delayed check in onAnimationEnd skips a second save
-        // once this one has begun.
-        gifFinished = true;
+        // Set before encoding starts, so a second call (the delayed check in onAnimationEnd, or
+        // another worker that saw the last frame finish) skips the save once this one has begun.
+        synchronized (this) {
+            if (gifFinished) {
+                return;
+            }
+            gifFinished = true;
+        }
         GifEncoder encoder = new GifEncoder();
         try {
             activity.runOnUiThread(new Runnable() {

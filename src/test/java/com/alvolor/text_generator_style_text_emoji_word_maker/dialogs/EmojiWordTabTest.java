@@ -389,7 +389,7 @@ public class EmojiWordTabTest {
     @Test
     public void gifChooserRendersAnAnimatedGif() throws Exception {
         openTab();
-        Animation2.saveTimeout(activity, 100);
+        Animation2.saveTimeout(activity, 10);
         type(SMILE, "AB");
         click(R.id.downloadEmojiTextResultAsImageButton);
         chooseInSheet("Save as GIF");

@@ -328,7 +328,10 @@ public class ApiServer {
     }
 
     private void write(String name, JSONArray value) throws IOException, JSONException {
-        Files.write(new File(folder, name).toPath(), value.toString(2).getBytes(StandardCharsets.UTF_8));
+        // Written aside and moved in place, so a reader never sees a half-written file.
+        File part = new File(folder, name + ".part");
+        Files.write(part.toPath(), value.toString(2).getBytes(StandardCharsets.UTF_8));
+        Files.move(part.toPath(), new File(folder, name).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -26,11 +26,8 @@ import com.alvolor.boilerplate.base.FbbApplication;
 import com.alvolor.boilerplate.util.FbbApi;
 import com.alvolor.boilerplate.util.FbbFileSystem;
 import com.alvolor.boilerplate.util.UserRegistrationManager;
+import com.alvolor.text_generator_style_text_emoji_word_maker.FreshProcess;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
-import com.alvolor.text_generator_style_text_emoji_word_maker.storage.EmojiTextManager;
-import com.alvolor.text_generator_style_text_emoji_word_maker.storage.ErpUpdateManager;
-import com.alvolor.text_generator_style_text_emoji_word_maker.storage.TextStyleManager;
-import com.alvolor.text_generator_style_text_emoji_word_maker.storage.TrendingWorkManager;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Before;
@@ -45,7 +42,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -67,22 +63,10 @@ public class MainActivityDrawerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        resetSingletons();
+        FreshProcess.forgetSingletons();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The storage folder outlives a test: an earlier test's admin marker must not make this one an admin.
         new File(FbbFileSystem.getRootDirectory(), "templateAdmin.per").delete();
-    }
-
-    /** Each test is a fresh process: the managers' singletons must not keep an earlier test's context. */
-    static void resetSingletons() throws Exception {
-        ErpUpdateManager.instance = null;
-        TextStyleManager.instance = null;
-        TrendingWorkManager.instance = null;
-        EmojiTextManager.instance = null;
-        MainActivity.interstitialShown = false;
-        Field field = UserRegistrationManager.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     private MainActivity start() {

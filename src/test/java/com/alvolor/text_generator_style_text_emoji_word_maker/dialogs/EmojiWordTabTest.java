@@ -37,14 +37,11 @@ import com.alvolor.boilerplate.util.AppUtils;
 import com.alvolor.boilerplate.util.FbbApi;
 import com.alvolor.boilerplate.util.FbbFileSystem;
 import com.alvolor.boilerplate.util.UserRegistrationManager;
+import com.alvolor.text_generator_style_text_emoji_word_maker.FreshProcess;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
 import com.alvolor.text_generator_style_text_emoji_word_maker.activities.MainActivity;
 import com.alvolor.text_generator_style_text_emoji_word_maker.animations.Animation2;
-import com.alvolor.text_generator_style_text_emoji_word_maker.share.ShareHelper;
 import com.alvolor.text_generator_style_text_emoji_word_maker.storage.EmojiTextManager;
-import com.alvolor.text_generator_style_text_emoji_word_maker.storage.TextStyleManager;
-import com.alvolor.text_generator_style_text_emoji_word_maker.storage.TrendingWorkManager;
-import com.alvolor.text_generator_style_text_emoji_word_maker.storage.ErpUpdateManager;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.vanniktech.emoji.EmojiEditText;
 
@@ -64,7 +61,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,18 +92,7 @@ public class EmojiWordTabTest {
 
     @Before
     public void freshSingletons() throws Exception {
-        // The managers keep the context of the test that created them.
-        EmojiTextManager.instance = null;
-        TrendingWorkManager.instance = null;
-        TextStyleManager.instance = null;
-        ErpUpdateManager.instance = null;
-        Field f = UserRegistrationManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        // The share targets are looked up once per process; WhatsApp is installed below.
-        f = ShareHelper.class.getDeclaredField("targets");
-        f.setAccessible(true);
-        f.set(null, null);
+        FreshProcess.forgetSingletons();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PackageInfo whatsApp = new PackageInfo();

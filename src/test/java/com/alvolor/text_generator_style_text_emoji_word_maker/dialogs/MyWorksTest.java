@@ -2,7 +2,7 @@ package com.alvolor.text_generator_style_text_emoji_word_maker.dialogs;
 
 import static com.alvolor.text_generator_style_text_emoji_word_maker.dialogs.TemplatesTest.chooseInSheet;
 import static com.alvolor.text_generator_style_text_emoji_word_maker.dialogs.TemplatesTest.fragment;
-import static com.alvolor.text_generator_style_text_emoji_word_maker.dialogs.TemplatesTest.forgetSingletons;
+import static com.alvolor.text_generator_style_text_emoji_word_maker.FreshProcess.forgetSingletons;
 import static com.alvolor.text_generator_style_text_emoji_word_maker.dialogs.TemplatesTest.settle;
 import static com.alvolor.text_generator_style_text_emoji_word_maker.dialogs.TemplatesTest.start;
 import static com.alvolor.text_generator_style_text_emoji_word_maker.dialogs.TemplatesTest.waitFor;

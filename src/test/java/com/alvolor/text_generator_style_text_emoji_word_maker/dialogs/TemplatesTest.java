@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.alvolor.text_generator_style_text_emoji_word_maker.FreshProcess.forgetSingletons;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +29,6 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.alvolor.boilerplate.base.FbbApplication;
-import com.alvolor.boilerplate.image.BitmapCache;
 import com.alvolor.boilerplate.util.AppUtils;
 import com.alvolor.boilerplate.util.BaseAsyncTask;
 import com.alvolor.boilerplate.util.ExceptionManager;
@@ -40,8 +39,6 @@ import com.alvolor.boilerplate.util.UserRegistrationManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
 import com.alvolor.text_generator_style_text_emoji_word_maker.activities.MainActivity;
 import com.alvolor.text_generator_style_text_emoji_word_maker.share.ShareHelper;
-import com.alvolor.text_generator_style_text_emoji_word_maker.storage.EmojiTextManager;
-import com.alvolor.text_generator_style_text_emoji_word_maker.storage.ErpUpdateManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.storage.TextStyleManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.storage.TrendingWorkManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.trending.Category;
@@ -50,7 +47,6 @@ import com.alvolor.text_generator_style_text_emoji_word_maker.trending.TrendingW
 import com.cocosw.bottomsheet.BottomSheet;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -117,18 +113,6 @@ public class TemplatesTest {
             ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
             waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         }
-    }
-
-    static void forgetSingletons() throws Exception {
-        Field users = UserRegistrationManager.class.getDeclaredField("instance");
-        users.setAccessible(true);
-        users.set(null, null);
-        TrendingWorkManager.instance = null;
-        ErpUpdateManager.instance = null;
-        TextStyleManager.instance = null;
-        EmojiTextManager.instance = null;
-        BitmapCache.sCache.clear();
-        FbbApplication.markSyncFinished();
     }
 
     @AfterClass

@@ -32,10 +32,10 @@ import android.widget.TextView;
 
 import com.alvolor.boilerplate.util.FbbApi;
 import com.alvolor.boilerplate.util.UserRegistrationManager;
+import com.alvolor.text_generator_style_text_emoji_word_maker.FreshProcess;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
 import com.alvolor.text_generator_style_text_emoji_word_maker.activities.MainActivity;
 import com.alvolor.text_generator_style_text_emoji_word_maker.activities.StylishTextFloatingActivity;
-import com.alvolor.text_generator_style_text_emoji_word_maker.share.ShareHelper;
 import com.alvolor.text_generator_style_text_emoji_word_maker.storage.TextStyleManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.trending.CharacterMap;
 
@@ -53,7 +53,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,10 +83,7 @@ public class TextToolsTest {
         PackageInfo whatsApp = new PackageInfo();
         whatsApp.packageName = "com.whatsapp";
         shadowOf(app.getPackageManager()).installPackage(whatsApp);
-        Field targets = ShareHelper.class.getDeclaredField("targets");
-        targets.setAccessible(true);
-        targets.set(null, null);
-        TextStyleManager.instance = null;
+        FreshProcess.forgetSingletons();
     }
 
     private void start(Intent intent) {

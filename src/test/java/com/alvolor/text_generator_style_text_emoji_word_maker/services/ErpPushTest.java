@@ -27,15 +27,12 @@ import android.view.Menu;
 
 import com.alvolor.boilerplate.util.FbbApi;
 import com.alvolor.boilerplate.util.NetworkType;
-import com.alvolor.boilerplate.util.UserRegistrationManager;
+import com.alvolor.text_generator_style_text_emoji_word_maker.FreshProcess;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
 import com.alvolor.text_generator_style_text_emoji_word_maker.activities.MainActivity;
 import com.alvolor.text_generator_style_text_emoji_word_maker.receivers.ConnectivityChangedBroadcastReceiver;
 import com.alvolor.text_generator_style_text_emoji_word_maker.share.ShareHelper;
-import com.alvolor.text_generator_style_text_emoji_word_maker.storage.EmojiTextManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.storage.ErpUpdateManager;
-import com.alvolor.text_generator_style_text_emoji_word_maker.storage.TextStyleManager;
-import com.alvolor.text_generator_style_text_emoji_word_maker.storage.TrendingWorkManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.trending.ErpUpdate;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -52,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -75,20 +71,8 @@ public class ErpPushTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Each test is a fresh process: the singletons must not keep an earlier test's context.
-        ErpUpdateManager.instance = null;
-        TextStyleManager.instance = null;
-        TrendingWorkManager.instance = null;
-        EmojiTextManager.instance = null;
-        setStatic(UserRegistrationManager.class, "instance", null);
-        setStatic(ShareHelper.class, "targets", null);
+        FreshProcess.forgetSingletons();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     private static void idle() {

@@ -348,7 +348,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
     }
 
     /**
-     * Empty text shares nothing; custom targets go through shareCustom.
+     * Empty text shares nothing; custom targets go through shareLink.
      */
     public void showShareTextMenu(final String text) {
         com.cocosw.bottomsheet.BottomSheet bs = new com.cocosw.bottomsheet.BottomSheet.Builder(

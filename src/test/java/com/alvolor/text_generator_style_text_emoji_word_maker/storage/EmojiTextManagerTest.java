@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.alvolor.boilerplate.util.FbbApi;
 import com.alvolor.text_generator_style_text_emoji_word_maker.trending.EmojiWord;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,13 @@ public class EmojiTextManagerTest {
     static final List<String> AB = Arrays.asList("a", "b");
 
     EmojiTextManager manager;
+
+    @BeforeClass
+    public static void pointApiAtThisMachine() {
+        // Nothing listens on the discard port: the start-up calls fail at once, on this machine.
+        FbbApi.apiUrl = "http://127.0.0.1:9/tgApiV1";
+        FbbApi.erpUrl = "http://127.0.0.1:9/tgErpRoot";
+    }
 
     @Before
     public void freshInstall() {

@@ -2,6 +2,7 @@ package com.alvolor.text_generator_style_text_emoji_word_maker;
 
 import com.alvolor.boilerplate.base.FbbApplication;
 import com.alvolor.boilerplate.image.BitmapCache;
+import com.alvolor.boilerplate.util.FbbApi;
 import com.alvolor.boilerplate.util.UserRegistrationManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.activities.MainActivity;
 import com.alvolor.text_generator_style_text_emoji_word_maker.share.ShareHelper;
@@ -16,6 +17,12 @@ import java.lang.reflect.Field;
 public final class FreshProcess {
 
     private FreshProcess() {
+    }
+
+    /** Nothing listens on the discard port: the app's server calls fail at once, on this machine. */
+    public static void pointApiAtDiscardPort() {
+        FbbApi.apiUrl = "http://127.0.0.1:9/tgApiV1";
+        FbbApi.erpUrl = "http://127.0.0.1:9/tgErpRoot";
     }
 
     public static void forgetSingletons() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 
-import com.alvolor.boilerplate.util.FbbApi;
+import com.alvolor.text_generator_style_text_emoji_word_maker.FreshProcess;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,8 +18,7 @@ public class FbbApplicationTest {
 
     @BeforeClass
     public static void pointApiAtThisMachine() {
-        // Nothing listens on the discard port: the start-up calls fail at once, on this machine.
-        FbbApi.apiUrl = "http://127.0.0.1:9/tgApiV1";
+        FreshProcess.pointApiAtDiscardPort();
     }
 
     @Test

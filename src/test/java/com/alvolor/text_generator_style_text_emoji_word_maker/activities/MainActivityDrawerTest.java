@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.alvolor.boilerplate.base.FbbApplication;
-import com.alvolor.boilerplate.util.FbbApi;
 import com.alvolor.boilerplate.util.FbbFileSystem;
 import com.alvolor.boilerplate.util.UserRegistrationManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.FreshProcess;
@@ -55,9 +54,7 @@ public class MainActivityDrawerTest {
 
     @BeforeClass
     public static void pointApiAtThisMachine() {
-        // Nothing listens on the discard port: the app's server calls fail at once, on this machine.
-        FbbApi.apiUrl = "http://127.0.0.1:9/tgApiV1";
-        FbbApi.erpUrl = "http://127.0.0.1:9/tgErpRoot";
+        FreshProcess.pointApiAtDiscardPort();
     }
 
     @Before

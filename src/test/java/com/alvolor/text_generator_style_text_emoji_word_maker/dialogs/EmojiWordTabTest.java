@@ -34,7 +34,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvolor.boilerplate.util.AppUtils;
-import com.alvolor.boilerplate.util.FbbApi;
 import com.alvolor.boilerplate.util.FbbFileSystem;
 import com.alvolor.boilerplate.util.UserRegistrationManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.FreshProcess;
@@ -85,9 +84,7 @@ public class EmojiWordTabTest {
 
     @BeforeClass
     public static void pointServersAtThisMachine() {
-        // Nothing listens on the discard port: the app's calls fail at once, on this machine.
-        FbbApi.apiUrl = "http://127.0.0.1:9/tgApiV1";
-        FbbApi.erpUrl = "http://127.0.0.1:9/tgErpRoot";
+        FreshProcess.pointApiAtDiscardPort();
     }
 
     @Before

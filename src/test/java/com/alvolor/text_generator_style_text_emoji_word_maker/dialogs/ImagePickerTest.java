@@ -30,8 +30,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alvolor.text_generator_style_text_emoji_word_maker.FreshProcess;
 import com.alvolor.boilerplate.fileicons.FileIconLoader;
-import com.alvolor.boilerplate.util.FbbApi;
 import com.alvolor.boilerplate.util.ImageSize;
 import com.alvolor.text_generator_style_text_emoji_word_maker.FolderInfo;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
@@ -131,8 +131,7 @@ public class ImagePickerTest {
 
     @BeforeClass
     public static void pointServersAtThisMachine() {
-        FbbApi.apiUrl = "http://127.0.0.1:9/tgApiV1";
-        FbbApi.erpUrl = "http://127.0.0.1:9/tgErpRoot";
+        FreshProcess.pointApiAtDiscardPort();
     }
 
     @Before

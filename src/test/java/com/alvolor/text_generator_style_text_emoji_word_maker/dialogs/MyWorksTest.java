@@ -16,7 +16,7 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.alvolor.boilerplate.util.FbbApi;
+import com.alvolor.text_generator_style_text_emoji_word_maker.FreshProcess;
 import com.alvolor.boilerplate.util.FbbFileSystem;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
 import com.alvolor.text_generator_style_text_emoji_word_maker.activities.MainActivity;
@@ -52,8 +52,7 @@ public class MyWorksTest {
 
     @BeforeClass
     public static void noBackend() throws Exception {
-        // Nothing listens on the discard port: the start-up calls fail at once, on this machine.
-        FbbApi.apiUrl = "http://127.0.0.1:9/tgApiV1";
+        FreshProcess.pointApiAtDiscardPort();
         forgetSingletons();
     }
 

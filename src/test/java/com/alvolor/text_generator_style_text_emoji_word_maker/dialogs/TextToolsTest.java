@@ -30,7 +30,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.alvolor.boilerplate.util.FbbApi;
 import com.alvolor.boilerplate.util.UserRegistrationManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.FreshProcess;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
@@ -71,8 +70,7 @@ public class TextToolsTest {
 
     @BeforeClass
     public static void pointServersAtThisMachine() {
-        FbbApi.apiUrl = "http://127.0.0.1:9/tgApiV1";
-        FbbApi.erpUrl = "http://127.0.0.1:9/tgErpRoot";
+        FreshProcess.pointApiAtDiscardPort();
     }
 
     @Before

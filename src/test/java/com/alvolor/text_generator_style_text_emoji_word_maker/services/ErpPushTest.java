@@ -63,9 +63,7 @@ public class ErpPushTest {
 
     @BeforeClass
     public static void pointApiAtThisMachine() {
-        // Nothing listens on the discard port: the app's server calls fail at once, on this machine.
-        FbbApi.apiUrl = "http://127.0.0.1:9/tgApiV1";
-        FbbApi.erpUrl = "http://127.0.0.1:9/tgErpRoot";
+        FreshProcess.pointApiAtDiscardPort();
     }
 
     @Before

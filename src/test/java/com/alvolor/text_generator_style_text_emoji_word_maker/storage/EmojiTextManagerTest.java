@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.alvolor.boilerplate.util.FbbApi;
+import com.alvolor.text_generator_style_text_emoji_word_maker.FreshProcess;
 import com.alvolor.text_generator_style_text_emoji_word_maker.trending.EmojiWord;
 
 import org.json.JSONObject;
@@ -33,9 +33,7 @@ public class EmojiTextManagerTest {
 
     @BeforeClass
     public static void pointApiAtThisMachine() {
-        // Nothing listens on the discard port: the start-up calls fail at once, on this machine.
-        FbbApi.apiUrl = "http://127.0.0.1:9/tgApiV1";
-        FbbApi.erpUrl = "http://127.0.0.1:9/tgErpRoot";
+        FreshProcess.pointApiAtDiscardPort();
     }
 
     @Before

@@ -54,6 +54,7 @@ public class TemplatesFragment extends BaseSupportFragment {
     TagFilterAdapter filterAdapter;
     Object similarItem;
     boolean editorReady = false;
+    boolean nextPageFailed = false;
 
 
     @Override
@@ -456,8 +457,12 @@ public class TemplatesFragment extends BaseSupportFragment {
                 boolean lastItemReached = !recyclerView.canScrollVertically(1);
                 // The loading and error states act as the in-flight guard, so scrolling during a
                 // load does not request the same page again. After an error, paging stays stopped
-                // until onRetry reloads the first page.
-                if( lastItemReached == false || trendingAdapter.isLoadingShown() || trendingAdapter.isErrorShown() || NetworkType.checkConnection(getActivity()) == false ) {
+                // until onRetry reloads the first page. A failed next page is asked for again only
+                // once the list has left its end and comes back to it.
+                if( lastItemReached == false ) {
+                    nextPageFailed = false;
+                }
+                if( lastItemReached == false || nextPageFailed || trendingAdapter.isLoadingShown() || trendingAdapter.isErrorShown() || NetworkType.checkConnection(getActivity()) == false ) {
                     // only load more at the end of the list, when idle and online
                     return;
                 }
@@ -491,6 +496,7 @@ public class TemplatesFragment extends BaseSupportFragment {
                 @Override
                 public void onError(String message) {
                     AppUtils.showShortToast(getActivity(), "Error loading next page data : " + message);
+                    nextPageFailed = true;
                     trendingAdapter.clearStates();
                     loadTask = null;
                     searchButton.setVisibility(View.VISIBLE);

@@ -73,6 +73,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.ApiServer;
 
@@ -156,6 +157,23 @@ public class TemplatesTest {
         TemplatesFragment feed = startFeed(null);
         assertEquals(20, feed.trendingWorks.size());
 
+        // with the server down, the end of the list asks once and toasts once, then waits for a new scroll
+        int toasts = ShadowToast.shownToastCount();
+        int port = server.port();
+        server.stop();
+        try {
+            feed.recyclerView.scrollToPosition(feed.trendingAdapter.getItemCount() - 1);
+            waitFor(() -> ShadowToast.shownToastCount() == toasts + 1 && feed.loadTask == null);
+            long later = System.currentTimeMillis() + 1000;
+            waitFor(() -> System.currentTimeMillis() > later);
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error loading next page data"));
+            assertTrue(feed.loadTask == null && !feed.trendingAdapter.isLoadingShown());
+        } finally {
+            server = ApiServer.start(state, port);
+        }
+        feed.recyclerView.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
         feed.recyclerView.scrollToPosition(feed.trendingAdapter.getItemCount() - 1);
         waitFor(() -> feed.trendingWorks.size() == 25 && !feed.trendingAdapter.isLoadingShown());
         assertEquals("Love you forever", feed.trendingWorks.get(24).getCaption());

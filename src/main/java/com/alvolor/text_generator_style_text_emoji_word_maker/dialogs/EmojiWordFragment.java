@@ -2032,9 +2032,23 @@ public class EmojiWordFragment extends BaseSupportFragment {
     /**
      * Plays the chosen animation on the horizontal result container and records frames while it
      * runs. The flow flag decides whether the finished gif goes to the share sheet or is also
-     * reported as saved.
+     * reported as saved. A vertical word is first laid out in horizontal rows, as the chooser
+     * previews it, and saveGifFile shows it vertical again.
      */
-    private void showGifAnimation(Animation2 animation, final boolean flowIsShare) {
+    private void showGifAnimation(final Animation2 animation, final boolean flowIsShare) {
+        if (hScroll.getVisibility() == View.GONE) {
+            verticalOrientation = false;
+            showResults(resultTexts);
+            verticalOrientation = true;
+            // posted, so that the rows are laid out before their size is recorded
+            hScroll.post(new Runnable() {
+                @Override
+                public void run() {
+                    showGifAnimation(animation, flowIsShare);
+                }
+            });
+            return;
+        }
         shareFlow = flowIsShare;
         gifAnimation = animation;
         activity = (FbbAppCompatActivity) getActivity();
@@ -2163,6 +2177,9 @@ public class EmojiWordFragment extends BaseSupportFragment {
                 @Override
                 public void run() {
                     activity.updateProgress("Saving Gif File", "Almost done", 75);
+                    if (verticalOrientation) {
+                        showResults(resultTexts);
+                    }
                 }
             });
             savedFile = renderer.saveGif(baseText, frames, encoder, !shareFlow, gifAnimation, buildConfigJson());

@@ -372,7 +372,8 @@ public class EmojiWordTabTest {
     public void gifChooserRendersAnAnimatedGif() throws Exception {
         openTab();
         Animation2.saveTimeout(activity, 10);
-        type(SMILE, "AB");
+        select(R.id.spEmojiWordResultOrientation, 1);
+        type(SMILE + HEART, "A\nB");
         click(R.id.downloadEmojiTextResultAsImageButton);
         chooseInSheet("Save as GIF");
         GifAnimationDialog chooser = (GifAnimationDialog) activity.getSupportFragmentManager().findFragmentByTag("fragment_show_available_gif_animations");
@@ -400,7 +401,19 @@ public class EmojiWordTabTest {
             reader.setInput(in);
             assertTrue(reader.getNumImages(true) > 3);
             assertTrue(reader.read(0).getWidth() > 0);
+            // the vertical word is recorded in horizontal rows: the last frame shows it, not only its background
+            java.awt.image.BufferedImage last = reader.read(reader.getNumImages(true) - 1);
+            int drawn = 0;
+            for (int x = 0; x < last.getWidth(); x++) {
+                for (int y = 0; y < last.getHeight(); y++) {
+                    if (last.getRGB(x, y) != last.getRGB(0, 0)) drawn++;
+                }
+            }
+            assertTrue(drawn > 100);
         }
+        // and the tab shows it vertical again
+        assertEquals(View.GONE, fragment.hScroll.getVisibility());
+        assertEquals(2, fragment.verticalResultContainer.getChildCount());
         chooseInSheet("WhatsApp");
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(gif.getPath(), ((android.net.Uri) sent.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());

@@ -25,6 +25,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -271,6 +272,18 @@ public class EmojiWordTabTest {
         select(R.id.spEmojiWordResultBackground, 5);
         Dialog picker = ShadowDialog.getLatestDialog();
         assertTrue(picker.isShowing());
+        // its label shows the chosen colour and follows each move of the cursors
+        TextView label = picker.findViewById(R.id.tvSelectedColor);
+        View square = picker.findViewById(R.id.ambilwarna_viewSatBri);
+        View hue = picker.findViewById(R.id.ambilwarna_viewHue);
+        square.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, square.getWidth() - 1, 1, 0));
+        idle(100);
+        String moved = label.getText().toString();
+        assertEquals(AppUtils.colorToRgbaString((ColorDrawable) picker.findViewById(R.id.ambilwarna_newColor).getBackground()), moved);
+        hue.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, hue.getHeight() / 2f, 0));
+        idle(100);
+        assertEquals(AppUtils.colorToRgbaString((ColorDrawable) picker.findViewById(R.id.ambilwarna_newColor).getBackground()), label.getText().toString());
+        assertFalse(moved.equals(label.getText().toString()));
         LinearLayout recent = picker.findViewById(R.id.llRecentlySelectedColors);
         for (int i = 0; i < recent.getChildCount(); i++) {
             if (recent.getChildAt(i).getTag().equals(0xFF0482C3)) recent.getChildAt(i).performClick();

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.StrictMode;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.Log;
 
 import com.alvolor.boilerplate.fileicons.FileIconLoader;
 import com.alvolor.boilerplate.util.AppUtils;
@@ -104,7 +105,7 @@ public class FbbApplication extends Application {
                         }
 
                     } else {
-                        AppUtils.logToFile("MyApplication", "onUncaughtException :" + ex + " |\n\n\n| " + thread.getStackTrace());
+                        AppUtils.logToFile("MyApplication", "onUncaughtException :" + ex + " |\n\n\n| " + Log.getStackTraceString(ex));
                     }
                 } catch (Exception ex2) {
                     ex2.printStackTrace();

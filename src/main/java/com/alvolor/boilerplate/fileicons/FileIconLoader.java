@@ -122,8 +122,8 @@ public class FileIconLoader extends BaseAsyncTask {
         Bitmap bitmap = null;
 
         try {
-            // The extension is passed without lower-casing, unlike loadIcon, so upper-case
-            // extensions do not reach the media branches.
+            // getFileExtension lower-cases the extension, so upper-case extensions also reach the
+            // media branches.
             bitmap = loadIconFull(context, file, forceThumbnailUtils, iconSuffix, iconSize,
                     AppUtils.getFileExtension(file),
                     true);
@@ -196,7 +196,7 @@ public class FileIconLoader extends BaseAsyncTask {
     }
 
 
-    public static LinkedHashMap<String, Bitmap> getCacheMap(String iconSuffix) {
+    public static synchronized LinkedHashMap<String, Bitmap> getCacheMap(String iconSuffix) {
 
         if (cache == null) {
             cache = new LinkedHashMap<>();
@@ -218,12 +218,12 @@ public class FileIconLoader extends BaseAsyncTask {
         return cacheMap;
     }
 
-    public static void cacheBitmap(String iconSuffix, String path, Bitmap bitmap) {
+    public static synchronized void cacheBitmap(String iconSuffix, String path, Bitmap bitmap) {
 
         getCacheMap(iconSuffix).put(path, bitmap);
     }
 
-    public static Bitmap findCachedBitmap(String path) {
+    public static synchronized Bitmap findCachedBitmap(String path) {
 
         // Searches suffix maps in insertion order and returns the first match. The same path
         // cached under two suffixes yields the older one.
@@ -236,7 +236,7 @@ public class FileIconLoader extends BaseAsyncTask {
         return null;
     }
 
-    public static Bitmap getCachedBitmap(String iconSuffix, String path) {
+    public static synchronized Bitmap getCachedBitmap(String iconSuffix, String path) {
 
         if (iconSuffix == null) {
             return findCachedBitmap(path);
@@ -253,7 +253,7 @@ public class FileIconLoader extends BaseAsyncTask {
     }
 
 
-    public static void recycleCache(String iconSuffix) {
+    public static synchronized void recycleCache(String iconSuffix) {
 
 
         // A null suffix is never recycled, even though findCachedBitmap searches all maps.
@@ -646,11 +646,16 @@ public class FileIconLoader extends BaseAsyncTask {
 
                 final String fileName = localMetaFile.getAbsolutePath();
 
-                metadataRetriever.setDataSource(fileName);
+                byte[] representation;
+                try {
+                    metadataRetriever.setDataSource(fileName);
 
-                // Null means the file has no embedded cover; that path is remembered so it is not
-                // parsed again.
-                byte[] representation = metadataRetriever.getEmbeddedPicture();
+                    // Null means the file has no embedded cover; that path is remembered so it is
+                    // not parsed again.
+                    representation = metadataRetriever.getEmbeddedPicture();
+                } finally {
+                    metadataRetriever.release();
+                }
 
                 if (representation == null) {
                     noPictureFiles.add(localMetaFile.getAbsolutePath());
@@ -771,7 +776,7 @@ public class FileIconLoader extends BaseAsyncTask {
             options.inSampleSize = 2;
             bitmap = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, videoId, MediaStore.Images.Thumbnails.MINI_KIND, options);
 
-        } else {
+        } else if (videoCursor != null) {
             videoCursor.close();
         }
 
@@ -820,7 +825,7 @@ public class FileIconLoader extends BaseAsyncTask {
             }
             bitmap = MediaStore.Images.Thumbnails.getThumbnail(contentResolver, imageId, MediaStore.Images.Thumbnails.MINI_KIND, options);
 
-        } else {
+        } else if (imageCursor != null) {
             imageCursor.close();
         }
 

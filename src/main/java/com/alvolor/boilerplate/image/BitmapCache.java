@@ -32,12 +32,16 @@ public class BitmapCache {
             if (isCached(url)) {
                 bmp = getCached(url);
             } else {
-                InputStream in = new URL(url).openStream();
-                BitmapFactory.Options opt = new BitmapFactory.Options();
-                // RGB_565 stores 2 bytes per pixel, half of ARGB_8888, and keeps no alpha.
-                opt.inPreferredConfig = Bitmap.Config.RGB_565;
-                bmp = BitmapFactory.decodeStream(in, null, opt);
-                sCache.put(url, bmp);
+                try (InputStream in = new URL(url).openStream()) {
+                    BitmapFactory.Options opt = new BitmapFactory.Options();
+                    // RGB_565 stores 2 bytes per pixel, half of ARGB_8888, and keeps no alpha.
+                    opt.inPreferredConfig = Bitmap.Config.RGB_565;
+                    bmp = BitmapFactory.decodeStream(in, null, opt);
+                }
+                // A failed decode is not cached, so a later call asks again.
+                if (bmp != null) {
+                    sCache.put(url, bmp);
+                }
             }
 
         } catch (Exception ex) {

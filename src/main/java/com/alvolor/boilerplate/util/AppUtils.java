@@ -28,6 +28,8 @@ import android.widget.Toast;
 import com.alvolor.boilerplate.base.FbbApplication;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
@@ -354,7 +356,7 @@ public class AppUtils {
             FileInputStream is = new FileInputStream(file);
             int size = is.available();
             byte[] buffer = new byte[size];
-            is.read(buffer);
+            new DataInputStream(is).readFully(buffer);
             is.close();
             text = new String(buffer, "UTF-8");
         } catch (IOException e) {
@@ -367,11 +369,16 @@ public class AppUtils {
         String text = null;
         try {
             InputStream is = context.getAssets().open(file);
-            int size = is.available();
-            byte[] buffer = new byte[size];
-            is.read(buffer);
+            // available() and a single read may cover only part of the asset, so it is read to
+            // its end.
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = is.read(buffer)) != -1) {
+                content.write(buffer, 0, count);
+            }
             is.close();
-            text = new String(buffer, "UTF-8");
+            text = new String(content.toByteArray(), "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -78,10 +78,9 @@ public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<
         private static final BlockingQueue<Runnable> serialWorkQueue = new LinkedBlockingQueue<>(128);
 
         /**
-         * Sized like the parallel pool but with its own queue and threads, so its tasks can also
-         * run concurrently.
+         * One thread with its own queue, so its tasks run one at a time in the order given.
          */
-        public static final Executor serialExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, 1, TimeUnit.SECONDS, serialWorkQueue, serialThreadFactory);
+        public static final Executor serialExecutor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, serialWorkQueue, serialThreadFactory);
 
     }
 

@@ -158,7 +158,10 @@ public class ExceptionManager {
                 public void onObjectResult(JSONObject jsonObject) {
                     logMessage("postLastSavedExceptionToServerAndClear : onApiRequestDone");
                     try {
-                        AppUtils.removePref(context, LAST_EXCEPTION_SHARED_PREFS);
+                        // A report saved while this one was in flight stays for the next post.
+                        if (_exceptionJsonStr.equals(AppUtils.getStringPref(context, LAST_EXCEPTION_SHARED_PREFS, null))) {
+                            AppUtils.removePref(context, LAST_EXCEPTION_SHARED_PREFS);
+                        }
                     } catch (Exception e) {
                     }
                 }

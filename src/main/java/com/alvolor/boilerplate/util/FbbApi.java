@@ -147,28 +147,26 @@ public class FbbApi {
             // 2048 * 100 / 8192 = 25.
             int fileLength = connection.getContentLength();
 
-            // download the file
-            InputStream input = new BufferedInputStream(url.openStream());
-            // Opening this stream creates or truncates the target file.
-            OutputStream output = new FileOutputStream(absolutePath);
+            // download the file over the connection that carries the headers; both streams are
+            // closed on every path. Opening the output stream creates or truncates the target file.
+            try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                 OutputStream output = new FileOutputStream(absolutePath)) {
 
-            byte data[] = new byte[4096];
-            long total = 0;
-            int count;
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                int curPrec = (int) (total * 100 / fileLength);
-                if (currentPercent != curPrec) {
-                    currentPercent = curPrec;
+                byte data[] = new byte[4096];
+                long total = 0;
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    int curPrec = (int) (total * 100 / fileLength);
+                    if (currentPercent != curPrec) {
+                        currentPercent = curPrec;
+                    }
+                    // writing data to file
+                    output.write(data, 0, count);
                 }
-                // writing data to file
-                output.write(data, 0, count);
+                // flushing output
+                output.flush();
             }
-            // flushing output
-            output.flush();
-            // closing streams
-            output.close();
-            input.close();
         } catch (Exception e) {
             e.printStackTrace();
             logMessage(" Exp in download file " + e.getMessage());

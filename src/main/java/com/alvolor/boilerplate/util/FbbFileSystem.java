@@ -201,14 +201,15 @@ public class FbbFileSystem {
             String fileName = buildCacheFileName(originalFile);
             String cacheSavePath = cacheFolder.getAbsolutePath() + File.separator + fileName;
 
-            FileOutputStream fileOutputStream = new FileOutputStream(cacheSavePath);
-            String fileExtension = AppUtils.getFileExtension(originalFile);
-            // PNG ignores the quality value of 50. The file still gets a .jpg name from
-            // buildCacheFileName.
-            if ("png".equalsIgnoreCase(fileExtension) || "apk".equalsIgnoreCase(fileExtension)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 50, fileOutputStream);
-            } else {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(cacheSavePath)) {
+                String fileExtension = AppUtils.getFileExtension(originalFile);
+                // PNG ignores the quality value of 50. The file still gets a .jpg name from
+                // buildCacheFileName.
+                if ("png".equalsIgnoreCase(fileExtension) || "apk".equalsIgnoreCase(fileExtension)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 50, fileOutputStream);
+                } else {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream);
+                }
             }
             result = true;
         } catch (Error error) {

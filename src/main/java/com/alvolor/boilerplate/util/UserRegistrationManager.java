@@ -99,10 +99,11 @@ public class UserRegistrationManager {
                 logMessage("registerUser onApiRequestDone : " + result);
                 try {
                     saveUserRegistration(result);
+                    callback.onSuccess();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(e.toString());
                 }
-                callback.onSuccess();
             }
 
             @Override

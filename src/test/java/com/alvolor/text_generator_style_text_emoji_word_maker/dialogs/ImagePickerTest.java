@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.alvolor.text_generator_style_text_emoji_word_maker.FreshProcess;
 import com.alvolor.boilerplate.fileicons.FileIconLoader;
+import com.alvolor.boilerplate.util.BaseAsyncTask;
 import com.alvolor.boilerplate.util.ImageSize;
 import com.alvolor.text_generator_style_text_emoji_word_maker.FolderInfo;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
@@ -343,6 +344,24 @@ public class ImagePickerTest {
         FileIconLoader.loadIconFull(app, png, true, TAG, size, "png", true);
         FileIconLoader.recycleCache(TAG);
         assertNull(FileIconLoader.getCachedBitmap(TAG, png.getAbsolutePath()));
+    }
+
+    @Test
+    public void serialLoadsRunOneAtATimeInTheirOrder() throws Exception {
+        List<Integer> order = Collections.synchronizedList(new ArrayList<Integer>());
+        java.util.concurrent.atomic.AtomicInteger running = new java.util.concurrent.atomic.AtomicInteger();
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(4);
+        for (int i = 0; i < 4; i++) {
+            int task = i;
+            BaseAsyncTask.ExecutorHolder.serialExecutor.execute(() -> {
+                order.add(running.incrementAndGet() == 1 ? task : -1);
+                try { Thread.sleep(50); } catch (InterruptedException e) { }
+                running.decrementAndGet();
+                done.countDown();
+            });
+        }
+        assertTrue(done.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(Arrays.asList(0, 1, 2, 3), order);
     }
 
     @Test

@@ -444,6 +444,34 @@ public class TemplatesTest {
         assertEquals(ErpUpdate.ActionType.OTHER, ErpUpdate.fromJson(json.put("type", "Rate Us")).getType());
     }
 
+    @Test
+    public void filesComeOverTheRequestThatCarriesTheAppHeadersAndBadImagesAreAskedForAgain() throws Exception {
+        List<String> appIds = Collections.synchronizedList(new ArrayList<String>());
+        byte[][] body = {"not an image".getBytes(StandardCharsets.UTF_8)};
+        com.sun.net.httpserver.HttpServer files = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/", exchange -> {
+            appIds.add(String.valueOf(exchange.getRequestHeaders().getFirst("X-App-Id")));
+            exchange.sendResponseHeaders(200, body[0].length);
+            exchange.getResponseBody().write(body[0]);
+            exchange.close();
+        });
+        files.start();
+        try {
+            String url = "http://127.0.0.1:" + files.getAddress().getPort() + "/images/a.png";
+            File target = new File(state, "download.bin");
+            assertEquals(new JSONObject("{\"success\" : true}").toString(), new JSONObject(FbbApi.downloadFile(url, target.getPath())).toString());
+            assertEquals("not an image", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+            assertEquals(Collections.singletonList("YOUR_APP_ID"), appIds);
+
+            assertNull(com.alvolor.boilerplate.image.BitmapCache.loadBitmap(url));
+            body[0] = Files.readAllBytes(new File(ApiServer.SEED, "images/work_1.png").toPath());
+            assertEquals(60, com.alvolor.boilerplate.image.BitmapCache.loadBitmap(url).getWidth());
+        } finally {
+            files.stop(0);
+        }
+    }
+
     // ---- helpers
 
     /** Appends copies of the first seed work, verified and with ids after the seed's. */

@@ -12,6 +12,9 @@ import android.widget.FrameLayout;
  */
 public class ZoomLayout extends FrameLayout implements ScaleGestureDetector.OnScaleGestureListener {
 
+    private static final float MIN_ZOOM = 1.0f;
+    private static final float MAX_ZOOM = 4.0f;
+
     private ZoomMode mode = ZoomMode.NONE;
 
     private float scale = 1.0f;
@@ -136,7 +139,7 @@ public class ZoomLayout extends FrameLayout implements ScaleGestureDetector.OnSc
 
         if (!skip) {
             scale *= mScaleFactor;
-            scale = Math.max(1.0f, Math.min(scale, 1.0f));
+            scale = Math.max(MIN_ZOOM, Math.min(scale, MAX_ZOOM));
             lastScaleFactor = mScaleFactor;
         } else {
             lastScaleFactor = 0;

@@ -143,7 +143,7 @@ public class EmojiWordConfigDialog extends BaseFragment {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (letterSpinner.getAdapter().getCount() >= letter) {
+                            if (letterSpinner.getAdapter().getCount() > letter) {
                                 letterSpinner.setSelection(letter);
                             }
                         }
@@ -307,11 +307,11 @@ public class EmojiWordConfigDialog extends BaseFragment {
 
         try {
             repository.exportConfiguration();
+            AppUtils.showShortToast(getActivity(), "Saved to disk");
         } catch (Exception e) {
             e.printStackTrace();
             AppUtils.showShortToast(getActivity(), "Failed to save : " + e);
         }
-        AppUtils.showShortToast(getActivity(), "Saved to disk");
 
         // Re-fetched by key so later edits work on the repository's current instance.
         selectedWord = repository.findLetter(getWordKey());
@@ -603,8 +603,11 @@ public class EmojiWordConfigDialog extends BaseFragment {
             bypassedContainer.getChildAt(i).setBackgroundColor(Color.WHITE);
         }
 
-        ((TextView) bypassedContainer.getChildAt(idx)).setTextColor(getResources().getColor(R.color.white));
-        bypassedContainer.getChildAt(idx).setBackgroundColor(getResources().getColor(R.color.primary_darkest));
+        // The placeholder editors at the row ends have tag -1 and match no label.
+        if (idx >= 0) {
+            ((TextView) bypassedContainer.getChildAt(idx)).setTextColor(getResources().getColor(R.color.white));
+            bypassedContainer.getChildAt(idx).setBackgroundColor(getResources().getColor(R.color.primary_darkest));
+        }
     }
 
     protected void showResultTexts(String[] texts) {

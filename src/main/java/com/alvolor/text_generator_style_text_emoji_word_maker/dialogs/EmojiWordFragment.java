@@ -129,8 +129,8 @@ public class EmojiWordFragment extends BaseSupportFragment {
 
     Animation2 gifAnimation;
     boolean shareFlow;
-    boolean animating;
-    boolean gifFinished;
+    volatile boolean animating;
+    volatile boolean gifFinished;
     int frameCounter;
     int frameDoneCount;
     ArrayList<GifFrame> frames;
@@ -227,7 +227,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
 
 
     public EmojiWordFragment() {
-        customColor = -1;
+        customColor = Color.TRANSPARENT;
         imageShading = 0;
         imageScaling = 0;
         imageRepeat = true;
@@ -589,7 +589,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
                 // configurations see the selected position even during a restore.
                 backgroundSpinner.setTag(position);
                 if (!suppressUpdates) {
-                    setCurrentBackground(position, -1, null);
+                    setCurrentBackground(position, Color.TRANSPARENT, null);
                 }
             }
 
@@ -602,7 +602,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
             public void onClick(View v) {
                 // Re-running the current mode with no color reopens the picker for modes 5 and 6.
                 int pos = (int) backgroundSpinner.getTag();
-                setCurrentBackground(pos, -1, null);
+                setCurrentBackground(pos, Color.TRANSPARENT, null);
             }
         });
         customImageSettingsButton.setOnClickListener(new View.OnClickListener() {
@@ -618,7 +618,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
      * the active mode's custom value is set. Modes 5 and 6 open a picker when no value is given.
      */
     protected void setCurrentBackground(int position, int color, String imagePath) {
-        customColor = -1;
+        customColor = Color.TRANSPARENT;
         customImagePath = null;
         logMessage("setCurBack : " + color + " || " + position + " : " + suppressUpdates);
         // Cleared for every mode, so the transparency pattern appears only while mode 2 is active.
@@ -671,8 +671,9 @@ public class EmojiWordFragment extends BaseSupportFragment {
                 break;
             case 5://single color
                 changeColorButton.setVisibility(View.VISIBLE);
-                // -1 means no color was passed, so the user is asked to pick one.
-                if (color == -1) {
+                // Transparent means no color was passed (the picker gives only opaque colors, white
+                // among them), so the user is asked to pick one.
+                if (color == Color.TRANSPARENT) {
                     showColorPicker();
                 } else {
                     customColor = color;
@@ -885,9 +886,12 @@ public class EmojiWordFragment extends BaseSupportFragment {
                         color = Color.argb(90, 255, 255, 255);
                         break;
                 }
-                // The shaded copy replaces the source, which is recycled right after.
+                // The shaded copy replaces the source, which is recycled right after. When no copy
+                // could be made, tintBitmap returns the source itself, which is then kept.
                 basicBitmap = tintBitmap(shaderBitmap, color);
-                shaderBitmap.recycle();
+                if (basicBitmap != shaderBitmap) {
+                    shaderBitmap.recycle();
+                }
                 shaderBitmap = null;
             }
             BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), basicBitmap);
@@ -1146,11 +1150,11 @@ public class EmojiWordFragment extends BaseSupportFragment {
                     imageScaling = jsonObject.optInt("customBackgroundImageScaling", 0);
                     imageShading = jsonObject.optInt("customBackgroundImageShading", 0);
                     try {
-                        setCurrentBackground(currentBack, -1, image);
+                        setCurrentBackground(currentBack, Color.TRANSPARENT, image);
                     } catch (Exception e) {
                         logMessage("Failed to set background mode image ");
                         e.printStackTrace();
-                        setCurrentBackground(currentBack, -1, null);
+                        setCurrentBackground(currentBack, Color.TRANSPARENT, null);
                     }
                 }
             } else if (currentBack == 5) {
@@ -1162,7 +1166,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
                     setCurrentBackground(currentBack, Color.parseColor(jsonObject.getString("customBackgroundColor")), null);
                 }
             } else {
-                setCurrentBackground(currentBack, -1, null);
+                setCurrentBackground(currentBack, Color.TRANSPARENT, null);
             }
             if (jsonObject.optBoolean("isVertical", false)) {
                 orientationSpinner.setSelection(1);
@@ -1237,9 +1241,9 @@ public class EmojiWordFragment extends BaseSupportFragment {
                 jsonArray.put(jsonObject1);
             }
             jsonObject.put("emojis", jsonArray);
-            // -1 means no custom color, so the key is written only while background mode 5 holds a
-            // picked color.
-            if (customColor != -1) {
+            // Transparent means no custom color, so the key is written only while background mode 5
+            // holds a picked color.
+            if (customColor != Color.TRANSPARENT) {
                 jsonObject.put("customBackgroundColor", customColor);
             }
             // Written only while mode 6 has an image, because setCurrentBackground clears
@@ -1712,6 +1716,11 @@ public class EmojiWordFragment extends BaseSupportFragment {
                                 // Saved as a copy kept for the gallery, then scanned so it appears
                                 // there before the share sheet opens.
                                 final File imageFile = EmojiTextManager.getInstance(getActivity()).saveImage(baseText, bitmap, preferVertical, true, buildConfigJson());
+                                if (imageFile == null) {
+                                    AppUtils.showShortToast(getActivity(), "Failed to save image");
+                                    downloadButton.setEnabled(true);
+                                    return;
+                                }
                                 AppUtils.scanMediaFiles(getActivity().getApplicationContext(), new String[]{imageFile.getAbsolutePath()});
                                 AppUtils.showShortToast(getActivity(), "Saved image to gallery @ " + imageFile.getAbsolutePath());
                                 downloadButton.setEnabled(true);
@@ -2183,9 +2192,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
                 }
             });
             savedFile = renderer.saveGif(baseText, frames, encoder, !shareFlow, gifAnimation, buildConfigJson());
-        } catch (final Exception e) {
-            e.printStackTrace();
-        } catch (final Error error) {
+        } catch (final Exception | Error error) {
             error.printStackTrace();
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -2199,11 +2206,14 @@ public class EmojiWordFragment extends BaseSupportFragment {
 
         final File finalSavedFile = savedFile;
         // Both flows end on the share sheet. The download flow also shows the saved path first.
+        // saveGif gives null when the file could not be written.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 activity.dismissProgress();
-                if (shareFlow) {
+                if (finalSavedFile == null) {
+                    AppUtils.showShortToast(getActivity(), "Failed to generate gif");
+                } else if (shareFlow) {
                     showShareGifMenu(finalSavedFile);
                 } else {
                     AppUtils.showShortToast(getActivity(), "Saved to gallery @ " + finalSavedFile.getAbsolutePath());
@@ -2238,65 +2248,76 @@ public class EmojiWordFragment extends BaseSupportFragment {
         final int counterThreshold = renderer.getThreadIndexLimit();
         // Capture loop. It takes one frame every loadTimeout milliseconds until onAnimationEnd
         // clears animating. Each frame is drawn on its own thread, so frameCounter counts frames
-        // started and frameDoneCount counts frames finished.
+        // started and frameDoneCount counts frames finished. Both counters, the frame list and the
+        // drawing are guarded by this fragment's lock, so the frame threads take turns.
         while (animating) {
             try {
                 Thread.sleep(mainThreadSleepTimeout);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            frameCounter++;
+            synchronized (this) {
+                // Once a frame thread may have seen the last frame finish, no frame is started.
+                if (!animating) {
+                    break;
+                }
+                frameCounter++;
+            }
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Frame size is the container size times the scale factor. For example,
-                    // 1080x600 at 0.5 gives a 540x300 bitmap. The canvas is scaled by the same
-                    // factor, so the whole container fits.
-                    Bitmap bitmap2 = Bitmap.createBitmap((int) (width * scale), (int) (height * scale), Bitmap.Config.ARGB_8888);
-                    if (bitmap2 != null) {
-                        Canvas canvas = new Canvas(bitmap2);
-                        // Laying the container out at the origin makes its draw start at the
-                        // bitmap's top-left corner instead of at its on-screen offset.
-                        horizontalResultContainer.layout(0, 0, width, height);
-                        canvas.scale(scale, scale);
-                        horizontalResultContainer.draw(canvas);
-                    }
-                    if (bitmap2 != null) {
-                        // frames beyond the threshold are kept on disk instead of in memory
-                        if (frameDoneCount > counterThreshold) {
-                            File outFile = renderer.saveBitmapToTempCache(bitmap2, baseText + "_" + frameDoneCount + "_" + AppUtils.randomInt(10, 50000));
-                            frames.add(new GifFrame(outFile, AppUtils.getCurrentTimeMillis()));
-                            bitmap2.recycle();
-                        } else {
-                            frames.add(new GifFrame(bitmap2, AppUtils.getCurrentTimeMillis()));
+                    final boolean lastFrame;
+                    synchronized (EmojiWordFragment.this) {
+                        // Frame size is the container size times the scale factor. For example,
+                        // 1080x600 at 0.5 gives a 540x300 bitmap. The canvas is scaled by the same
+                        // factor, so the whole container fits.
+                        Bitmap bitmap2 = Bitmap.createBitmap((int) (width * scale), (int) (height * scale), Bitmap.Config.ARGB_8888);
+                        if (bitmap2 != null) {
+                            Canvas canvas = new Canvas(bitmap2);
+                            // Laying the container out at the origin makes its draw start at the
+                            // bitmap's top-left corner instead of at its on-screen offset.
+                            horizontalResultContainer.layout(0, 0, width, height);
+                            canvas.scale(scale, scale);
+                            horizontalResultContainer.draw(canvas);
                         }
-                    }
-                    // Counted even when no bitmap was produced, so the finished count can still
-                    // reach the started count and trigger the save.
-                    frameDoneCount++;
-                    int percentDone = 0;
-                    // Progress is reported only at exactly 30 and 60 finished frames. Every other
-                    // frame leaves the dialog as it is, and saveGifFile then moves it to 75.
-                    if (frameDoneCount == 30) {
-                        percentDone = 30;
-                    }
-                    if (frameDoneCount == 60) {
-                        percentDone = 60;
-                    }
-                    if (percentDone > 0) {
-                        final int progress = percentDone;
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                activity.updateProgress(null, null, progress);
+                        if (bitmap2 != null) {
+                            // frames beyond the threshold are kept on disk instead of in memory
+                            if (frameDoneCount > counterThreshold) {
+                                File outFile = renderer.saveBitmapToTempCache(bitmap2, baseText + "_" + frameDoneCount + "_" + AppUtils.randomInt(10, 50000));
+                                frames.add(new GifFrame(outFile, AppUtils.getCurrentTimeMillis()));
+                                bitmap2.recycle();
+                            } else {
+                                frames.add(new GifFrame(bitmap2, AppUtils.getCurrentTimeMillis()));
                             }
-                        });
+                        }
+                        // Counted even when no bitmap was produced, so the finished count can still
+                        // reach the started count and trigger the save.
+                        frameDoneCount++;
+                        int percentDone = 0;
+                        // Progress is reported only at exactly 30 and 60 finished frames. Every other
+                        // frame leaves the dialog as it is, and saveGifFile then moves it to 75.
+                        if (frameDoneCount == 30) {
+                            percentDone = 30;
+                        }
+                        if (frameDoneCount == 60) {
+                            percentDone = 60;
+                        }
+                        if (percentDone > 0) {
+                            final int progress = percentDone;
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    activity.updateProgress(null, null, progress);
+                                }
+                            });
+                        }
+                        logMessage(" done single thread : " + frameDoneCount + " / " + frameCounter);
+                        // Only the worker that finishes the last started frame after the loop has
+                        // stopped saves here, after waiting the animation's getDuration. Otherwise the
+                        // delayed check posted in onAnimationEnd does the save.
+                        lastFrame = frameDoneCount == frameCounter && !animating;
                     }
-                    logMessage(" done single thread : " + frameDoneCount + " / " + frameCounter);
-                    // Only the worker that finishes the last started frame after the loop has
-                    // stopped saves here, after waiting the animation's getDuration. Otherwise the
-                    // delayed check posted in onAnimationEnd does the save.
-                    if (frameDoneCount == frameCounter && !animating) {
+                    if (lastFrame) {
                         try {
                             Thread.sleep(gifAnimation.getDuration());
                         } catch (InterruptedException e) {

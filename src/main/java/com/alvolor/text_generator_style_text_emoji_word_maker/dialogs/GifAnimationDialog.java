@@ -207,8 +207,12 @@ public class GifAnimationDialog extends BaseFragment {
 
     private void populateTabs(Animation2.Granularity timingType) {
         tabLayout.removeAllTabs();
-        // Switching granularity clears the choice, so share and download ask for a new pick until
-        // a tab of the new set is chosen.
+        // Switching granularity stops a running animation and clears the choice, so share and
+        // download ask for a new pick until a tab of the new set is chosen.
+        if (animating && selectedAnimation != null) {
+            selectedAnimation.stop();
+            animating = false;
+        }
         selectedAnimation = null;
         int j = 0;
         for (int i = 0; i < animations.size(); i++) {

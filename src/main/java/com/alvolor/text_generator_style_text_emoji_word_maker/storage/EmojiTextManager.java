@@ -619,12 +619,14 @@ public class EmojiTextManager {
             if (c == '\n') {
                 emojiText[num] = newlineMarker;
                 ++num;
+                lastEmoji = null;
                 continue;
             }
 
             if (c == ' ') {
                 emojiText[num] = "\n    \n";
                 num++;
+                lastEmoji = null;
                 continue;
             }
 
@@ -634,15 +636,16 @@ public class EmojiTextManager {
                 log("unsupported character found : " + c + " (" + num + ")");
                 emojiText[num] = "\n    \n";
                 num++;
+                lastEmoji = null;
                 continue;
             }
 
             if (emojiWord.isBypassed()) {
                 // a bypassed letter may be drawn as a sub-letter of the previous letter
-                if (lastEmoji.hasSubLetter(c + "")) {
+                if (lastEmoji != null && lastEmoji.hasSubLetter(c + "")) {
                     emojiText[num - 1] = lastEmoji.renderWithLetter(index, c + "", 0);
                     log("subLetter generated : " + lastEmoji + " @ " + num);
-                } else {
+                } else if (lastEmoji != null) {
                     byPassedEmojiText[num - 1] = emojiWord;
                     byPassedEmojiText[num] = index;
                     log("byPassed skipped : " + emojiWord + " @ " + num);
@@ -703,6 +706,7 @@ public class EmojiTextManager {
             if (c == '\n') {
                 emojiText[num] = newlineMarker;
                 ++num;
+                lastEmoji = null;
                 continue;
             }
 
@@ -710,6 +714,7 @@ public class EmojiTextManager {
             if (c == ' ') {
                 emojiText[num] = "\n    \n";
                 ++num;
+                lastEmoji = null;
                 continue;
             }
 
@@ -718,6 +723,7 @@ public class EmojiTextManager {
                 log("unsupported character found : " + c + " (" + num + ")");
                 emojiText[num] = "\n    \n";
                 ++num;
+                lastEmoji = null;
                 continue;
             }
 
@@ -726,7 +732,7 @@ public class EmojiTextManager {
             // letter used.
             if (emojiWord.isBypassed()) {
                 // a bypassed letter may be drawn as a sub-letter of the previous letter
-                if (lastEmoji.hasSubLetter(c + "")) {
+                if (lastEmoji != null && lastEmoji.hasSubLetter(c + "")) {
                     emojiText[num - 1] = lastEmoji.renderWithLetter(index, c + "", 0);
                     log("subLetter generated : " + lastEmoji + " @ " + num);
                 }
@@ -774,6 +780,7 @@ public class EmojiTextManager {
 
                 emojiText[num] = newlineMarker;
                 num++;
+                lastEmoji = null;
                 // The value index moves on once per word, at the first space or newline after it.
                 // wordJustEnded stops a run of separators from skipping values. For "hi  yo" with
                 // [A, B], h and i use A, and y and o use B.
@@ -796,6 +803,7 @@ public class EmojiTextManager {
             if (c == ' ') {
                 emojiText[num] = "\n    \n";
                 num++;
+                lastEmoji = null;
                 if (!wordJustEnded) {
                     numOfValsTakenForWord += 1;
                     if (numOfValsTakenForWord >= mEmojiValues.size()) {
@@ -817,6 +825,7 @@ public class EmojiTextManager {
                 log("unsupported character found : " + c + " (" + num + ")");
                 emojiText[num] = "\n    \n";
                 num++;
+                lastEmoji = null;
                 // An unsupported character counts as part of a word, so the next separator moves
                 // the value on again.
                 wordJustEnded = false;
@@ -825,7 +834,7 @@ public class EmojiTextManager {
 
             if (emojiWord.isBypassed()) {
                 // a bypassed letter may be drawn as a sub-letter of the previous letter
-                if (lastEmoji.hasSubLetter(c + "")) {
+                if (lastEmoji != null && lastEmoji.hasSubLetter(c + "")) {
                     emojiText[num - 1] = lastEmoji.renderWithLetter(index, c + "", 1);
                     log("subLetter generated : " + lastEmoji + " @ " + num);
                 }
@@ -856,12 +865,14 @@ public class EmojiTextManager {
             if (c == '\n') {
                 emojiText[num] = newlineMarker;
                 num++;
+                lastEmoji = null;
                 continue;
             }
 
             if (c == ' ') {
                 emojiText[num] = "\n    \n";
                 num++;
+                lastEmoji = null;
                 continue;
             }
 
@@ -871,12 +882,13 @@ public class EmojiTextManager {
                 log("unsupported character found : " + c + " (" + num + ")");
                 emojiText[num] = "\n    \n";
                 num++;
+                lastEmoji = null;
                 continue;
             }
 
             if (emojiWord.isBypassed()) {
                 // a bypassed letter may be drawn as a sub-letter of the previous letter
-                if (lastEmoji.hasSubLetter(c + "")) {
+                if (lastEmoji != null && lastEmoji.hasSubLetter(c + "")) {
                     emojiText[num - 1] = lastEmoji.renderWithValues(mEmojiValues, c + "", 0, false);
                     log("subLetter generated : " + lastEmoji + " @ " + num);
                 }
@@ -905,12 +917,14 @@ public class EmojiTextManager {
             if (c == '\n') {
                 emojiText[num] = newlineMarker;
                 num++;
+                lastEmoji = null;
                 continue;
             }
 
             if (c == ' ') {
                 emojiText[num] = "\n    \n";
                 num++;
+                lastEmoji = null;
                 continue;
             }
 
@@ -919,12 +933,13 @@ public class EmojiTextManager {
                 log("unsupported character found : " + c + " (" + num + ")");
                 emojiText[num] = "\n    \n";
                 num++;
+                lastEmoji = null;
                 continue;
             }
 
             if (emojiWord.isBypassed()) {
                 // a bypassed letter may be drawn as a sub-letter of the previous letter
-                if (lastEmoji.hasSubLetter(c + "")) {
+                if (lastEmoji != null && lastEmoji.hasSubLetter(c + "")) {
                     emojiText[num - 1] = lastEmoji.renderWithValues(mEmojiValues, c + "", 0, true);
                     log("subLetter generated : " + lastEmoji + " @ " + num);
                 }

@@ -152,12 +152,12 @@ public class EmojiWord {
             configLines = getSubLetterLines(arrTag);
         }
         for (String line : configLines) {
-            // The letter goes in before the space expansion, so any 1-4, '_' or '.' inside
-            // withLetter is expanded too. "1Z1" with "A" gives " A ". A null letter draws a heart.
-            line = withLetter == null ? line.replace("Z", "\u2764") : line.replace("Z", withLetter);
             // digits and '_' stand for runs of spaces, '.' for a hair space
             line = line.replace("1", " ").replace("2", "  ").replace("3", "   ").replace("4", "    ")
                     .replace("_","     ").replace(".", "\u200A");
+            // The letter goes in after the space expansion, so a digit inside withLetter, as in a
+            // keycap emoji, stays intact. "1Z1" with "A" gives " A ". A null letter draws a heart.
+            line = withLetter == null ? line.replace("Z", "\u2764") : line.replace("Z", withLetter);
             string += line + "\n";
         }
         return string;
@@ -184,11 +184,14 @@ public class EmojiWord {
                     .replace("_","     ").replace(".", "\u200A");
             // Counts the 'Z's: "Z Z" is 3 long and " " is 1, so the count is 2.
             int expectedCount = line.length() - line.replace("Z", "").length();
+            int cell = 0;
             for (int i = 0; i < expectedCount; i++) {
                 String avail = subVals.get(subIndex) == null ? "\u2764" : subVals.get(subIndex);
-                // replaceFirst reads '$' and '\' in the replacement specially, so values holding
-                // them are not inserted literally.
-                line = line.replaceFirst("Z", avail);
+                // The value goes literally into the next template cell after those already filled,
+                // so a 'Z', '$' or '\' inside a value is kept as it is.
+                cell = line.indexOf('Z', cell);
+                line = line.substring(0, cell) + avail + line.substring(cell + 1);
+                cell += avail.length();
                 if (randomOrder) {
                     subIndex = AppUtils.randomInt(0, subVals.size());
                 } else {
@@ -210,17 +213,16 @@ public class EmojiWord {
         if (json.optBoolean("hasLineOnLeft")) {
             lines[3] = side + lines[3];
             for (int i = 4; i < lines.length; i++) {
-                lines[i] = "Z" + lines[i];
+                lines[i] = side + lines[i];
             }
         }
         if (json.optBoolean("hasLineOnRight")) {
             lines[3] = lines[3] + side;
             for (int i = 4; i < lines.length; i++) {
-                lines[i] = lines[i] + "Z";
+                lines[i] = lines[i] + side;
             }
         }
         String fullString = TextUtils.join("\n", lines);
-        fullString = fullString.replace("Z", side);
         return fullString;
     }
 }

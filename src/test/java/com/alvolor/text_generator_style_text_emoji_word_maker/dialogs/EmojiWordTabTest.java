@@ -379,14 +379,36 @@ public class EmojiWordTabTest {
         JSONObject json = new JSONObject(new String(Base64.decode(config, Base64.DEFAULT), "UTF-8"));
         assertEquals(2, json.getInt("background"));
         assertEquals(SMILE, json.getJSONArray("emojis").getJSONObject(0).getString("unicode"));
+
+        // with the gallery folder unwritable the user is told so and can try again
+        File aside = unwritableGallery();
+        try {
+            click(R.id.downloadEmojiTextResultAsImageButton);
+            chooseInSheet("Save as image");
+            idle(600);
+            assertEquals("Failed to save image", ShadowToast.getTextOfLatestToast());
+            assertTrue(fragment.downloadButton.isEnabled());
+        } finally {
+            restoreGallery(aside);
+        }
     }
 
-    @Test
-    public void gifChooserRendersAnAnimatedGif() throws Exception {
-        openTab();
-        Animation2.saveTimeout(activity, 10);
-        select(R.id.spEmojiWordResultOrientation, 1);
-        type(SMILE + HEART, "A\nB");
+    /** Puts a plain file where the gallery folder was; the folder is kept aside. */
+    private static File unwritableGallery() throws Exception {
+        File dir = FbbFileSystem.getEmojiDirectory();
+        File aside = new File(dir.getPath() + ".aside");
+        dir.mkdirs();
+        assertTrue(dir.renameTo(aside) && dir.createNewFile());
+        return aside;
+    }
+
+    private static void restoreGallery(File aside) {
+        File dir = FbbFileSystem.getEmojiDirectory();
+        assertTrue(dir.delete() && aside.renameTo(dir));
+    }
+
+    /** Downloads the word as a GIF with the chooser's one overall-based animation. */
+    private void downloadSlideGif() {
         click(R.id.downloadEmojiTextResultAsImageButton);
         chooseInSheet("Save as GIF");
         GifAnimationDialog chooser = (GifAnimationDialog) activity.getSupportFragmentManager().findFragmentByTag("fragment_show_available_gif_animations");
@@ -398,6 +420,28 @@ public class EmojiWordTabTest {
         chooser.tabLayout.getTabAt(0).select();
         idle(100);
         chooser.getView().findViewById(R.id.llDownloadUsingSelectedAnimationButton).performClick();
+    }
+
+    @Test
+    public void gifChooserRendersAnAnimatedGif() throws Exception {
+        openTab();
+        Animation2.saveTimeout(activity, 10);
+        select(R.id.spEmojiWordResultOrientation, 1);
+        type(SMILE + HEART, "A\nB");
+        // with the gallery folder unwritable no gif is made, and the user is told so
+        File aside = unwritableGallery();
+        try {
+            downloadSlideGif();
+            for (int i = 0; i < 600 && !"Failed to generate gif".equals(ShadowToast.getTextOfLatestToast()); i++) {
+                idle(50);
+                Thread.sleep(20);
+            }
+            assertEquals("Failed to generate gif", ShadowToast.getTextOfLatestToast());
+        } finally {
+            restoreGallery(aside);
+        }
+
+        downloadSlideGif();
         File gif = null;
         for (int i = 0; i < 600 && gif == null; i++) {
             idle(50);
@@ -588,6 +632,22 @@ public class EmojiWordTabTest {
         File[] exported = new File(FbbFileSystem.getRootDirectory(), "configurations").listFiles();
         assertEquals(1, exported.length);
         assertTrue(AppUtils.readFileAsString(exported[0]).contains("\"3Z|Z3Z|ZZZ|Z3Z|Z3Z|1.Z|\""));
+
+        // focusing the invisible editor at the end of a row highlights no bypassed letter
+        LinearLayout row = (LinearLayout) editor.resultContainer.getChildAt(0);
+        View placeholder = row.getChildAt(row.getChildCount() - 1);
+        placeholder.getOnFocusChangeListener().onFocusChange(placeholder, true);
+        assertEquals(placeholder, editor.selectedEditor);
+
+        // a saved letter position one past the list is not restored
+        int count = editor.letterSpinner.getAdapter().getCount();
+        editor.getDialog().onBackPressed();
+        idle(100);
+        AppUtils.setIntPref(activity, "LAST_EDITING_LETTER_1", count);
+        drawer.getMenu().performIdentifierAction(R.id.menuShowConfigurationEditor, 0);
+        idle(1500);
+        editor = (EmojiWordConfigDialog) activity.getSupportFragmentManager().findFragmentByTag("fragment_emoji_word_configuration_editor");
+        assertEquals(0, editor.letterSpinner.getSelectedItemPosition());
 
         type(SMILE, "A");
         assertTrue(cells().get(0).endsWith("\n \u200A" + SMILE + "\n"));

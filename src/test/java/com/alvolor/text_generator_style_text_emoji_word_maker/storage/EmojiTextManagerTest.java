@@ -103,6 +103,14 @@ public class EmojiTextManagerTest {
         out = manager.layoutText("Ei", AB, "oneEmojiPerLetter_editor");
         assertEquals("     \n    \n   \na  \naa", out[0]);
         assertNull(out[1]);
+
+        // with no letter just before it, at the start or after a space, a bypassed letter is left out
+        for (String strategy : new String[]{"oneEmojiPerLetter", "oneEmojiPerWord", "allEmojiPerLetter", "random", "oneEmojiPerLetter_editor"}) {
+            out = manager.layoutText("iK i", AB, strategy);
+            assertNull(strategy, out[0]);
+            assertEquals(strategy, BLANK, out[2]);
+            assertNull(strategy, out[3]);
+        }
     }
 
     @Test
@@ -116,5 +124,10 @@ public class EmojiTextManagerTest {
         assertEquals("e\ne\n", word.render("e", 0));
         word.reloadConfig();
         assertEquals("e     e\n    \u200A   \n  e \n", word.render("e", 0));
+        // values go in literally, even when they hold a 'Z', '$' or '\\'
+        assertEquals("Z$     \\\n    \u200A   \n  Z$ \n", word.renderWithValues(Arrays.asList("Z$", "\\"), 0, false));
+        // a keycap emoji keeps its digit
+        String one = "1\uFE0F\u20E3";
+        assertEquals(one + "     " + one + "\n    \u200A   \n  " + one + " \n", word.render(one, 0));
     }
 }

@@ -28,6 +28,7 @@ import com.waynejo.androidndkgif.GifEncoder;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -102,7 +103,8 @@ public class EmojiTextManager {
             fos = new FileOutputStream(file.getAbsolutePath());
             log("Saving bitmap to temp cache : " + file.getName());
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-        } catch (FileNotFoundException e) {
+            fos.close();
+        } catch (IOException e) {
             e.printStackTrace();
             file = null;
         }
@@ -236,6 +238,7 @@ public class EmojiTextManager {
             } else {
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             }
+            fos.close();
 
             // EXIF tags are written only for JPEG, after the image bytes. A failure here is logged
             // and the file is still returned.
@@ -261,7 +264,7 @@ public class EmojiTextManager {
                     e.printStackTrace();
                 }
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             file = null;
         }

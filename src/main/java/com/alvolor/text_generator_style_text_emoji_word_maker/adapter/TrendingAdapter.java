@@ -236,15 +236,17 @@ public class TrendingAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * With no error and at least 3 rows, only the added loading row is announced. Coming from the
-     * error row or a short list, every row is refreshed.
+     * With no error and at least 3 rows, only the added rows are announced. Coming from the error
+     * row or a short list, every row is refreshed.
      */
     public void showLoading() {
         if (!loadingShown) {
             if (!errorShown && getItemCount() >= 3) {
+                int rowsBefore = getItemCount();
                 errorShown = false;
                 loadingShown = true;
-                notifyItemInserted(getItemCount());
+                // The loading row, and an ad row when it opens a new block, are added at the end.
+                notifyItemRangeInserted(rowsBefore, getItemCount() - rowsBefore);
             } else {
                 errorShown = false;
                 loadingShown = true;
@@ -313,11 +315,11 @@ public class TrendingAdapter extends RecyclerView.Adapter {
                 // picture while the new one loads.
                 setBitmap(null);
 
-                // A configuration that is not valid JSON, or has no "background", leaves the
-                // background as it was and binding continues.
+                // A configuration that is not valid JSON, has no "background", or has a custom
+                // color that is not a color, leaves the background as it was and binding continues.
                 try {
                     applyBackground();
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
 
@@ -379,12 +381,15 @@ public class TrendingAdapter extends RecyclerView.Adapter {
          * Loads bitmap of work asynchronously and shows it once loaded
          */
         private void loadBackground() {
-            // The callback sets the image on this holder. If there is no icon, the image stays
-            // cleared.
+            // The callback sets the image on this holder, unless the holder has been bound to
+            // another work meanwhile. If there is no icon, the image stays cleared.
+            final TrendingWork loadingWork = work;
             work.loadBitmapAsync(adapter.activity, new FileIconLoader.Callback() {
                 @Override
                 public void onIconLoaded(Bitmap bitmap) {
-                    setBitmap(bitmap);
+                    if (loadingWork.equals(work)) {
+                        setBitmap(bitmap);
+                    }
                 }
 
                 @Override

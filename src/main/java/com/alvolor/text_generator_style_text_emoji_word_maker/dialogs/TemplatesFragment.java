@@ -509,6 +509,10 @@ public class TemplatesFragment extends BaseSupportFragment {
         // The shown list is emptied before the request, so earlier results never mix with the new
         // search.
         trendingWorks.clear();
+        // A load still running for an earlier search is cancelled, so its results never arrive.
+        if( loadTask != null ) {
+            loadTask.cancel(true);
+        }
         searchButton.setVisibility(View.INVISIBLE);
         trendingAdapter.showLoading();
         loadTask = trendingManager.fetchFirstPage(this.selectedCategories, this.selectedKeywords, this.forceRefresh, new TrendingWorkManager.TrendingCallback() {

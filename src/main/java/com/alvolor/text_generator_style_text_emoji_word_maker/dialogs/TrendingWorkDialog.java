@@ -55,6 +55,7 @@ public class TrendingWorkDialog extends BaseFragment {
 	ImageView thumbnail;
 	TrendingWorkActions listener;
 	public boolean originalRequested = false;;
+	boolean originalLoaded = false;
 
 	public static TrendingWorkDialog newInstance(final TrendingWork work, final TrendingWorkActions listener) {
 		TrendingWorkDialog fragment = new TrendingWorkDialog();
@@ -266,7 +267,7 @@ public class TrendingWorkDialog extends BaseFragment {
 				if (originalAttacher == null) {
 					originalAttacher = new PhotoViewAttacher(thumbnail);
 				}
-				shareImageButton.setEnabled(true);
+				shareImageButton.setEnabled(originalLoaded);
 			} else {
 				// Set before the async call so repeated calls do not start a second load. It is
 				// reset on failure so a later call can retry.
@@ -275,6 +276,7 @@ public class TrendingWorkDialog extends BaseFragment {
 					@Override
 					public void onIconLoaded(final Bitmap bm) {
 						if (!isActivityUnavailable()) {
+							originalLoaded = true;
 							shareImageButton.setEnabled(true);
 							thumbnail.setImageBitmap(bm);
 							if (originalAttacher != null) {
@@ -320,9 +322,9 @@ public class TrendingWorkDialog extends BaseFragment {
 	public void releasePhotoView() {
 
 		try {
-			if (photoAttacher != null) {
-				photoAttacher.cleanup();
-				photoAttacher = null;
+			if (originalAttacher != null) {
+				originalAttacher.cleanup();
+				originalAttacher = null;
 			}
 		} catch (Exception e) {
 			logMessage("Error in cleanupPhotoViewIfExists : " + e.toString());

@@ -469,7 +469,7 @@ public class TrendingWorkManager {
                         customLanguage.applyFromJson(context, profileJson);
                     }
 
-                    if (profileJson.has("isCustomFontLanguageEnabled_")) {
+                    if (profileJson.has("isCustomFontLanguageEnabled_") && profileJson.has("normalGifFrameDelay")) {
                         EmojiTextManager.getInstance(context).setNormalGifFrameDelay(profileJson.getInt("normalGifFrameDelay"));
 
                     }

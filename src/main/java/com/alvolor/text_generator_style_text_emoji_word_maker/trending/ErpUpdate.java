@@ -231,9 +231,9 @@ public class ErpUpdate {
 
         Intent targetIntent = new Intent(context, MainActivity.class);
         targetIntent.putExtra("INCOMING_ERP_UPDATE_ID", getId());
-        // Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share one
-        // PendingIntent, which carries the id from the latest call.
-        PendingIntent openAppIntent = PendingIntent.getActivity(context, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The update's id is the request code, so each update's notification keeps a PendingIntent
+        // that carries its own id.
+        PendingIntent openAppIntent = PendingIntent.getActivity(context, (int) getId(), targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // From Android 8 a notification is only posted on a channel.

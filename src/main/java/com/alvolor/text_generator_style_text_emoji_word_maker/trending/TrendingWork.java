@@ -206,6 +206,12 @@ public class TrendingWork {
 				readMoreUrl);
 	}
 
+	// Equal works have equal ids, so the hash comes from the id alone.
+	@Override
+	public int hashCode() {
+		return (int) (getId() ^ (getId() >>> 32));
+	}
+
 	// A work may also be compared against its unique id string.
 	@Override
 	public boolean equals(Object o) {

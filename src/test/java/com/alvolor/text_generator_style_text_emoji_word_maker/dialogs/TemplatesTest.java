@@ -152,11 +152,38 @@ public class TemplatesTest {
     }
 
     @Test
+    public void aCardReboundToAnotherWorkShowsOnlyThatWork() throws Exception {
+        TemplatesFragment feed = startFeed(null);
+        com.alvolor.text_generator_style_text_emoji_word_maker.adapter.TrendingAdapter.TrendingViewHolder card =
+                (com.alvolor.text_generator_style_text_emoji_word_maker.adapter.TrendingAdapter.TrendingViewHolder) feed.recyclerView.findViewHolderForAdapterPosition(0);
+        ImageView image = card.itemView.findViewById(R.id.imageView);
+        waitFor(() -> image.getDrawable() != null && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
+        // the card asks for its work's picture again, then shows a work with no picture and a custom color that is no color
+        TrendingWork other = TrendingWork.fromJson(new JSONObject("{\"id\":99,\"uniqueId\":\"tw_99\",\"caption\":\"c\","
+                + "\"configuration\":\"{\\\"background\\\":5,\\\"customBackgroundColor\\\":\\\"no color\\\"}\",\"numberOfFavorites\":0,"
+                + "\"categoryId\":4,\"categoryDisplayName\":\"Good Morning\",\"originalImage\":{\"url\":\"/images/missing.png\"},"
+                + "\"thumbnailImage\":{\"url\":\"" + FbbApi.erpUrl + "/images/missing.png\"}}"), false);
+        card.bindWork(card.work);
+        card.bindWork(other);
+        settle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+    }
+
+    @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
         addWorks(20);
         TemplatesFragment feed = startFeed(null);
         assertEquals(20, feed.trendingWorks.size());
 
+        // the loading row is announced where it is added, at the end
+        List<Integer> pastTheEnd = new ArrayList<>();
+        feed.trendingAdapter.registerAdapterDataObserver(new android.support.v7.widget.RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                pastTheEnd.add(start + count - feed.trendingAdapter.getItemCount());
+            }
+        });
         // with the server down, the end of the list asks once and toasts once, then waits for a new scroll
         int toasts = ShadowToast.shownToastCount();
         int port = server.port();
@@ -169,6 +196,7 @@ public class TemplatesTest {
             assertEquals(toasts + 1, ShadowToast.shownToastCount());
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error loading next page data"));
             assertTrue(feed.loadTask == null && !feed.trendingAdapter.isLoadingShown());
+            assertEquals(Arrays.asList(0), pastTheEnd);
         } finally {
             server = ApiServer.start(state, port);
         }
@@ -191,6 +219,14 @@ public class TemplatesTest {
         waitFor(() -> captions(feed).equals(Arrays.asList("Good morning sunshine", "Happy birthday dear friend")));
         assertEquals("[Birthday, sunshine]", feed.tagInput.getObjects().toString());
         assertEquals("2 Items", feed.pagerInfoView.getText().toString().trim());
+
+        // searching again while the first search still loads shows the works once
+        feed.tagInput.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        feed.tagInput.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> !feed.trendingAdapter.isLoadingShown());
+        settle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, feed.trendingWorks.size());
     }
 
     @Test
@@ -303,6 +339,7 @@ public class TemplatesTest {
         JSONObject styles = new JSONObject().put("version", 7).put("styles", new JSONArray().put(new JSONObject()
                 .put("id", "circled").put("displayName", "Server Style").put("characterSet", new JSONArray("ⓐⓑⓒⓓⓔⓕⓖⓗⓘⓙⓚⓛⓜⓝⓞⓟⓠⓡⓢⓣⓤⓥⓦⓧⓨⓩ".split("")))));
         JSONObject profile = new JSONObject().put("isInterstitialRemoved", true).put("shareMessageToAppend", "Sent from the server")
+                .put("isCustomFontLanguageEnabled_", true)
                 .put("newTextStylesConfiguration", styles);
         Files.write(new File(state, "profile.json").toPath(), profile.toString().getBytes(StandardCharsets.UTF_8));
         // the feed that fetched the profile still has its ad row; the next one has none
@@ -417,6 +454,9 @@ public class TemplatesTest {
         assertEquals(Orientation.LANDSCAPE, work.getOrientation());
         assertEquals(4, work.getCategory().getId());
         assertNull(work.getLinkedErpUpdate());
+
+        // works with the same id are one work in a set
+        assertEquals(1, new java.util.HashSet<>(Arrays.asList(work, TrendingWork.fromJson(json, false))).size());
 
         json.getJSONObject("originalImage").remove("orientation");
         work = TrendingWork.fromJson(json, false);

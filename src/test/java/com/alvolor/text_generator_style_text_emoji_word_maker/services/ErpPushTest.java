@@ -128,6 +128,17 @@ public class ErpPushTest {
         // An update marked to act directly skips the dialog: here it opens its website.
         activity.showErpUpdateDialog(ErpUpdate.fromJson(erpJson(6, "Open Custom Website In Browser", tomorrow()).put("doActionDirectly", true)));
         assertEquals("https://promo.example/page", shadowOf(app).getNextStartedActivity().getDataString());
+
+        // a later update's notification leaves the first one opening its own update
+        Thread.currentThread().interrupt();
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("erpUpdate", erpJson(7, "Open Custom App In Play Store", tomorrow()).toString()), null));
+        Thread.interrupted();
+        for (int i = 0; i < 400 && shadowOf(manager).getNotification(7) == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(7, shadowOf(shadowOf(manager).getNotification(7).contentIntent).getSavedIntent().getLongExtra("INCOMING_ERP_UPDATE_ID", 0));
+        assertEquals(5, shadowOf(shadowOf(manager).getNotification(5).contentIntent).getSavedIntent().getLongExtra("INCOMING_ERP_UPDATE_ID", 0));
     }
 
     @Test

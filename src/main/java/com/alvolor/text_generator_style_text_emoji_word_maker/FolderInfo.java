@@ -168,6 +168,12 @@ public class FolderInfo {
      */
     private void applyFilter() {
 
+        // Listing a folder that is missing, unreadable or not a folder gives null: it holds no
+        // files.
+        if (fileNames == null) {
+            fileNames = new String[0];
+        }
+
         if (extensions != null) { // Apply filter
             List<String> filtered = new ArrayList<>();
             for (String name : fileNames) {

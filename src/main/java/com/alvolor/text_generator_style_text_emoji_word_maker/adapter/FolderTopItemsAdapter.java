@@ -51,10 +51,15 @@ public class FolderTopItemsAdapter extends RecyclerView.Adapter {
             holder.labelView.setText(AppUtils.shortenFileName(holder.file.getName()));
         }
         // Icons load in the background, and both callbacks write into the holder captured at bind
-        // time. The empty argument array passes no cache tag.
+        // time, unless it has been bound to another file meanwhile. The empty argument array
+        // passes no cache tag.
+        final File file = holder.file;
         new FileIconLoader(this.context, holder.file, new FileIconLoader.Callback() {
             @Override
             public void onIconLoaded(Bitmap bitmap) {
+                if (holder.file != file) {
+                    return;
+                }
                 // Any exception while showing the bitmap is printed and swallowed.
                 try {
                     holder.iconBitmap = bitmap;
@@ -67,6 +72,9 @@ public class FolderTopItemsAdapter extends RecyclerView.Adapter {
             // No icon could be loaded: fall back to the default icon for the file
             @Override
             public void onNoIcon() {
+                if (holder.file != file) {
+                    return;
+                }
                 holder.iconBitmap = FileIconLoader.getFallbackIcon(FolderTopItemsAdapter.this.context, holder.file);
                 holder.iconView.setImageBitmap(holder.iconBitmap);
             }

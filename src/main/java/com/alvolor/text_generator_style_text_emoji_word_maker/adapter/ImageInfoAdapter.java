@@ -183,22 +183,23 @@ public class ImageInfoAdapter extends RecyclerView.Adapter {
                 i = this.adapter.cacheSize;
             }
             int adapterPosition = getAdapterPosition();
-            // Both bounds are exclusive. With first 10, last 20 and cacheSize 3, positions 8 to 22
-            // count as visible. With cacheSize -1 the margin is 0, so the first and last visible
-            // positions themselves count as not visible.
-            if (adapterPosition <= gridLayoutManager.findFirstVisibleItemPosition() - i || adapterPosition >= gridLayoutManager.findLastVisibleItemPosition() + i) {
+            // Both bounds are inclusive. With first 10, last 20 and cacheSize 3, positions 7 to 23
+            // count as visible. With cacheSize -1 the margin is 0, so exactly the visible
+            // positions count.
+            if (adapterPosition < gridLayoutManager.findFirstVisibleItemPosition() - i || adapterPosition > gridLayoutManager.findLastVisibleItemPosition() + i) {
                 return false;
             }
             return true;
         }
 
         private void loadFullImage() {
+            final CachedFile loadingItem = this.item;
             FileIconLoader fileIconLoader = new FileIconLoader(this.adapter.activity, this.item.getFile(), new FileIconLoader.Callback() {
                 @Override
                 public void onIconLoaded(Bitmap bitmap) {
-                    // Checked again because the row may have scrolled out of range while the image
-                    // loaded.
-                    if (ImageItemHolder.this.isItemVisible()) {
+                    // Checked again because the row may have scrolled out of range, or been bound
+                    // to another file, while the image loaded.
+                    if (ImageItemHolder.this.item == loadingItem && ImageItemHolder.this.isItemVisible()) {
                         Animation loadAnimation = AnimationUtils.loadAnimation(ImageItemHolder.this.adapter.activity, android.R.anim.fade_in);
                         ImageItemHolder.this.thumbnail.setImageBitmap(bitmap);
                         ImageItemHolder.this.thumbnail.startAnimation(loadAnimation);

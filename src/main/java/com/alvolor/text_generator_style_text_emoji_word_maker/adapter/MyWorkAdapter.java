@@ -196,22 +196,22 @@ public class MyWorkAdapter extends RecyclerView.Adapter {
                 i = this.adapter.cacheSize;
             }
             int adapterPosition = getAdapterPosition();
-            // Both bounds are exclusive. With first 10, last 20 and cacheSize 3, positions 8 to 22
-            // count as visible. With cacheSize -1 the first and last visible positions themselves
-            // count as not visible.
-            if (adapterPosition <= gridLayoutManager.findFirstVisibleItemPosition() - i || adapterPosition >= gridLayoutManager.findLastVisibleItemPosition() + i) {
+            // Both bounds are inclusive. With first 10, last 20 and cacheSize 3, positions 7 to 23
+            // count as visible. With cacheSize -1 exactly the visible positions count.
+            if (adapterPosition < gridLayoutManager.findFirstVisibleItemPosition() - i || adapterPosition > gridLayoutManager.findLastVisibleItemPosition() + i) {
                 return false;
             }
             return true;
         }
 
         private void loadFullImage() {
+            final CachedFile loadingItem = this.item;
             FileIconLoader fileIconLoader = new FileIconLoader(this.adapter.activity, this.item.getFile(), new FileIconLoader.Callback() {
                 @Override
                 public void onIconLoaded(Bitmap bitmap) {
-                    // Checked again because the row may have scrolled out of range while the image
-                    // loaded.
-                    if (WorkItemHolder.this.isItemVisible()) {
+                    // Checked again because the row may have scrolled out of range, or been bound
+                    // to another file, while the image loaded.
+                    if (WorkItemHolder.this.item == loadingItem && WorkItemHolder.this.isItemVisible()) {
                         Animation loadAnimation = AnimationUtils.loadAnimation(WorkItemHolder.this.adapter.activity, android.R.anim.fade_in);
                         WorkItemHolder.this.thumbnail.setImageBitmap(bitmap);
                         WorkItemHolder.this.thumbnail.startAnimation(loadAnimation);

@@ -154,8 +154,9 @@ public class ImageFolderFragment extends BaseSupportFragment implements FolderIn
                             }
                         }
                     });
-            folderList.setAdapter(adapter);
         }
+        // A view made again for this fragment gets the same adapter.
+        folderList.setAdapter(adapter);
         // Cancels any earlier task first, so only one load fills the shared folder list.
         cancelLoading();
         loadTask = new FolderLoadTask(getActivity());

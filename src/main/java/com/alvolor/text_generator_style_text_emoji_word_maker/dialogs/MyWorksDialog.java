@@ -456,7 +456,7 @@ public class MyWorksDialog extends BaseFragment {
 		}
 	}
 
-	private void showPreview(File file) {
+	private void showPreview(final File file) {
 		// Clear the previous image first so it is not shown while the next one loads. One attacher
 		// is created per dialog and reused.
 		localPreview.setImageBitmap(null);
@@ -485,9 +485,9 @@ public class MyWorksDialog extends BaseFragment {
 			FileIconLoader.Callback callback = new FileIconLoader.Callback() {
 				@Override
 				public void onIconLoaded(Bitmap result) {
-					// Results that arrive after the panel is hidden or the activity is gone are
-					// dropped.
-					if (selectedFile != null && result != null && !isActivityUnavailable()) {
+					// Results that arrive after the panel is hidden, another work is chosen or the
+					// activity is gone are dropped.
+					if (file.equals(selectedFile) && result != null && !isActivityUnavailable()) {
 						localPreview.setImageBitmap(result);
 						zoomAttacher.update();
 					}
@@ -495,7 +495,7 @@ public class MyWorksDialog extends BaseFragment {
 
 				@Override
 				public void onNoIcon() {
-					if (selectedFile != null && !isActivityUnavailable()) {
+					if (file.equals(selectedFile) && !isActivityUnavailable()) {
 						localPreview.setImageBitmap(FileIconLoader.getFallbackIcon(getActivity(), selectedFile));
 						zoomAttacher.update();
 

@@ -42,9 +42,9 @@ public class CachedFile {
 
     @Override
     public String toString() {
-        // Gives the absolute path only after getFile() or setFile() has set the file. Equality
-        // depends on this.
-        return this.file != null ? this.file.getAbsolutePath() : "" + this.file;
+        // The absolute path of the file, made from the path when none was set. Equality depends
+        // on this.
+        return getFile().getAbsolutePath();
     }
 
     @Override

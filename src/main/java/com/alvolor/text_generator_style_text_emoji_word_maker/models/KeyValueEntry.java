@@ -23,8 +23,9 @@ public class KeyValueEntry<K, V> implements Map.Entry<K, V> {
 
 	@Override
 	public V setValue(V object) {
+		V previous = this.value;
 		this.value = object;
-		return this.value;
+		return previous;
 	}
 
 }

@@ -281,6 +281,12 @@ public class ImagePickerTest {
         idle(800);
         assertEquals(View.GONE, open.getVisibility());
         assertTrue(picker.isAdded()); // back closed the folder, not the picker
+
+        // a view made again for the folders page still lists the folders
+        picker.getChildFragmentManager().beginTransaction().detach(folders).commitNow();
+        picker.getChildFragmentManager().beginTransaction().attach(folders).commitNow();
+        RecyclerView again = folders.getView().findViewById(R.id.rvItemTypeFolders);
+        assertSame(list.getAdapter(), again.getAdapter());
     }
 
     @Test
@@ -371,6 +377,7 @@ public class ImagePickerTest {
         assertEquals(3, recent.size());
         assertEquals("/x/5.png", recent.get(0).path);
         assertEquals(1005000L, recent.get(0).timestamp);
+        assertFalse(recent.get(0).equals(recent.get(1)));
     }
 
     @Test
@@ -394,6 +401,9 @@ public class ImagePickerTest {
         FolderInfo listed = new FolderInfo(app, dir.getPath(), null, new ArrayList<File>(), null, Arrays.asList("txt"));
         listed.loadFiles();
         assertEquals(5, listed.fileCount);
+        FolderInfo gone = new FolderInfo(app, new File(dir, "gone").getPath(), null, new ArrayList<File>(), null, null);
+        gone.loadFiles();
+        assertEquals(0, gone.fileCount);
 
         FrameLayout container = new FrameLayout(app);
         View header = pngs.createView(android.view.LayoutInflater.from(app), container);

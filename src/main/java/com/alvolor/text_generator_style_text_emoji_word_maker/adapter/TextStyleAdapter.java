@@ -9,7 +9,11 @@ import android.widget.TextView;
 
 import com.alvolor.boilerplate.base.BaseViewHolder;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
+import com.alvolor.text_generator_style_text_emoji_word_maker.ads.AdConfig;
 import com.alvolor.text_generator_style_text_emoji_word_maker.trending.CharacterMap;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 
@@ -133,14 +137,18 @@ public class TextStyleAdapter extends RecyclerView.Adapter {
      * @return view holder
      */
     public BaseStyleViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        // Only view types 1 (style row) and 4 (error row) have a layout here. Any other type
-        // leaves holder null.
+        // View types 1 (style row), 2 (ad row) and 4 (error row) have a layout here. Any other
+        // type leaves holder null.
         BaseStyleViewHolder holder = null;
         View view;
         switch (viewType) {
             case 1:
                 view = inflater.inflate(R.layout.item_text_style, parent, false);
                 holder = new StyleViewHolder(this, view, listener);
+                break;
+            case 2:
+                view = inflater.inflate(R.layout.item_trending_work_ad, parent, false);
+                holder = new AdViewHolder(this, view, listener);
                 break;
             case 4:
                 view = inflater.inflate(R.layout.item_text_style_error, parent, false);
@@ -305,6 +313,46 @@ public class TextStyleAdapter extends RecyclerView.Adapter {
             // new preview text.
             this.style = characterMap;
             previewView.setText(characterMap.styleText(adapter.previewText));
+        }
+    }
+
+    /**
+     * ViewHolder for the ad row: the shared ad panel, whose ad is requested once per holder
+     */
+    public static class AdViewHolder extends BaseStyleViewHolder {
+
+        public AdViewHolder(TextStyleAdapter adapter, View view, StyleListener listener) {
+            super(adapter, view, listener);
+            bindData();
+        }
+
+        @Override
+        protected void bindData() {
+            initViews();
+        }
+
+        @Override
+        protected void initViews() {
+            final View progressBar = itemView.findViewById(R.id.gpbAdView);
+            final View errorMessage = itemView.findViewById(R.id.tvAdViewErrorMessage);
+            AdView adView = new AdView(adapter.activity);
+            adView.setAdSize(AdConfig.getAdSize());
+            adView.setAdUnitId(AdConfig.getAdUnitId());
+            ((ViewGroup) itemView.findViewById(R.id.adViewPanelAdContainer)).addView(adView);
+            adView.setAdListener(new AdListener() {
+                @Override
+                public void onAdLoaded() {
+                    progressBar.setVisibility(View.GONE);
+                    errorMessage.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onAdFailedToLoad(int errorCode) {
+                    progressBar.setVisibility(View.GONE);
+                    errorMessage.setVisibility(View.VISIBLE);
+                }
+            });
+            adView.loadAd(new AdRequest.Builder().build());
         }
     }
 

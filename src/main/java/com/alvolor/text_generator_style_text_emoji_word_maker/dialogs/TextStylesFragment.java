@@ -278,7 +278,8 @@ public class TextStylesFragment extends BaseSupportFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isRefreshable();
+                // closes the screen, as the system back does
+                getActivity().onBackPressed();
             }
         });
     }

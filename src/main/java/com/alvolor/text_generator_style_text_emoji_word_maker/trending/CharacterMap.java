@@ -2,6 +2,7 @@ package com.alvolor.text_generator_style_text_emoji_word_maker.trending;
 
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,8 +57,8 @@ public class CharacterMap {
     public Spanned styleText(String text) {
         // The set needs at least 26 non-null entries. Letters are replaced A to Z in turn, so an
         // entry holding a later capital ASCII letter gets replaced again. The result is parsed as
-        // HTML, so '<' and '&' act as markup.
-        text = text.toUpperCase();
+        // HTML, so the text's own '<' and '&' are escaped first and only the set's act as markup.
+        text = TextUtils.htmlEncode(text.toUpperCase());
         for (int i = 0; i <= 25; i++) {
             char a = (char)(65 + i);
             text = text.replace(""+a, characters[i]);

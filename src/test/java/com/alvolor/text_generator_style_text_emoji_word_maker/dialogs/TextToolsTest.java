@@ -216,6 +216,17 @@ public class TextToolsTest {
         for (int i = 0; i < shown.size(); i++) {
             assertEquals(styles().get(i).styleText("HELLO").toString(), shown.get(i));
         }
+
+        // with ads on, the fourth row of the five styles is the ad panel
+        f.adapter.showAds = true;
+        f.adapter.notifyDataSetChanged();
+        RecyclerView list = f.getView().findViewById(R.id.rvTextStyles);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        assertTrue(((ViewGroup) list.getChildAt(3).findViewById(R.id.adViewPanelAdContainer)).getChildAt(0) instanceof com.google.android.gms.ads.AdView);
+        assertEquals(styles().get(3).styleText("HELLO").toString(),
+                ((TextView) list.getChildAt(4).findViewById(R.id.tvTextStylePreview)).getText().toString());
     }
 
     @Test
@@ -393,6 +404,8 @@ public class TextToolsTest {
         CharacterMap map = CharacterMap.fromJson(style("lower", "Lower", 26));
         assertEquals("Lower", map.toString());
         assertEquals("hello, world 42!", map.styleText("Hello, World 42!").toString());
+        // the text's own markup characters stay as typed
+        assertEquals("1 &#60; 2 <b>", map.styleText("1 &#60; 2 <B>").toString());
         assertEquals(CharacterMap.fromJson(style("other", "Lower", 26)), map);
         try {
             CharacterMap.fromJson(new JSONObject().put("displayName", "x").put("characterSet", new JSONArray()));

@@ -145,7 +145,7 @@ public class FolderInfo {
     }
 
     /**
-     * The first non-null set wins, and later calls are ignored.
+     * The first set wins, a null listing counting as no files, and later calls are ignored.
      */
     public void setFileNames(String[] dirList) {
         if (fileNames == null) {

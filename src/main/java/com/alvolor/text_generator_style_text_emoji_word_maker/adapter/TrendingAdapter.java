@@ -319,7 +319,7 @@ public class TrendingAdapter extends RecyclerView.Adapter {
                 // color that is not a color, leaves the background as it was and binding continues.
                 try {
                     applyBackground();
-                } catch (JSONException | IllegalArgumentException e) {
+                } catch (JSONException | IllegalArgumentException | StringIndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
 

@@ -125,14 +125,15 @@ public class TrendingWorkDialog extends BaseFragment {
 	@Override
 	protected void setupViews() {
 		// onPreInit must run before loadThumbnail, which enables and disables shareImageButton. A
-		// JSON failure in applyBackground only leaves the default background in place.
+		// JSON failure in applyBackground only leaves the default background in place, and a custom
+		// color that is not a color only leaves no background.
 		loadData();
 		onPostLoad();
 		onPreInit();
 		loadThumbnail();
 		try {
 			applyBackground();
-		} catch (JSONException e) {
+		} catch (JSONException | IllegalArgumentException | StringIndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
 	}
@@ -198,7 +199,8 @@ public class TrendingWorkDialog extends BaseFragment {
 
 	/**
 	 * Values 0 to 4 of "background" pick fixed fills. Any other value reads customBackgroundColor
-	 * as an int, then as a color string such as "#ff0000". A missing key throws JSONException up
+	 * as an int, then as a color string such as "#ff0000". A missing key throws JSONException, and
+	 * a string that is not a color IllegalArgumentException or StringIndexOutOfBoundsException, up
 	 * to setupViews.
 	 */
 	protected void applyBackground() throws JSONException {

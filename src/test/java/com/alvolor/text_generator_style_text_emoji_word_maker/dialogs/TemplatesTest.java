@@ -171,6 +171,17 @@ public class TemplatesTest {
     }
 
     @Test
+    public void aWorkWithAnEmptyCustomColorShowsAndOpens() throws Exception {
+        File file = new File(state, "works.json");
+        JSONArray works = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        works.getJSONObject(0).put("caption", "No color").put("configuration", "{\"background\":5,\"customBackgroundColor\":\"\"}");
+        Files.write(file.toPath(), works.toString().getBytes(StandardCharsets.UTF_8));
+        TemplatesFragment feed = startFeed(null);
+
+        assertEquals("No color", openWork(feed, "No color").captionView.getText().toString());
+    }
+
+    @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
         addWorks(20);
         TemplatesFragment feed = startFeed(null);

@@ -55,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -426,6 +427,9 @@ public class EmojiWordTabTest {
     public void gifChooserRendersAnAnimatedGif() throws Exception {
         openTab();
         Animation2.saveTimeout(activity, 10);
+        // frames come only when the clock moves, so the 6 s animation plays over the loops below
+        // rather than inside a single idle, and frames are captured all along it
+        ShadowChoreographer.setPaused(true);
         select(R.id.spEmojiWordResultOrientation, 1);
         type(SMILE + HEART, "A\nB");
         // with the gallery folder unwritable no gif is made, and the user is told so
@@ -437,6 +441,8 @@ public class EmojiWordTabTest {
                 Thread.sleep(20);
             }
             assertEquals("Failed to generate gif", ShadowToast.getTextOfLatestToast());
+            // the first run's delayed check passes before the second run starts
+            idle(8000);
         } finally {
             restoreGallery(aside);
         }

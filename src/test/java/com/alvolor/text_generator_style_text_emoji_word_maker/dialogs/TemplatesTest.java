@@ -172,10 +172,9 @@ public class TemplatesTest {
 
     @Test
     public void aWorkWithAnEmptyCustomColorShowsAndOpens() throws Exception {
-        File file = new File(state, "works.json");
-        JSONArray works = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        JSONArray works = readState("works.json");
         works.getJSONObject(0).put("caption", "No color").put("configuration", "{\"background\":5,\"customBackgroundColor\":\"\"}");
-        Files.write(file.toPath(), works.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(state, "works.json").toPath(), works.toString().getBytes(StandardCharsets.UTF_8));
         TemplatesFragment feed = startFeed(null);
 
         assertEquals("No color", openWork(feed, "No color").captionView.getText().toString());

@@ -23,7 +23,7 @@ public abstract class BaseSupportFragment extends Fragment {
     public void onStartLoading() {
     }
 
-    public void onStopLoading() {
+    public void onPageSelected() {
     }
 
     public void onPauseHook() {
@@ -50,9 +50,9 @@ public abstract class BaseSupportFragment extends Fragment {
 
 
     /**
-     * Defaults to false; subclasses that support refreshing override this.
+     * Returns true when the fragment handled the back press itself. Defaults to false.
      */
-    public boolean isRefreshable() {
+    public boolean handleBackPress() {
         return false;
     }
 

@@ -405,7 +405,7 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
 
         if(viewPager.getCurrentItem() == 1){
             if(emojiWordFragment != null){
-                if(emojiWordFragment.isRefreshable()){
+                if(emojiWordFragment.handleBackPress()){
                     return;
                 }
             }

@@ -211,7 +211,7 @@ public class BlankMessageMakerFragment extends BaseSupportFragment {
     }
 
     @Override
-    public boolean isRefreshable() {
+    public boolean handleBackPress() {
         return false;
     }
 

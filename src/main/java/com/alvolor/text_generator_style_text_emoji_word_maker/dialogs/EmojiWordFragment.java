@@ -1532,7 +1532,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isRefreshable();
+                handleBackPress();
             }
         });
         shareButton = (FancyButton) rootView.findViewById(R.id.showShareEmojiTextResultPopupButton);
@@ -1819,7 +1819,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
     }
 
     @Override
-    public boolean isRefreshable() {
+    public boolean handleBackPress() {
         return hideCustomImageSettings();
     }
 
@@ -1960,7 +1960,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
      * never replaced.
      */
     @Override
-    public void onStopLoading() {
+    public void onPageSelected() {
         logMessage("onSelected : Emoji Maker Fragment startLoadingAdmobAds if necessary");
         loadAd();
         adjustResultHeight();

@@ -86,8 +86,8 @@ public class RepeatedTextFragment extends BaseSupportFragment {
     }
 
     @Override
-    public void onStopLoading() {
-        super.onStopLoading();
+    public void onPageSelected() {
+        super.onPageSelected();
         // The activity's input is taken only when the user has typed nothing. setText also fires
         // the base text watcher, which runs updateResult with the same text.
         if (TextUtils.isEmpty(baseTextInput.getText())) {
@@ -355,7 +355,7 @@ public class RepeatedTextFragment extends BaseSupportFragment {
     }
 
     @Override
-    public boolean isRefreshable() {
+    public boolean handleBackPress() {
         return false;
     }
 

@@ -99,8 +99,8 @@ public class TextStylesFragment extends BaseSupportFragment {
      * duplicates.
      */
     @Override
-    public void onStopLoading() {
-        super.onStopLoading();
+    public void onPageSelected() {
+        super.onPageSelected();
 
         if (TextUtils.isEmpty(textInput.getText())) {               // on first time, fill current text
             MainActivity mainActivity = (MainActivity) getActivity();
@@ -132,7 +132,7 @@ public class TextStylesFragment extends BaseSupportFragment {
     }
 
     private void setupRecyclerView() {
-        // Must stay the list passed to the adapter below; onStopLoading fills this instance later
+        // Must stay the list passed to the adapter below; onPageSelected fills this instance later
         // instead of replacing it.
         styles = new ArrayList<CharacterMap>();
 
@@ -290,7 +290,7 @@ public class TextStylesFragment extends BaseSupportFragment {
     }
 
     @Override
-    public boolean isRefreshable() {
+    public boolean handleBackPress() {
         return false;
     }
 

@@ -53,11 +53,11 @@ public class FbbViewPager extends ViewPager {
                         // Neighbours are passed unchecked, so selecting page 0 gives
                         // onPageShown(-1), and the last page gives onPageStopped one past the end.
                         adapter.onPageShown(position-1);
-                        adapter.onPageHidden(position);
+                        adapter.onPageSelected(position);
                         adapter.onPageStopped(position+1);
-                        // lastPosition starts at -1, so the first selection resumes nothing.
+                        // lastPosition starts at -1, so the first selection leaves no page.
                         if((lastPosition != -1) && (position != lastPosition)) {
-                            adapter.onPageResumed(lastPosition);
+                            adapter.onPageLeft(lastPosition);
                         }
                         lastPosition = position;
                     }

@@ -27,16 +27,16 @@ public abstract class FbbFragmentAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * On page hidden.
+     * On page selected.
      *
      * @param position
      *            the position
      */
-    public void onPageHidden(int position) {
+    public void onPageSelected(int position) {
         // A page with no stored fragment is skipped.
         BaseSupportFragment h = getFragment(position);
         if (h != null)
-            h.onStopLoading();
+            h.onPageSelected();
     }
 
     /**
@@ -64,12 +64,12 @@ public abstract class FbbFragmentAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * On page resumed.
+     * On page left.
      *
      * @param position
      *            the position
      */
-    public void onPageResumed(int position) {
+    public void onPageLeft(int position) {
         BaseSupportFragment h = getFragment(position);
         if (h != null)
             h.onPauseHook();

@@ -46,7 +46,7 @@ public class FbbApplication extends Application {
      * Computes the metrics lazily if initDeviceInfo has not set them. Needs appContext, so calling
      * this before onCreate throws NullPointerException.
      */
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         if (displayMetrics == null) {
             displayMetrics = appContext.getResources().getDisplayMetrics();
         }
@@ -187,7 +187,7 @@ public class FbbApplication extends Application {
 
     protected void initDeviceInfo() {
         try {
-            this.isJellyBeanMr2OrLater = Build.VERSION.SDK_INT >= 18;
+            isJellyBeanMr2OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
 
             ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
@@ -195,17 +195,15 @@ public class FbbApplication extends Application {
             displayMetrics = appContext.getResources().getDisplayMetrics();
             // totalMem is in bytes, and two integer divisions give whole megabytes. For example,
             // 3,221,225,472 bytes becomes 3072.
-            totalMemoryMb = new Double(memoryInfo.totalMem / 1024 / 1024).intValue();
+            totalMemoryMb = (int) (memoryInfo.totalMem / 1024 / 1024);
 
-            this.isJellyBeanMr2OrLater = Build.VERSION.SDK_INT >= 18;
-
-            this.isLollipopOrLater = Build.VERSION.SDK_INT >= 21;
-            this.isNougatOrLater = Build.VERSION.SDK_INT >= 24;
+            isLollipopOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+            isNougatOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 
 
             // Nougat or later always counts as enough memory. Older versions need more than 1800
             // MB, so 2048 MB on API 23 qualifies.
-            if (this.isNougatOrLater || totalMemoryMb > 1800) {
+            if (isNougatOrLater || totalMemoryMb > 1800) {
                 hasEnoughMemory = true;
             } else {
                 hasEnoughMemory = false;

@@ -57,7 +57,7 @@ public class FileIconLoader extends BaseAsyncTask {
      * The default is whatever object IconSizes.size256 holds when this loader is built. After
      * setIconSizes that can be 200x200 or 120x120, despite the name.
      */
-    private ImageSize iconSize = getDefaultExecutor();
+    private ImageSize iconSize = getDefaultIconSize();
 
 
     public FileIconLoader(Context context, File metaFile, Callback callback) {
@@ -65,7 +65,7 @@ public class FileIconLoader extends BaseAsyncTask {
         this.context = context;
         this.callback = callback;
         forceThumbnailUtils = false;
-        this.iconSize = getDefaultExecutor();
+        this.iconSize = getDefaultIconSize();
     }
 
 
@@ -74,7 +74,7 @@ public class FileIconLoader extends BaseAsyncTask {
         this.context = context;
         this.callback = callback;
         this.forceThumbnailUtils = forceThumbnailUtils;
-        this.iconSize = getDefaultExecutor();
+        this.iconSize = getDefaultIconSize();
     }
 
 
@@ -339,7 +339,7 @@ public class FileIconLoader extends BaseAsyncTask {
         // Compared by reference, not by width and height: an equal-sized ImageSize built elsewhere
         // does not count as default. After setIconSizes replaces IconSizes.size256, loaders built
         // earlier hold the old object and no longer count as default.
-        final boolean isDefaultIconSize = (iconSize == getDefaultExecutor());
+        final boolean isDefaultIconSize = (iconSize == getDefaultIconSize());
 
 
         // First maps the extension to a number, then branches on the number. The match is case
@@ -491,7 +491,7 @@ public class FileIconLoader extends BaseAsyncTask {
 
                 if (bitmap != null) {
 
-                    if (isDefaultIconSize && bitmap != null)
+                    if (isDefaultIconSize)
                         FbbFileSystem.saveBitmap(context, localMetaFile, bitmap);
 
                 }
@@ -567,7 +567,7 @@ public class FileIconLoader extends BaseAsyncTask {
                 if (originalBitmap != null) {
                     // extractThumbnail crops to the exact default size, so non-square icons lose
                     // their edges.
-                    bitmap = ThumbnailUtils.extractThumbnail(originalBitmap, getDefaultExecutor().getWidth(), getDefaultExecutor()
+                    bitmap = ThumbnailUtils.extractThumbnail(originalBitmap, getDefaultIconSize().getWidth(), getDefaultIconSize()
                             .getHeight());
 
                     FbbFileSystem.saveBitmap(context, localMetaFile, bitmap);
@@ -583,7 +583,7 @@ public class FileIconLoader extends BaseAsyncTask {
      * Every saved, cached or extracted icon in this class is sized from this, except
      * decodeSampledFile and queryImageThumbnail, which take a caller's size.
      */
-    private static ImageSize getDefaultExecutor() {
+    private static ImageSize getDefaultIconSize() {
         return IconSizes.size256;
     }
 
@@ -631,7 +631,7 @@ public class FileIconLoader extends BaseAsyncTask {
     }
 
 
-    private static Bitmap loadAudioCover(Context context, File localMetaFile, String sufix) throws Exception {
+    private static Bitmap loadAudioCover(Context context, File localMetaFile, String suffix) throws Exception {
 
         Bitmap bitmap = null;
 
@@ -669,8 +669,8 @@ public class FileIconLoader extends BaseAsyncTask {
                     BitmapFactory.decodeByteArray(representation, 0, representation.length, options);
 
 
-                    int desiredWidth  = getDefaultExecutor().getWidth();
-                    int desiredHeight = getDefaultExecutor().getHeight();
+                    int desiredWidth  = getDefaultIconSize().getWidth();
+                    int desiredHeight = getDefaultIconSize().getHeight();
 
                     float widthScale  = (float) options.outWidth / desiredWidth;
                     float heightScale = (float) options.outHeight / desiredHeight;
@@ -858,7 +858,7 @@ public class FileIconLoader extends BaseAsyncTask {
     public static Bitmap resizeToPreferredSize(Bitmap bitmap, ImageSize iconSize) {
 
         if (iconSize == null)
-            iconSize = getDefaultExecutor();
+            iconSize = getDefaultIconSize();
 
 
         final int desiredWidth  = iconSize.getWidth();
@@ -875,10 +875,10 @@ public class FileIconLoader extends BaseAsyncTask {
         // 256x256 gives 0.512, so 512x256.
         final double scale = Math.max(scaleX, scaleY);
 
-        int newWidth  = new Double(bitmap.getWidth() * scale).intValue();
-        int newHeight = new Double(scale * bitmap.getHeight()).intValue();
+        int newWidth  = (int) (bitmap.getWidth() * scale);
+        int newHeight = (int) (scale * bitmap.getHeight());
 
-        // intValue truncates, so a very small scale can reach 0; the original bitmap is then
+        // The cast truncates, so a very small scale can reach 0; the original bitmap is then
         // returned unchanged and reported.
         if ((newWidth == 0) || (newHeight == 0)) {
 

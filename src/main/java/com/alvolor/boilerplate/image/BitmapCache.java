@@ -18,8 +18,7 @@ public class BitmapCache {
 
 
     public static boolean isCached(String key) {
-        boolean cached = sCache.containsKey(key);
-        return cached;
+        return sCache.containsKey(key);
     }
 
     public static Bitmap getCached(String key) {

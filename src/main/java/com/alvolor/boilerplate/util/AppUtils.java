@@ -163,17 +163,17 @@ public class AppUtils {
         return getExtension(file.getName());
     }
 
-    public static String truncateName(String baseName, int llimit) {
-        if (baseName.length() > llimit)
-            baseName = baseName.substring(0, llimit - 3) + "..";
+    public static String truncateName(String baseName, int limit) {
+        if (baseName.length() > limit)
+            baseName = baseName.substring(0, limit - 3) + "..";
         return baseName;
     }
 
     // Names without an extension are returned untruncated
-    public static String truncateBaseName(String baseName, int llimit) {
+    public static String truncateBaseName(String baseName, int limit) {
         int i = baseName.lastIndexOf('.');
         if (i != -1) {
-            return truncateName(baseName.substring(0, i), llimit);
+            return truncateName(baseName.substring(0, i), limit);
         }
         return baseName;
     }
@@ -321,8 +321,7 @@ public class AppUtils {
     }
 
     public static Locale getEnglishLocale() {
-        Locale locale = Locale.ENGLISH;
-        return locale;
+        return Locale.ENGLISH;
     }
 
     public static String sanitizeFileName(String name) {
@@ -430,8 +429,7 @@ public class AppUtils {
 
     public static int randomInt(int min, int max) {
         Random rand = new Random();
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     public static Bitmap decodeResource(Context context, int resId) {
@@ -447,9 +445,8 @@ public class AppUtils {
 
     public static void writeStringToFile(String filePathName, String value) {
         try {
-            FileWriter writer = null;
-            writer = new FileWriter(filePathName);
-            writer.write((String) value);
+            FileWriter writer = new FileWriter(filePathName);
+            writer.write(value);
             writer.flush();
             writer.close();
         } catch (IOException e1) {
@@ -458,9 +455,8 @@ public class AppUtils {
     }
 
     public static String colorToRgbaString(ColorDrawable colorDrawable) {
-        int mBackgroundColor = colorDrawable.getColor();
-        String color = "rgba( " + AppUtils.getRed(mBackgroundColor) + ", " + AppUtils.getGreen(mBackgroundColor) + ", " + AppUtils.getBlue(mBackgroundColor) + ", " + colorDrawable.getAlpha() + " )";
-        return color;
+        int backgroundColor = colorDrawable.getColor();
+        return "rgba( " + AppUtils.getRed(backgroundColor) + ", " + AppUtils.getGreen(backgroundColor) + ", " + AppUtils.getBlue(backgroundColor) + ", " + colorDrawable.getAlpha() + " )";
     }
 
     public static void scanMediaFiles(final Context context, String[] filePaths) {

@@ -83,7 +83,7 @@ public class ExceptionManager {
      * Throws if the package lookup or a JSON put fails, and then nothing is saved. Only the
      * network type is optional: a failure there just leaves that key out.
      */
-    public static void saveException(Context context, Throwable e, boolean isUncaughtExp, String remarks) throws Exception {
+    public static void saveException(Context context, Throwable e, boolean isCaught, String remarks) throws Exception {
         logMessage("======== Exception Caught ===========");
         e.printStackTrace();
         logMessage("======== End Of Exception Caught ===========");
@@ -95,7 +95,7 @@ public class ExceptionManager {
             deviceUniqueId = UserRegistrationManager.getInstance(context).getDeviceUniqueId();
         }
 
-        JSONObject exceptionJsinObj = new JSONObject();
+        JSONObject exceptionJson = new JSONObject();
         // "hh" is a 12-hour clock, so the "a" marker (AM/PM) is what tells morning from evening.
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm a");
 
@@ -104,29 +104,29 @@ public class ExceptionManager {
             stackTraceSb.append(element.toString() + "\n");
         }
 
-        exceptionJsinObj.put("isCaught", isUncaughtExp);
-        exceptionJsinObj.put("className", e.getClass().getName());
+        exceptionJson.put("isCaught", isCaught);
+        exceptionJson.put("className", e.getClass().getName());
         // JSONObject.put with a null value removes the key, so "message" is absent when the
         // throwable has no message.
-        exceptionJsinObj.put("message", e.getMessage());
+        exceptionJson.put("message", e.getMessage());
         // Prefixing "" turns a null remarks into the text "null", so this key is always present.
-        exceptionJsinObj.put("remarks", "" + remarks);
-        exceptionJsinObj.put("appVersionName", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
-        exceptionJsinObj.put("stackTrace", stackTraceSb.toString());
-        exceptionJsinObj.put("deviceRegistrationCode", userRowId);
-        exceptionJsinObj.put("deviceUniqueId", deviceUniqueId);
-        exceptionJsinObj.put("debuggingVersion", true);
-        exceptionJsinObj.put("debuggingBrand", Build.MODEL + " - " + Build.BRAND);
-        exceptionJsinObj.put("deviceTimestamp", sdf.format(new Date().getTime()));
+        exceptionJson.put("remarks", "" + remarks);
+        exceptionJson.put("appVersionName", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+        exceptionJson.put("stackTrace", stackTraceSb.toString());
+        exceptionJson.put("deviceRegistrationCode", userRowId);
+        exceptionJson.put("deviceUniqueId", deviceUniqueId);
+        exceptionJson.put("debuggingVersion", true);
+        exceptionJson.put("debuggingBrand", Build.MODEL + " - " + Build.BRAND);
+        exceptionJson.put("deviceTimestamp", sdf.format(new Date().getTime()));
         try {
-            exceptionJsinObj.put("networkType", NetworkType.getCurrentNetworkType(context).toString());
+            exceptionJson.put("networkType", NetworkType.getCurrentNetworkType(context).toString());
         } catch (Exception networkEx) {
 
         }
 
         logMessage("Saved Exception to prefs");
 
-        AppUtils.setStringPref(context, LAST_EXCEPTION_SHARED_PREFS, exceptionJsinObj.toString());
+        AppUtils.setStringPref(context, LAST_EXCEPTION_SHARED_PREFS, exceptionJson.toString());
     }
 
     /**
@@ -134,12 +134,9 @@ public class ExceptionManager {
      * "success" key. An error response or a network failure keeps it for a later retry.
      */
     public static void postLastSavedException(final Context context) throws Exception {
-        String exceptionJsonStr = AppUtils.getStringPref(context, LAST_EXCEPTION_SHARED_PREFS, null);
+        final String exceptionJsonStr = AppUtils.getStringPref(context, LAST_EXCEPTION_SHARED_PREFS, null);
         logMessage(LAST_EXCEPTION_SHARED_PREFS + "  exceptionJsonStr : " + exceptionJsonStr);
         if (exceptionJsonStr != null) {
-            final String _exceptionJsonStr = new String(exceptionJsonStr);
-
-
             FbbApi.startFormRequest(new FbbApi.ObjectApiCallback() {
 
                 @Override
@@ -149,7 +146,7 @@ public class ExceptionManager {
 
                 @Override
                 public JSONObject getParams() throws JSONException {
-                    JSONObject params = new JSONObject(_exceptionJsonStr);
+                    JSONObject params = new JSONObject(exceptionJsonStr);
 
                     return params;
                 }
@@ -159,7 +156,7 @@ public class ExceptionManager {
                     logMessage("postLastSavedExceptionToServerAndClear : onApiRequestDone");
                     try {
                         // A report saved while this one was in flight stays for the next post.
-                        if (_exceptionJsonStr.equals(AppUtils.getStringPref(context, LAST_EXCEPTION_SHARED_PREFS, null))) {
+                        if (exceptionJsonStr.equals(AppUtils.getStringPref(context, LAST_EXCEPTION_SHARED_PREFS, null))) {
                             AppUtils.removePref(context, LAST_EXCEPTION_SHARED_PREFS);
                         }
                     } catch (Exception e) {

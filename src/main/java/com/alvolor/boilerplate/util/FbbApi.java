@@ -52,47 +52,47 @@ public class FbbApi {
          */
         @Override
         public String toString() {
-            String prefixUrl = null;
+            String path = null;
             switch (this) {
 
                 case REGISTER_DEVICE: {
-                    prefixUrl = "/registerDevice";
+                    path = "/registerDevice";
                     break;
                 }
                 case UPDATE_CURRENT_APP_VERSION_IN_ERP: {
-                    prefixUrl = "/updateCurrentAppVersionInErp";
+                    path = "/updateCurrentAppVersionInErp";
                     break;
                 }
                 case REPORT_APP_CRASH: {
-                    prefixUrl = "/reportAppCrash";
+                    path = "/reportAppCrash";
                     break;
                 }
                 case GET_LATEST_PROMO_DETAILS: {
-                    prefixUrl = "/getLatestPromoDetails";
+                    path = "/getLatestPromoDetails";
                     break;
                 }
                 case UPDATE_LAST_SEEN_OF_DEVICE: {
-                    prefixUrl = "/updateLastSeenOfDevice";
+                    path = "/updateLastSeenOfDevice";
                     break;
                 }
                 case GET_LATEST_APP_VERSION_DETAILS: {
-                    prefixUrl = "/getLatestAppVersionDetails";
+                    path = "/getLatestAppVersionDetails";
                     break;
                 }
                 case GET_TRENDING_WORKS : {
-                    prefixUrl = "/getTrendingWorks";
+                    path = "/getTrendingWorks";
                     break;
                 }
                 case INSERT_TRENDING_WORK_AS_TEMPLATE: {
-                    prefixUrl = "/insertTrendingWorkAsTemplate";
+                    path = "/insertTrendingWorkAsTemplate";
                     break;
                 }
                 case SUBMIT_FEEDBACK: {
-                    prefixUrl = "/submitFeedback";
+                    path = "/submitFeedback";
                     break;
                 }
             }
-            return apiUrl + prefixUrl;
+            return apiUrl + path;
         }
     }
 
@@ -157,9 +157,9 @@ public class FbbApi {
                 int count;
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    int curPrec = (int) (total * 100 / fileLength);
-                    if (currentPercent != curPrec) {
-                        currentPercent = curPrec;
+                    int curPercent = (int) (total * 100 / fileLength);
+                    if (currentPercent != curPercent) {
+                        currentPercent = curPercent;
                     }
                     // writing data to file
                     output.write(data, 0, count);

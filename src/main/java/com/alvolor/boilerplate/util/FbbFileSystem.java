@@ -99,8 +99,8 @@ public class FbbFileSystem {
         // the mounts exists, return with it once found.
         if (!TextUtils.isEmpty(secondaryStorage)) {
             // Entries are colon-separated, e.g. "/storage/a:/storage/b".
-            for (String storage_path : secondaryStorage.split(":")) {
-                File root = new File(storage_path);
+            for (String storagePath : secondaryStorage.split(":")) {
+                File root = new File(storagePath);
                 if (root.isDirectory()) {
                     select = root.getAbsolutePath();
                     break;
@@ -119,9 +119,9 @@ public class FbbFileSystem {
         }
 
         if (select != null) {
-            File mydir = new File(select);
-            if (mydir.canRead()) {
-                return mydir.getAbsolutePath();
+            File dir = new File(select);
+            if (dir.canRead()) {
+                return dir.getAbsolutePath();
             }
         }
 

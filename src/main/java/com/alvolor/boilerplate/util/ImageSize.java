@@ -29,8 +29,8 @@ public class ImageSize {
     @Override
     public boolean equals(Object obj) {
         if (obj != null) {
-            ImageSize imp = (ImageSize) obj;
-            return imp.getWidth() == width && imp.getHeight() == height;
+            ImageSize other = (ImageSize) obj;
+            return other.getWidth() == width && other.getHeight() == height;
         }
         return false;
     }

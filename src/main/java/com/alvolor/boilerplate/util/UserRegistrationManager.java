@@ -52,8 +52,7 @@ public class UserRegistrationManager {
     }
 
     public int getSdkVersion() {
-        int sdk_version = Build.VERSION.SDK_INT;
-        return sdk_version;
+        return Build.VERSION.SDK_INT;
     }
 
     public String getModel() {
@@ -169,9 +168,9 @@ public class UserRegistrationManager {
             } else {
                 final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 final String currentVersion = packageInfo.versionName;
-                final String syncedVerison = getStringPref(context, "SYNCED_CURRENT_APP_VERSION", "1.0");
-                logMessage("checkAndSyncCurrentAppVersionWithServer : " + currentVersion + "," + syncedVerison);
-                if (!currentVersion.equalsIgnoreCase(syncedVerison)) {
+                final String syncedVersion = getStringPref(context, "SYNCED_CURRENT_APP_VERSION", "1.0");
+                logMessage("checkAndSyncCurrentAppVersionWithServer : " + currentVersion + "," + syncedVersion);
+                if (!currentVersion.equalsIgnoreCase(syncedVersion)) {
                     updateAppVersionOnServer(callback);
                 }
             }

@@ -530,7 +530,7 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
      * = 1440 px with ads.
      */
     private void adjustViewPagerHeight() {
-        DisplayMetrics metrics = FbbApplication.getDisplayMetrics2();
+        DisplayMetrics metrics = FbbApplication.getDisplayMetrics();
         boolean isInterstitialRemoved = UserRegistrationManager.getInstance(getApplicationContext()).isInterstitialRemoved();
         // Tabs 0 and 1 never show the banner and always get the taller no-ads height, whatever the
         // user's ad setting.

@@ -325,7 +325,7 @@ public class TrendingAdapter extends RecyclerView.Adapter {
 
                 // Worked example for a 1920 px tall screen: portrait rows get 600 to 872 px, and
                 // landscape rows get 457 to 600 px.
-                int deviceHeight = FbbApplication.getDisplayMetrics2().heightPixels;
+                int deviceHeight = FbbApplication.getDisplayMetrics().heightPixels;
                 if (work.getOrientation() == Orientation.PORTRAIT) {
                     image.setMinimumHeight((int) (deviceHeight / 3.2));
                     image.setMaxHeight((int) (deviceHeight / 2.2));

@@ -1935,7 +1935,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
      * For example, 1920 px at density 3 gives 1170 or 1020 px.
      */
     private void adjustResultHeight() {
-        DisplayMetrics metrics = FbbApplication.getDisplayMetrics2();
+        DisplayMetrics metrics = FbbApplication.getDisplayMetrics();
         if (UserRegistrationManager.getInstance(getActivity()).isInterstitialRemoved()) {
             int maxHeight = metrics.heightPixels - AppUtils.dpToPx(getActivity(), 250);
             logMessage(maxHeight + " == inner fragment max Height :   -- no ads ");

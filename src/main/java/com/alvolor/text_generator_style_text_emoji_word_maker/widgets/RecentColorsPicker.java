@@ -61,7 +61,7 @@ public class RecentColorsPicker extends AmbilWarnaDialog {
                 // The width is the screen width minus 140 dp, clamped to 190 to 230 dp. For
                 // example, 360 dp gives 220 dp, 320 dp gives 180 and then 190, and 411 dp gives
                 // 271 and then 230.
-                l_square.width = FbbApplication.getDisplayMetrics2().widthPixels - AppUtils.dpToPx(context, 140.0f);
+                l_square.width = FbbApplication.getDisplayMetrics().widthPixels - AppUtils.dpToPx(context, 140.0f);
 
                 if (l_square.width > AppUtils.dpToPx(context, 230.0f))
                     l_square.width = AppUtils.dpToPx(context, 230.0f);

@@ -68,7 +68,7 @@ public class ScrollViewForPhotoView extends NestedScrollView {
     }
 
     public static void logEvent(String s) {
-        AppUtils.logEvent(ScrollViewForPhotoView.class.getSimpleName(), new String[]{s});
+        AppUtils.logEvent(ScrollViewForPhotoView.class.getSimpleName(), s);
     }
 
 }

@@ -48,7 +48,7 @@ public class ZoomLayout extends FrameLayout implements ScaleGestureDetector.OnSc
     }
 
     private void init(Context context) {
-        final ScaleGestureDetector mScaleDetector = new ScaleGestureDetector(context, this);
+        final ScaleGestureDetector scaleDetector = new ScaleGestureDetector(context, this);
         // Single Touch Listener
         this.setOnTouchListener(new OnTouchListener() {
 
@@ -91,7 +91,7 @@ public class ZoomLayout extends FrameLayout implements ScaleGestureDetector.OnSc
 
                 // Every event reaches the scale detector, including those already handled above,
                 // so it sees the whole gesture.
-                mScaleDetector.onTouchEvent(event);
+                scaleDetector.onTouchEvent(event);
 
                 if ((mode == ZoomMode.DRAG && scale >= 1) || mode == ZoomMode.ZOOM) {
                     // Keeps the parent from taking over the gesture while dragging or zooming.
@@ -131,16 +131,16 @@ public class ZoomLayout extends FrameLayout implements ScaleGestureDetector.OnSc
     @Override
     public boolean onScale(ScaleGestureDetector detector) {
 
-        float mScaleFactor = detector.getScaleFactor();
+        float scaleFactor = detector.getScaleFactor();
 
         boolean skip = false;
-        if (lastScaleFactor != 0 && Math.signum(mScaleFactor) != Math.signum(lastScaleFactor))
+        if (lastScaleFactor != 0 && Math.signum(scaleFactor) != Math.signum(lastScaleFactor))
             skip = true;
 
         if (!skip) {
-            scale *= mScaleFactor;
+            scale *= scaleFactor;
             scale = Math.max(MIN_ZOOM, Math.min(scale, MAX_ZOOM));
-            lastScaleFactor = mScaleFactor;
+            lastScaleFactor = scaleFactor;
         } else {
             lastScaleFactor = 0;
         }

@@ -50,7 +50,7 @@ import com.alvolor.boilerplate.util.UserRegistrationManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
 import com.alvolor.text_generator_style_text_emoji_word_maker.activities.MainActivity;
 import com.alvolor.text_generator_style_text_emoji_word_maker.ads.AdConfig;
-import com.alvolor.text_generator_style_text_emoji_word_maker.animations.Animation2;
+import com.alvolor.text_generator_style_text_emoji_word_maker.animations.GifAnimation;
 import com.alvolor.text_generator_style_text_emoji_word_maker.models.CustomFontLanguage;
 import com.alvolor.text_generator_style_text_emoji_word_maker.models.HindiTextChecker;
 import com.alvolor.text_generator_style_text_emoji_word_maker.share.ShareHelper;
@@ -127,7 +127,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
 
     FbbAppCompatActivity activity;
 
-    Animation2 gifAnimation;
+    GifAnimation gifAnimation;
     boolean shareFlow;
     volatile boolean animating;
     volatile boolean gifFinished;
@@ -1773,7 +1773,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
                 }
 
                 @Override
-                public void sendResult(Animation2 animation, boolean flowIsShare) {
+                public void sendResult(GifAnimation animation, boolean flowIsShare) {
                     logMessage("onShowAvailableGifAnimationsFragmentDone : " + animation + " : " + flowIsShare);
                     // Cleared before anything else, so the next showGifAnimations call can open
                     // the chooser again. The null check at the top of showGifAnimations prevents
@@ -1782,14 +1782,12 @@ public class EmojiWordFragment extends BaseSupportFragment {
                     if (animation != null) {
                         try {
                             // new instance of the chosen animation bound to the result container
-                            Class<? extends Animation2> animationClass = animation.getClass();
-                            // The chosen animation is rebuilt by reflection, so every Animation2
+                            Class<? extends GifAnimation> animationClass = animation.getClass();
+                            // The chosen animation is rebuilt by reflection, so every GifAnimation
                             // subclass offered must have a public constructor taking a single
                             // LinearLayout. If it does not, the exception is only logged and no
                             // gif is produced.
-                            Class c[] = new Class[1];
-                            c[0] = LinearLayout.class;
-                            Constructor<? extends Animation2> constructor = animationClass.getConstructor(c);
+                            Constructor<? extends GifAnimation> constructor = animationClass.getConstructor(LinearLayout.class);
                             animation = constructor.newInstance(horizontalResultContainer);
                             showGifAnimation(animation, flowIsShare);
                         } catch (Exception e) {
@@ -2044,7 +2042,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
      * reported as saved. A vertical word is first laid out in horizontal rows, as the chooser
      * previews it, and saveGifFile shows it vertical again.
      */
-    private void showGifAnimation(final Animation2 animation, final boolean flowIsShare) {
+    private void showGifAnimation(final GifAnimation animation, final boolean flowIsShare) {
         if (hScroll.getVisibility() == View.GONE) {
             verticalOrientation = false;
             showResults(resultTexts);

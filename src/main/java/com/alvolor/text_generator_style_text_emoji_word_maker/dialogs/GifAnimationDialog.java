@@ -21,7 +21,7 @@ import com.alvolor.boilerplate.fileicons.FileIconLoader;
 import com.alvolor.boilerplate.base.BaseFragment;
 import com.alvolor.boilerplate.util.AppUtils;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
-import com.alvolor.text_generator_style_text_emoji_word_maker.animations.Animation2;
+import com.alvolor.text_generator_style_text_emoji_word_maker.animations.GifAnimation;
 import com.alvolor.text_generator_style_text_emoji_word_maker.models.HindiTextChecker;
 import com.alvolor.text_generator_style_text_emoji_word_maker.storage.EmojiTextManager;
 import com.vanniktech.emoji.EmojiEditText;
@@ -33,10 +33,10 @@ public class GifAnimationDialog extends BaseFragment {
     View shareButton, downloadButton;
     LinearLayout textContainer;
     TabLayout tabLayout;
-    ArrayList<Animation2> animations;
+    ArrayList<GifAnimation> animations;
     EmojiTextManager helper;
     boolean animating = false;
-    Animation2 selectedAnimation;
+    GifAnimation selectedAnimation;
     RadioGroup timingGroup;
 
     Listener listener;
@@ -162,7 +162,7 @@ public class GifAnimationDialog extends BaseFragment {
     protected void setupControls() {
 
         tabLayout = (TabLayout) rootView.findViewById(R.id.tlAvailableGifAnimations);
-        animations = Animation2.createAnimations(textContainer);
+        animations = GifAnimation.createAnimations(textContainer);
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -190,22 +190,22 @@ public class GifAnimationDialog extends BaseFragment {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.radioWordBased:
-                        populateTabs(Animation2.Granularity.WORD_BASED);
+                        populateTabs(GifAnimation.Granularity.WORD_BASED);
                         break;
                     case R.id.radioOverallBased:
-                        populateTabs(Animation2.Granularity.OVERALL_BASED);
+                        populateTabs(GifAnimation.Granularity.OVERALL_BASED);
                         break;
                     case R.id.radioLetterBased:
-                        populateTabs(Animation2.Granularity.LETTER_BASED);
+                        populateTabs(GifAnimation.Granularity.LETTER_BASED);
                         break;
 
                 }
             }
         });
-        populateTabs(Animation2.Granularity.WORD_BASED);
+        populateTabs(GifAnimation.Granularity.WORD_BASED);
     }
 
-    private void populateTabs(Animation2.Granularity timingType) {
+    private void populateTabs(GifAnimation.Granularity timingType) {
         tabLayout.removeAllTabs();
         // Switching granularity stops a running animation and clears the choice, so share and
         // download ask for a new pick until a tab of the new set is chosen.
@@ -216,7 +216,7 @@ public class GifAnimationDialog extends BaseFragment {
         selectedAnimation = null;
         int j = 0;
         for (int i = 0; i < animations.size(); i++) {
-            Animation2 animation = animations.get(i);
+            GifAnimation animation = animations.get(i);
             // The counter j advances for skipped animations too, so it always equals i. Tab tags
             // can therefore index straight into the full animations list.
             if (animation.getTimingType() != timingType) {
@@ -232,7 +232,7 @@ public class GifAnimationDialog extends BaseFragment {
         }
     }
 
-    private void playAnimation(Animation2 animation) {
+    private void playAnimation(GifAnimation animation) {
         // A still-running animation is stopped before the next one starts, so two never drive the
         // text at once.
         if (animating && selectedAnimation != null) {
@@ -444,7 +444,7 @@ public class GifAnimationDialog extends BaseFragment {
         /**
          * Receives null with shouldClose false when the dialog is left without a choice.
          */
-        void sendResult(Animation2 selectedItemIndex, boolean shouldClose);
+        void sendResult(GifAnimation animation, boolean flowIsShare);
 
         int getCustomColor();
 

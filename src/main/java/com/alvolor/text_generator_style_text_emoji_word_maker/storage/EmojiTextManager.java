@@ -18,7 +18,7 @@ import com.alvolor.boilerplate.util.FbbFileSystem;
 import com.alvolor.boilerplate.util.ImageSize;
 import com.alvolor.boilerplate.util.UserRegistrationManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
-import com.alvolor.text_generator_style_text_emoji_word_maker.animations.Animation2;
+import com.alvolor.text_generator_style_text_emoji_word_maker.animations.GifAnimation;
 import com.alvolor.text_generator_style_text_emoji_word_maker.dialogs.EmojiWordFragment;
 import com.alvolor.text_generator_style_text_emoji_word_maker.trending.EmojiWord;
 import com.vanniktech.emoji.EmojiRange;
@@ -113,7 +113,7 @@ public class EmojiTextManager {
 
     public File saveGif(String name, ArrayList<EmojiWordFragment.GifFrame> list,
                         GifEncoder encoder, boolean saveInAppFolder,
-                        Animation2 animation, JSONObject data) {
+                        GifAnimation animation, JSONObject data) {
 
         File file = null;
         try {
@@ -1072,12 +1072,12 @@ public class EmojiTextManager {
         AppUtils.setLongPref(context, "EMOJI_WORDS_DISK_CACHE_LAST_REMOVED_AT", new Date().getTime());
     }
 
-    public float getScaleFactor(int w, int h, Animation2 animation2, String displayText) {
+    public float getScaleFactor(int w, int h, GifAnimation animation, String displayText) {
         ImageSize desiredSize = new ImageSize(700, 700);
         // The target box depends on animation granularity, text length and memory tier, and longer
         // text gets a smaller box. Letter-based animations split at more than 15 and more than 10
         // characters, others at more than 12.
-        if (animation2.getType() == Animation2.Granularity.LETTER_BASED) {
+        if (animation.getTimingType() == GifAnimation.Granularity.LETTER_BASED) {
 
             if (displayText.length() > 15) {
                 if (FbbApplication.hasLargeMemory) {

@@ -10,7 +10,7 @@ import com.alvolor.boilerplate.util.BaseAsyncTask;
 import com.alvolor.boilerplate.util.FbbApi;
 import com.alvolor.boilerplate.util.FbbFileSystem;
 import com.alvolor.boilerplate.util.UserRegistrationManager;
-import com.alvolor.text_generator_style_text_emoji_word_maker.animations.Animation2;
+import com.alvolor.text_generator_style_text_emoji_word_maker.animations.GifAnimation;
 import com.alvolor.text_generator_style_text_emoji_word_maker.models.CustomFontLanguage;
 import com.alvolor.text_generator_style_text_emoji_word_maker.share.ShareHelper;
 import com.alvolor.text_generator_style_text_emoji_word_maker.trending.Category;
@@ -479,7 +479,7 @@ public class TrendingWorkManager {
                     }
 
                     if (profileJson.has("sleepTimeoutForMainWhileLoop_Gif")) {
-                        Animation2.saveTimeout(context, profileJson.getInt("sleepTimeoutForMainWhileLoop_Gif"));
+                        GifAnimation.saveTimeout(context, profileJson.getInt("sleepTimeoutForMainWhileLoop_Gif"));
                     }
 
                     if (profileJson.has("newTextStylesConfiguration")) {

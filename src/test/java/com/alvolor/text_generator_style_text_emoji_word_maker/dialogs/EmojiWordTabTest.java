@@ -40,7 +40,7 @@ import com.alvolor.boilerplate.util.UserRegistrationManager;
 import com.alvolor.text_generator_style_text_emoji_word_maker.FreshProcess;
 import com.alvolor.text_generator_style_text_emoji_word_maker.R;
 import com.alvolor.text_generator_style_text_emoji_word_maker.activities.MainActivity;
-import com.alvolor.text_generator_style_text_emoji_word_maker.animations.Animation2;
+import com.alvolor.text_generator_style_text_emoji_word_maker.animations.GifAnimation;
 import com.alvolor.text_generator_style_text_emoji_word_maker.storage.EmojiTextManager;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.vanniktech.emoji.EmojiEditText;
@@ -426,7 +426,7 @@ public class EmojiWordTabTest {
     @Test
     public void gifChooserRendersAnAnimatedGif() throws Exception {
         openTab();
-        Animation2.saveTimeout(activity, 10);
+        GifAnimation.saveTimeout(activity, 10);
         // frames come only when the clock moves, so the 6 s animation plays over the loops below
         // rather than inside a single idle, and frames are captured all along it
         ShadowChoreographer.setPaused(true);

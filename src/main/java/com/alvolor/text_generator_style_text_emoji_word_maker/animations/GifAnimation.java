@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * EmojiWordFragment plays it again while recording frames. Every subclass has a public
  * (LinearLayout) constructor, because the chosen animation is rebuilt by reflection.
  */
-public abstract class Animation2 {
+public abstract class GifAnimation {
 
     public enum Granularity {
         WORD_BASED, OVERALL_BASED, LETTER_BASED
@@ -26,7 +26,7 @@ public abstract class Animation2 {
     private final String name;
     private final Granularity type;
 
-    protected Animation2(LinearLayout container, String name, Granularity type) {
+    protected GifAnimation(LinearLayout container, String name, Granularity type) {
         this.container = container;
         this.name = name;
         this.type = type;
@@ -35,8 +35,8 @@ public abstract class Animation2 {
     /**
      * Every animation offered in the chooser, bound to the given container.
      */
-    public static ArrayList<Animation2> createAnimations(LinearLayout container) {
-        ArrayList<Animation2> animations = new ArrayList<>();
+    public static ArrayList<GifAnimation> createAnimations(LinearLayout container) {
+        ArrayList<GifAnimation> animations = new ArrayList<>();
         animations.add(new SlideTopBottomAnimation(container));
         return animations;
     }
@@ -58,10 +58,6 @@ public abstract class Animation2 {
 
     public Granularity getTimingType() {
         return type;
-    }
-
-    public Granularity getType() {
-        return getTimingType();
     }
 
     public abstract void start();

@@ -1024,7 +1024,7 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
                     break;
                 case 1:
                     if(emojiWordFragment == null)
-                        emojiWordFragment = EmojiWordFragment.newInstance2(MainActivity.this);
+                        emojiWordFragment = EmojiWordFragment.newInstance(MainActivity.this);
                     fragment = emojiWordFragment;
                     break;
                 case 2 :

@@ -288,10 +288,10 @@ public class EmojiWordConfigDialog extends BaseFragment {
         // Only the first result row is read. Editor i there is paired with bypassed letter i, so
         // the editors must keep the same order as this list.
         ArrayList<String> bypassedLetters = repository.getBypassedLetters(emojiWord.getGroup());
-        LinearLayout resultScrollElement = (LinearLayout) resultContainer.getChildAt(0);
+        LinearLayout firstRow = (LinearLayout) resultContainer.getChildAt(0);
         // The last child is the transparent placeholder editor, so it is skipped
-        for (int i = 0; i < resultScrollElement.getChildCount() - 1; i++) {
-            EmojiEditText eet = (EmojiEditText) resultScrollElement.getChildAt(i);
+        for (int i = 0; i < firstRow.getChildCount() - 1; i++) {
+            EmojiEditText eet = (EmojiEditText) firstRow.getChildAt(i);
             String et = encodeText(eet.getText().toString());
             try {
                 bypassChildrenLetterData.put(bypassedLetters.get(i), et);
@@ -619,9 +619,9 @@ public class EmojiWordConfigDialog extends BaseFragment {
 
         // The first row is created up front so texts before any newline marker have a row to go
         // into.
-        LinearLayout llContainerIndex = (LinearLayout) inflater.inflate(R.layout.partial_hsv_horizontal_word, null, false);
-        llContainerIndex.setPadding(10, 10, 10, 10);
-        resultContainer.addView(llContainerIndex);
+        LinearLayout row = (LinearLayout) inflater.inflate(R.layout.partial_hsv_horizontal_word, null, false);
+        row.setPadding(10, 10, 10, 10);
+        resultContainer.addView(row);
 
 
         int eetIndex = 0;
@@ -632,16 +632,16 @@ public class EmojiWordConfigDialog extends BaseFragment {
                 logMessage("Skipping null of a resultText. should be bypassed item");
                 continue;
             } else if (s.equalsIgnoreCase(EmojiTextManager.newlineMarker)) {
-                llContainerIndex = (LinearLayout) inflater.inflate(R.layout.partial_hsv_horizontal_word, null, false);
-                llContainerIndex.setPadding(10, 10, 10, 10);
-                resultContainer.addView(llContainerIndex);
+                row = (LinearLayout) inflater.inflate(R.layout.partial_hsv_horizontal_word, null, false);
+                row.setPadding(10, 10, 10, 10);
+                resultContainer.addView(row);
 
                 continue;
             }
 
             EmojiEditText eet = createResultEditor(eetIndex, s);
             eet.setPadding(0, 0, AppUtils.dpToPx(getActivity(), 10.0f), 0);
-            llContainerIndex.addView(eet);
+            row.addView(eet);
             // Layout params exist only after addView, so the wrap sizes are set afterwards.
             LinearLayout.LayoutParams par = (LinearLayout.LayoutParams) eet.getLayoutParams();
             par.width = LinearLayout.LayoutParams.WRAP_CONTENT;

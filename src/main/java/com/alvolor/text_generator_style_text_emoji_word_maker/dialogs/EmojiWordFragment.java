@@ -251,7 +251,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
      * The callback must not be null: onPreInit calls isReplaceAvailable on it while the view is
      * built.
      */
-    public static EmojiWordFragment newInstance2(HostCallback callback) {
+    public static EmojiWordFragment newInstance(HostCallback callback) {
         EmojiWordFragment fragment = new EmojiWordFragment();
         fragment.callback = callback;
         return fragment;
@@ -343,7 +343,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
     }
 
     public void copyText(String text) {
-        AppUtils.copyToClipboard(getActivity(), text.toString());
+        AppUtils.copyToClipboard(getActivity(), text);
         AppUtils.showShortToast(getActivity(), "Emoji Word copied to clipboard");
     }
 
@@ -359,9 +359,9 @@ public class EmojiWordFragment extends BaseSupportFragment {
                     ShareHelper.ShareTarget target = ShareHelper.findTargetById(item.getItemId());
                     if (target != null) {
                         if (!target.custom) {
-                            target.shareText(getActivity(), text.toString(), true);
+                            target.shareText(getActivity(), text, true);
                         } else {
-                            target.shareLink(getActivity(), text.toString(), true);
+                            target.shareLink(getActivity(), text, true);
                         }
                     }
                 }
@@ -436,7 +436,6 @@ public class EmojiWordFragment extends BaseSupportFragment {
     protected void initBaseTextInput() {
         baseTextInput = (EditText) rootView.findViewById(R.id.etBaseTextContent);
         clearBaseTextButton = rootView.findViewById(R.id.imgClearBaseTextContentButton);
-        recentHistoryButton = rootView.findViewById(R.id.imgShowRecentBaseTextContentHistoryButton);
         recentHistoryButton = rootView.findViewById(R.id.imgShowRecentBaseTextContentHistoryButton);
 
         baseTextInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -705,7 +704,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
 
     protected void showColorPicker() {
         logMessage("showColorPickerDialogForBackground : " + customColor);
-        RecentColorsPicker yuViewColorPickerDialog = new RecentColorsPicker(getActivity(), 0, false, new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
+        RecentColorsPicker colorPickerDialog = new RecentColorsPicker(getActivity(), 0, false, new yuku.ambilwarna.AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
             public void onCancel(yuku.ambilwarna.AmbilWarnaDialog dialog) {
             }
@@ -720,7 +719,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
                 }
             }
         });
-        yuViewColorPickerDialog.show();
+        colorPickerDialog.show();
     }
 
     /**
@@ -817,23 +816,23 @@ public class EmojiWordFragment extends BaseSupportFragment {
             basicBitmap = null;
             logMessage("Size of resizedBitmap (" + imageScaling + ") : " + ImageSize.fromBitmap(resizedBitmap));
             if (imageScaling == 3) {//crop to the container size
-                Bitmap resizedBitmap1 = null;
+                Bitmap croppedBitmap = null;
                 // Crops from the top-left only on the axes that overflow. For example, 1200x900 in
                 // a 1080x800 container gives 1080x800, and 1000x900 gives 1000x800. If neither
                 // axis overflows, the resized bitmap is kept as is.
                 if (resizedBitmap.getWidth() > horizontalResultContainer.getWidth() && resizedBitmap.getHeight() > horizontalResultContainer.getHeight()) {
-                    resizedBitmap1 = Bitmap.createBitmap(resizedBitmap, 0, 0, horizontalResultContainer.getWidth(), horizontalResultContainer.getHeight());
+                    croppedBitmap = Bitmap.createBitmap(resizedBitmap, 0, 0, horizontalResultContainer.getWidth(), horizontalResultContainer.getHeight());
                 } else if (resizedBitmap.getHeight() > horizontalResultContainer.getHeight()) {
-                    resizedBitmap1 = Bitmap.createBitmap(resizedBitmap, 0, 0, resizedBitmap.getWidth(), horizontalResultContainer.getHeight());
+                    croppedBitmap = Bitmap.createBitmap(resizedBitmap, 0, 0, resizedBitmap.getWidth(), horizontalResultContainer.getHeight());
                 } else if (resizedBitmap.getWidth() > horizontalResultContainer.getWidth()) {
-                    resizedBitmap1 = Bitmap.createBitmap(resizedBitmap, 0, 0, horizontalResultContainer.getWidth(), resizedBitmap.getHeight());
+                    croppedBitmap = Bitmap.createBitmap(resizedBitmap, 0, 0, horizontalResultContainer.getWidth(), resizedBitmap.getHeight());
                 }
-                logMessage("resizedBitmap1  : " + resizedBitmap1);
-                if (resizedBitmap1 != null) {
+                logMessage("resizedBitmap1  : " + croppedBitmap);
+                if (croppedBitmap != null) {
                     resizedBitmap.recycle();
                     resizedBitmap = null;
-                    basicBitmap = resizedBitmap1;
-                    logMessage("Size of resizedBitmap after crop : " + ImageSize.fromBitmap(resizedBitmap1));
+                    basicBitmap = croppedBitmap;
+                    logMessage("Size of resizedBitmap after crop : " + ImageSize.fromBitmap(croppedBitmap));
                 } else {
                     basicBitmap = resizedBitmap;
                 }
@@ -1090,7 +1089,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
         logMessage("loadConfigurationFromSharedPrefsIfAvailable");
         if (!configLoaded) {
             configLoaded = true;
-            String json = AppUtils.getStringPref(getActivity(), lastConfigKey, (String) null);
+            String json = AppUtils.getStringPref(getActivity(), lastConfigKey, null);
             logMessage("loadConfigurationFromSharedPrefsIfAvailable json : " + json);
             if (!TextUtils.isEmpty(json)) {
                 try {
@@ -1232,13 +1231,13 @@ public class EmojiWordFragment extends BaseSupportFragment {
             JSONArray jsonArray = new JSONArray();
             for (EmojiRange range : emojiRanges) {
                 com.vanniktech.emoji.emoji.Emoji emojiItem = range.emoji;
-                JSONObject jsonObject1 = new JSONObject();
+                JSONObject emojiJson = new JSONObject();
                 try {
-                    jsonObject1.put("unicode", emojiItem.getUnicode());
+                    emojiJson.put("unicode", emojiItem.getUnicode());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                jsonArray.put(jsonObject1);
+                jsonArray.put(emojiJson);
             }
             jsonObject.put("emojis", jsonArray);
             // Transparent means no custom color, so the key is written only while background mode 5
@@ -1470,7 +1469,7 @@ public class EmojiWordFragment extends BaseSupportFragment {
         }
 
         // The user's zoom is saved here and put back only after the bitmap is drawn.
-        final float currentZoom = zoom + 0.0f;
+        final float currentZoom = zoom;
         resetZoom();
         Handler handler = new Handler();
         // The 500 ms delay lets the container redraw at zoom 1.0 and the keyboard close before the
@@ -1510,17 +1509,17 @@ public class EmojiWordFragment extends BaseSupportFragment {
                     horizontalResultContainer.layout(0, 0, horizontalResultContainer.getWidth(), horizontalResultContainer.getHeight());
                     horizontalResultContainer.draw(c);
                 }
-                UserRegistrationManager subscriptionManager = UserRegistrationManager.getInstance(getActivity());
-                Bitmap mm = b;
-                if (!subscriptionManager.isWatermarkRemoved()) {
+                UserRegistrationManager registrationManager = UserRegistrationManager.getInstance(getActivity());
+                Bitmap result = b;
+                if (!registrationManager.isWatermarkRemoved()) {
                     // The background position comes from the spinner tag, so the background
                     // listener must have fired before a capture.
-                    mm = renderer.drawWatermark((int) backgroundSpinner.getTag(), b, false);
+                    result = renderer.drawWatermark((int) backgroundSpinner.getTag(), b, false);
                 }
 
                 zoom = currentZoom;
                 applyZoom();
-                callback.onIconLoaded(mm);
+                callback.onIconLoaded(result);
             }
         }, 500);
     }
@@ -2004,9 +2003,9 @@ public class EmojiWordFragment extends BaseSupportFragment {
                     // an ad has loaded.
                     adPanel.setAlpha(0.9f);
                     adPanel.setTranslationX(30);
-                    String device_RealApp = "A401C818CB49942358888725D4FCCBBE";
+                    String testDeviceId = "A401C818CB49942358888725D4FCCBBE";
                     final com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
-                            .addTestDevice(device_RealApp)
+                            .addTestDevice(testDeviceId)
                             .build();
                     adView.loadAd(adRequest);
                     adProgress.setVisibility(View.VISIBLE);
@@ -2077,12 +2076,12 @@ public class EmojiWordFragment extends BaseSupportFragment {
         // The animator serves as a timer of total milliseconds whose start and end callbacks drive
         // the frame capture.
         horizontalResultContainer.setAlpha(0.99f);
-        ViewPropertyAnimator aa = horizontalResultContainer.animate()
+        ViewPropertyAnimator timer = horizontalResultContainer.animate()
                 .setInterpolator(new AccelerateDecelerateInterpolator())
                 .alpha(1f)
                 .translationX(0);
-        aa.setDuration(total);
-        aa.setListener(new Animator.AnimatorListener() {
+        timer.setDuration(total);
+        timer.setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 Thread thread = new Thread(new Runnable() {
@@ -2099,8 +2098,8 @@ public class EmojiWordFragment extends BaseSupportFragment {
                 // Stops the capture loop. Frames already being drawn on worker threads still
                 // finish and are counted.
                 animating = false;
-                Handler handler1 = new Handler();
-                handler1.postDelayed(new Runnable() {
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // After getFullDuration, this saves only if no save has begun yet.
@@ -2269,23 +2268,23 @@ public class EmojiWordFragment extends BaseSupportFragment {
                         // Frame size is the container size times the scale factor. For example,
                         // 1080x600 at 0.5 gives a 540x300 bitmap. The canvas is scaled by the same
                         // factor, so the whole container fits.
-                        Bitmap bitmap2 = Bitmap.createBitmap((int) (width * scale), (int) (height * scale), Bitmap.Config.ARGB_8888);
-                        if (bitmap2 != null) {
-                            Canvas canvas = new Canvas(bitmap2);
+                        Bitmap frameBitmap = Bitmap.createBitmap((int) (width * scale), (int) (height * scale), Bitmap.Config.ARGB_8888);
+                        if (frameBitmap != null) {
+                            Canvas canvas = new Canvas(frameBitmap);
                             // Laying the container out at the origin makes its draw start at the
                             // bitmap's top-left corner instead of at its on-screen offset.
                             horizontalResultContainer.layout(0, 0, width, height);
                             canvas.scale(scale, scale);
                             horizontalResultContainer.draw(canvas);
                         }
-                        if (bitmap2 != null) {
+                        if (frameBitmap != null) {
                             // frames beyond the threshold are kept on disk instead of in memory
                             if (frameDoneCount > counterThreshold) {
-                                File outFile = renderer.saveBitmapToTempCache(bitmap2, baseText + "_" + frameDoneCount + "_" + AppUtils.randomInt(10, 50000));
+                                File outFile = renderer.saveBitmapToTempCache(frameBitmap, baseText + "_" + frameDoneCount + "_" + AppUtils.randomInt(10, 50000));
                                 frames.add(new GifFrame(outFile, AppUtils.getCurrentTimeMillis()));
-                                bitmap2.recycle();
+                                frameBitmap.recycle();
                             } else {
-                                frames.add(new GifFrame(bitmap2, AppUtils.getCurrentTimeMillis()));
+                                frames.add(new GifFrame(frameBitmap, AppUtils.getCurrentTimeMillis()));
                             }
                         }
                         // Counted even when no bitmap was produced, so the finished count can still
@@ -2374,10 +2373,10 @@ public class EmojiWordFragment extends BaseSupportFragment {
 
                 RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(AppUtils.dpToPx(getActivity(), 120), AppUtils.dpToPx(getActivity(), 40));
                 lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                int sb = AppUtils.dpToPx(getActivity(), 50);
-                lps.setMargins(sb, sb, sb, sb);
+                int margin = AppUtils.dpToPx(getActivity(), 50);
+                lps.setMargins(margin, margin, margin, margin);
                 textTutorial.setButtonPosition(lps);
-                textTutorial.forceTextPosition(3);
+                textTutorial.forceTextPosition(ShowcaseView.BELOW_SHOWCASE);
 
             }
         }
@@ -2414,16 +2413,16 @@ public class EmojiWordFragment extends BaseSupportFragment {
 
             RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(AppUtils.dpToPx(getActivity(), 120), AppUtils.dpToPx(getActivity(), 40));
             lps.addRule(RelativeLayout.CENTER_IN_PARENT);
-            int sb = AppUtils.dpToPx(getActivity(), 50);
-            lps.setMargins(sb, sb, sb, sb);
+            int margin = AppUtils.dpToPx(getActivity(), 50);
+            lps.setMargins(margin, margin, margin, margin);
             showcaseView.setButtonPosition(lps);
-            showcaseView.forceTextPosition(1);
+            showcaseView.forceTextPosition(ShowcaseView.ABOVE_SHOWCASE);
 
         }
     }
 
     /**
-     * Supplied by the host through newInstance2. replaceText receives the collected result text
+     * Supplied by the host through newInstance. replaceText receives the collected result text
      * when replacing is available.
      */
     public interface HostCallback {

@@ -140,7 +140,7 @@ public class GifAnimationDialog extends BaseFragment {
                 if (selectedAnimation == null) {
                     AppUtils.showShortToast(getActivity(), "Please choose an animation");
                 } else {
-                    // true closes after sharing. The download button below passes false.
+                    // true shares the GIF. The download button below passes false.
                     finishWithSelection(true);
                 }
             }
@@ -183,7 +183,6 @@ public class GifAnimationDialog extends BaseFragment {
                 playAnimation(animations.get((Integer) tab.getTag()));
             }
         });
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tlAvailableGifAnimations);
         timingGroup = (RadioGroup) rootView.findViewById(R.id.rgTimingTypes);
         timingGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -223,11 +222,11 @@ public class GifAnimationDialog extends BaseFragment {
                 j++;
                 continue;
             } else {
-                TabLayout.Tab tempTab = tabLayout.newTab().setText(animation.getName());
+                TabLayout.Tab tab = tabLayout.newTab().setText(animation.getName());
                 // the tag keeps the animation's index in the full list
-                tempTab.setTag(j++);
+                tab.setTag(j++);
                 // Tabs are added unselected, so no animation plays until the user taps one.
-                tabLayout.addTab(tempTab, false);
+                tabLayout.addTab(tab, false);
             }
         }
     }
@@ -276,12 +275,12 @@ public class GifAnimationDialog extends BaseFragment {
                 });
     }
 
-    protected void applyBackground(int backcolorIndex, int customColor) {
-        logMessage("setCurBack : " + customColor + " || " + backcolorIndex + " : ");
+    protected void applyBackground(int backgroundIndex, int customColor) {
+        logMessage("setCurBack : " + customColor + " || " + backgroundIndex + " : ");
         // Indices 0, 1, 2, 4 and 5 replace the backgrounds of both the container and its parent.
         // Index 3 changes only the container, and 6 only the parent. Any other index changes
         // nothing.
-        switch (backcolorIndex) {
+        switch (backgroundIndex) {
             case 0: {
                 textContainer.setBackgroundDrawable(null);
                 textContainer.setBackgroundColor(Color.BLACK);
@@ -357,7 +356,7 @@ public class GifAnimationDialog extends BaseFragment {
 
         // The counter starts at -1 so the first real word gets tag 0. Null entries and newline
         // markers don't advance it, so tags count words only.
-        int cnt = -1;
+        int index = -1;
         textContainer.removeAllViews();
 
         LayoutInflater inf = getActivity().getLayoutInflater();
@@ -369,7 +368,7 @@ public class GifAnimationDialog extends BaseFragment {
 
         for (String t : resultTexts) {
 
-            EmojiEditText btn;
+            EmojiEditText wordText;
 
             if (t == null) {
                 logMessage("Skipping null of a resultText. should be bypassed item");
@@ -384,51 +383,50 @@ public class GifAnimationDialog extends BaseFragment {
                 continue;
             }
 
-            cnt++;
-            btn = createResultText(cnt, t);
+            index++;
+            wordText = createResultText(index, t);
             // Text containing Hindi gets no gap between words; other text gets 10 dp on the right.
             if (hadHindiUnicodeLetters) {
-                btn.setPadding(0, 0, AppUtils.dpToPx(getActivity(), 0), 0);
+                wordText.setPadding(0, 0, AppUtils.dpToPx(getActivity(), 0), 0);
             } else {
-                btn.setPadding(0, 0, AppUtils.dpToPx(getActivity(), 10), 0);
+                wordText.setPadding(0, 0, AppUtils.dpToPx(getActivity(), 10), 0);
             }
-            lastContainer.addView(btn);
-            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) btn.getLayoutParams();
+            lastContainer.addView(wordText);
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) wordText.getLayoutParams();
             lp.width = LinearLayout.LayoutParams.WRAP_CONTENT;
             lp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-            btn.setLayoutParams(lp);
+            wordText.setLayoutParams(lp);
         }
 
         // add in each row, a label
         for (int j = 0; j < textContainer.getChildCount(); j++) {
             lastContainer = (LinearLayout) textContainer.getChildAt(j);
-            EmojiEditText btn = createResultText(-1, " HL ");
-            // A color of 0 is fully transparent, so the label takes up space in each row but can't
-            // be seen.
-            btn.setTextColor(0);
-            lastContainer.addView(btn);
+            EmojiEditText wordText = createResultText(-1, " HL ");
+            // A transparent label takes up space in each row but can't be seen.
+            wordText.setTextColor(Color.TRANSPARENT);
+            lastContainer.addView(wordText);
         }
 
     }
 
-    private EmojiEditText createResultText(int cnt, String t) {
-        EmojiEditText btn;
-        btn = new EmojiEditText(getActivity());
+    private EmojiEditText createResultText(int index, String t) {
+        EmojiEditText wordText;
+        wordText = new EmojiEditText(getActivity());
         // The tag is the word's index among real words, or -1 for row labels.
-        btn.setTag(cnt);
-        btn.setTextSize(18f);
-        btn.setText(t);
+        wordText.setTag(index);
+        wordText.setTextSize(18f);
+        wordText.setText(t);
         // Disabled so the result text shows but can't be edited.
-        btn.setEnabled(false);
-        btn.setBackgroundColor(Color.TRANSPARENT);
-        return btn;
+        wordText.setEnabled(false);
+        wordText.setBackgroundColor(Color.TRANSPARENT);
+        return wordText;
     }
 
-    private void finishWithSelection(boolean shouldClose) {
+    private void finishWithSelection(boolean flowIsShare) {
 
         // The result is sent before dismiss, while the listener is still reachable from this
         // fragment.
-        listener.sendResult(selectedAnimation, shouldClose);
+        listener.sendResult(selectedAnimation, flowIsShare);
         dismiss();
     }
 
@@ -442,7 +440,7 @@ public class GifAnimationDialog extends BaseFragment {
         int getBackgroundType();
 
         /**
-         * Receives null with shouldClose false when the dialog is left without a choice.
+         * Receives null with flowIsShare false when the dialog is left without a choice.
          */
         void sendResult(GifAnimation animation, boolean flowIsShare);
 

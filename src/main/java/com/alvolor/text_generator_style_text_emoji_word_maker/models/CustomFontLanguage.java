@@ -34,13 +34,13 @@ public enum CustomFontLanguage {
      * Follows declaration order. Returns an empty list when nothing is enabled.
      */
     public static List<CustomFontLanguage> getEnabledLanguages(Context context) {
-        List<CustomFontLanguage> ln = new ArrayList<>();
-        for (CustomFontLanguage l : CustomFontLanguage.values()) {
-            if (l.isCustomFontEnabled(context)) {
-                ln.add(l);
+        List<CustomFontLanguage> enabled = new ArrayList<>();
+        for (CustomFontLanguage language : CustomFontLanguage.values()) {
+            if (language.isCustomFontEnabled(context)) {
+                enabled.add(language);
             }
         }
-        return ln;
+        return enabled;
     }
 
     @Override

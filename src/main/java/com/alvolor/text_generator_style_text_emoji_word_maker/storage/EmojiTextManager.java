@@ -164,9 +164,9 @@ public class EmojiTextManager {
                 if (!UserRegistrationManager.getInstance(context).isWatermarkRemoved()) {
                     if (num < frameCountToAddWaterMarkWhenRemovalFreeLimitReached) {
                         // draw water-mark
-                        final Bitmap bitmap1 = drawWatermark(background, gifFrame.bitmap, true);
+                        final Bitmap watermarked = drawWatermark(background, gifFrame.bitmap, true);
                         gifFrame.bitmap.recycle();
-                        gifFrame.bitmap = bitmap1;
+                        gifFrame.bitmap = watermarked;
                     }
                 }
 
@@ -283,8 +283,8 @@ public class EmojiTextManager {
             }
             // Drawing needs a mutable bitmap, so the text goes on a copy and the input stays
             // unchanged. A null config falls back to ARGB_8888.
-            Bitmap bitmap1 = bitmap.copy(bitmapConfig, true);
-            Canvas canvas = new Canvas(bitmap1);
+            Bitmap copy = bitmap.copy(bitmapConfig, true);
+            Canvas canvas = new Canvas(copy);
             Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 
             // A background of 0 gets opaque white text; any other value gets gray at alpha 120.
@@ -322,11 +322,11 @@ public class EmojiTextManager {
             p.getTextBounds(value, 0, value.length(), bounds);
 
             // place the text near the bottom-right corner
-            final int xPosition = bitmap1.getWidth() - bounds.width() - 30;
-            final int yPosition = bitmap1.getHeight() - bounds.height() + 18;
-            log("Pos : " + xPosition + " : " + yPosition + " || " + ImageSize.fromBitmap(bitmap1));
+            final int xPosition = copy.getWidth() - bounds.width() - 30;
+            final int yPosition = copy.getHeight() - bounds.height() + 18;
+            log("Pos : " + xPosition + " : " + yPosition + " || " + ImageSize.fromBitmap(copy));
             canvas.drawText(value, xPosition, yPosition, p);
-            dest = bitmap1;
+            dest = copy;
         } catch (Exception e) {
             log("Exp drawing text on image : " + e);
             e.printStackTrace();
@@ -481,10 +481,10 @@ public class EmojiTextManager {
         ArrayList<String> languages = new ArrayList<>();
 
         try {
-            JSONArray J_languages = configJson.getJSONArray("languages");
+            JSONArray languagesJson = configJson.getJSONArray("languages");
 
-            for (int i = 0; i < J_languages.length(); i++) {
-                languages.add(J_languages.getJSONObject(i).getString("language"));
+            for (int i = 0; i < languagesJson.length(); i++) {
+                languages.add(languagesJson.getJSONObject(i).getString("language"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -511,18 +511,18 @@ public class EmojiTextManager {
         ArrayList<String> list = new ArrayList<>();
 
         try {
-            JSONArray J_languages = configJson.getJSONArray("languages");
+            JSONArray languagesJson = configJson.getJSONArray("languages");
 
-            for (int i = 0; i < J_languages.length(); i++) {
-                JSONObject object = J_languages.getJSONObject(i);
+            for (int i = 0; i < languagesJson.length(); i++) {
+                JSONObject object = languagesJson.getJSONObject(i);
                 if (object.getString("language").equals(language)) {
                     // Only the first language with a matching code is read. A missing
                     // bypassedLetters array gives an empty list.
-                    JSONArray J_bypassedLetters = object.optJSONArray("bypassedLetters");
+                    JSONArray bypassedLettersJson = object.optJSONArray("bypassedLetters");
                     log("bypassedLetters : " + list);
-                    if (J_bypassedLetters != null) {
-                        for (int j = 0; j < J_bypassedLetters.length(); j++) {
-                            list.add(J_bypassedLetters.getString(j));
+                    if (bypassedLettersJson != null) {
+                        for (int j = 0; j < bypassedLettersJson.length(); j++) {
+                            list.add(bypassedLettersJson.getString(j));
                         }
                     }
 
@@ -567,35 +567,35 @@ public class EmojiTextManager {
         return emojiWords;
     }
 
-    public String[] layoutText(String text, List<String> mEmojiValues,
+    public String[] layoutText(String text, List<String> emojiValues,
                                String sequenceName) {
         String[] emojiText;
 
         // Unknown sequence names fall back to one emoji per letter.
         switch (sequenceName) {
             case "oneEmojiPerWord": {
-                emojiText = layoutOneEmojiPerWord(text, mEmojiValues);
+                emojiText = layoutOneEmojiPerWord(text, emojiValues);
                 break;
             }
 
             case "allEmojiPerLetter": {
-                emojiText = layoutAllEmojiPerLetter(text, mEmojiValues);
+                emojiText = layoutAllEmojiPerLetter(text, emojiValues);
                 break;
             }
 
             case "random": {
-                emojiText = layoutRandom(text, mEmojiValues);
+                emojiText = layoutRandom(text, emojiValues);
                 break;
             }
 
             case "oneEmojiPerLetter_editor": {
-                emojiText = layoutOneEmojiPerLetterEditor(text, mEmojiValues);
+                emojiText = layoutOneEmojiPerLetterEditor(text, emojiValues);
                 break;
             }
 
             case "oneEmojiPerLetter":
             default: {
-                emojiText = layoutOneEmojiPerLetter(text, mEmojiValues);
+                emojiText = layoutOneEmojiPerLetter(text, emojiValues);
                 break;
             }
         }
@@ -603,7 +603,7 @@ public class EmojiTextManager {
         return emojiText;
     }
 
-    public String[] layoutOneEmojiPerLetterEditor(String text, List<String> mEmojiValues) {
+    public String[] layoutOneEmojiPerLetterEditor(String text, List<String> emojiValues) {
 
         String[] emojiText = new String[text.toCharArray().length];
         // This array runs parallel to emojiText. A bypassed letter that is not a sub-letter stores
@@ -611,8 +611,8 @@ public class EmojiTextManager {
         // below.
         Object[] byPassedEmojiText = new Object[text.toCharArray().length];
 
-        // mEmojiValues must hold at least one value; get(0) throws on an empty list.
-        String index = mEmojiValues.get(0);
+        // emojiValues must hold at least one value; get(0) throws on an empty list.
+        String emojiValue = emojiValues.get(0);
 
         EmojiWord lastEmoji = null;
         int num = 0;
@@ -646,29 +646,29 @@ public class EmojiTextManager {
             if (emojiWord.isBypassed()) {
                 // a bypassed letter may be drawn as a sub-letter of the previous letter
                 if (lastEmoji != null && lastEmoji.hasSubLetter(c + "")) {
-                    emojiText[num - 1] = lastEmoji.renderWithLetter(index, c + "", 0);
+                    emojiText[num - 1] = lastEmoji.renderWithLetter(emojiValue, c + "", 0);
                     log("subLetter generated : " + lastEmoji + " @ " + num);
                 } else if (lastEmoji != null) {
                     byPassedEmojiText[num - 1] = emojiWord;
-                    byPassedEmojiText[num] = index;
+                    byPassedEmojiText[num] = emojiValue;
                     log("byPassed skipped : " + emojiWord + " @ " + num);
                 }
                 num++;
                 continue;
             }
 
-            // index is set before rendering so a following bypassed letter reuses this letter's
+            // emojiValue is set before rendering so a following bypassed letter reuses this letter's
             // value.
-            index = mEmojiValues.get(numOfValsTakenForWord);
+            emojiValue = emojiValues.get(numOfValsTakenForWord);
 
-            emojiText[num] = emojiWord.render(index, 0);
+            emojiText[num] = emojiWord.render(emojiValue, 0);
             numOfValsTakenForWord += 1;
-            if (numOfValsTakenForWord >= mEmojiValues.size()) {
+            if (numOfValsTakenForWord >= emojiValues.size()) {
                 numOfValsTakenForWord = 0;
             }
 
             // A null entry ends the value list, as in layoutOneEmojiPerLetter.
-            if (mEmojiValues.get(numOfValsTakenForWord) == null) {
+            if (emojiValues.get(numOfValsTakenForWord) == null) {
                 numOfValsTakenForWord = 0;
             }
 
@@ -694,14 +694,14 @@ public class EmojiTextManager {
         return emojiText;
     }
 
-    public String[] layoutOneEmojiPerLetter(String text, List<String> mEmojiValues) {
+    public String[] layoutOneEmojiPerLetter(String text, List<String> emojiValues) {
 
         // There is one output slot per input char, so slot i always matches text.charAt(i). Slots
         // of bypassed letters stay null.
         String[] emojiText = new String[text.toCharArray().length];
 
         int currentEmojiIndex = 0;
-        String index = mEmojiValues.get(currentEmojiIndex);
+        String emojiValue = emojiValues.get(currentEmojiIndex);
         int num = 0;
         EmojiWord lastEmoji = null;
         for (char c : text.toCharArray()) {
@@ -731,12 +731,12 @@ public class EmojiTextManager {
             }
 
             // A bypassed letter never gets its own slot rendered. If the previous letter has it as
-            // a sub-letter, the previous slot is redrawn with it, using index, the value that
+            // a sub-letter, the previous slot is redrawn with it, using emojiValue, the value that
             // letter used.
             if (emojiWord.isBypassed()) {
                 // a bypassed letter may be drawn as a sub-letter of the previous letter
                 if (lastEmoji != null && lastEmoji.hasSubLetter(c + "")) {
-                    emojiText[num - 1] = lastEmoji.renderWithLetter(index, c + "", 0);
+                    emojiText[num - 1] = lastEmoji.renderWithLetter(emojiValue, c + "", 0);
                     log("subLetter generated : " + lastEmoji + " @ " + num);
                 }
 
@@ -745,19 +745,19 @@ public class EmojiTextManager {
             }
 
             //Handle emoji index
-            index = mEmojiValues.get(currentEmojiIndex);
-            emojiText[num] = emojiWord.render(mEmojiValues.get(currentEmojiIndex), 0);
+            emojiValue = emojiValues.get(currentEmojiIndex);
+            emojiText[num] = emojiWord.render(emojiValues.get(currentEmojiIndex), 0);
             ++num;
             ++currentEmojiIndex;
             // The value index moves on after each rendered letter and wraps at the end of the
             // list.
-            if (currentEmojiIndex >= mEmojiValues.size()){
+            if (currentEmojiIndex >= emojiValues.size()){
                 currentEmojiIndex = 0;
             }
 
             // A null entry acts as the end of the value list, and the cycle restarts at 0. With
             // values [A, B, null] the letters get A, B, A, B and so on.
-            if (mEmojiValues.get(currentEmojiIndex) == null){
+            if (emojiValues.get(currentEmojiIndex) == null){
                 currentEmojiIndex = 0;
             }
 
@@ -767,12 +767,12 @@ public class EmojiTextManager {
         return emojiText;
     }
 
-    public String[] layoutOneEmojiPerWord(String text, List<String> mEmojiValues) {
+    public String[] layoutOneEmojiPerWord(String text, List<String> emojiValues) {
 
         String[] emojiText = new String[text.toCharArray().length];
         boolean wordJustEnded = false;
         int currentEmojiIndex = 0;
-        String index = mEmojiValues.get(currentEmojiIndex);
+        String emojiValue = emojiValues.get(currentEmojiIndex);
         int numOfValsTakenForWord = 0;
         int num = 0;
         EmojiWord lastEmoji = null;
@@ -789,11 +789,11 @@ public class EmojiTextManager {
                 // [A, B], h and i use A, and y and o use B.
                 if (!wordJustEnded) {
                     numOfValsTakenForWord += 1;
-                    if (numOfValsTakenForWord >= mEmojiValues.size()) {
+                    if (numOfValsTakenForWord >= emojiValues.size()) {
                         numOfValsTakenForWord = 0;
                     }
 
-                    if (mEmojiValues.get(numOfValsTakenForWord) == null) {
+                    if (emojiValues.get(numOfValsTakenForWord) == null) {
                         numOfValsTakenForWord = 0;
                     }
 
@@ -809,11 +809,11 @@ public class EmojiTextManager {
                 lastEmoji = null;
                 if (!wordJustEnded) {
                     numOfValsTakenForWord += 1;
-                    if (numOfValsTakenForWord >= mEmojiValues.size()) {
+                    if (numOfValsTakenForWord >= emojiValues.size()) {
                         numOfValsTakenForWord = 0;
                     }
 
-                    if (mEmojiValues.get(numOfValsTakenForWord) == null) {
+                    if (emojiValues.get(numOfValsTakenForWord) == null) {
                         numOfValsTakenForWord = 0;
                     }
 
@@ -838,7 +838,7 @@ public class EmojiTextManager {
             if (emojiWord.isBypassed()) {
                 // a bypassed letter may be drawn as a sub-letter of the previous letter
                 if (lastEmoji != null && lastEmoji.hasSubLetter(c + "")) {
-                    emojiText[num - 1] = lastEmoji.renderWithLetter(index, c + "", 1);
+                    emojiText[num - 1] = lastEmoji.renderWithLetter(emojiValue, c + "", 1);
                     log("subLetter generated : " + lastEmoji + " @ " + num);
                 }
                 num++;
@@ -847,8 +847,8 @@ public class EmojiTextManager {
             }
 
             wordJustEnded = false;
-            index = mEmojiValues.get(numOfValsTakenForWord);
-            emojiText[num] = emojiWord.render(mEmojiValues.get(numOfValsTakenForWord), 1);
+            emojiValue = emojiValues.get(numOfValsTakenForWord);
+            emojiText[num] = emojiWord.render(emojiValues.get(numOfValsTakenForWord), 1);
             num++;
 
             lastEmoji = emojiWord;
@@ -857,7 +857,7 @@ public class EmojiTextManager {
         return emojiText;
     }
 
-    public String[] layoutAllEmojiPerLetter(String text, List<String> mEmojiValues) {
+    public String[] layoutAllEmojiPerLetter(String text, List<String> emojiValues) {
 
         String[] emojiText = new String[text.toCharArray().length];
 
@@ -892,14 +892,14 @@ public class EmojiTextManager {
             if (emojiWord.isBypassed()) {
                 // a bypassed letter may be drawn as a sub-letter of the previous letter
                 if (lastEmoji != null && lastEmoji.hasSubLetter(c + "")) {
-                    emojiText[num - 1] = lastEmoji.renderWithValues(mEmojiValues, c + "", 0, false);
+                    emojiText[num - 1] = lastEmoji.renderWithValues(emojiValues, c + "", 0, false);
                     log("subLetter generated : " + lastEmoji + " @ " + num);
                 }
                 num++;
                 continue;
             }
 
-            emojiText[num] = emojiWord.renderWithValues(mEmojiValues, 0, false);
+            emojiText[num] = emojiWord.renderWithValues(emojiValues, 0, false);
             num++;
 
             lastEmoji = emojiWord;
@@ -908,7 +908,7 @@ public class EmojiTextManager {
         return emojiText;
     }
 
-    public String[] layoutRandom(String text, List<String> mEmojiValues) {
+    public String[] layoutRandom(String text, List<String> emojiValues) {
 
         String[] emojiText = new String[text.toCharArray().length];
 
@@ -943,14 +943,14 @@ public class EmojiTextManager {
             if (emojiWord.isBypassed()) {
                 // a bypassed letter may be drawn as a sub-letter of the previous letter
                 if (lastEmoji != null && lastEmoji.hasSubLetter(c + "")) {
-                    emojiText[num - 1] = lastEmoji.renderWithValues(mEmojiValues, c + "", 0, true);
+                    emojiText[num - 1] = lastEmoji.renderWithValues(emojiValues, c + "", 0, true);
                     log("subLetter generated : " + lastEmoji + " @ " + num);
                 }
                 num++;
                 continue;
             }
 
-            emojiText[num] = emojiWord.renderWithValues(mEmojiValues, 0, true);
+            emojiText[num] = emojiWord.renderWithValues(emojiValues, 0, true);
             num++;
 
             lastEmoji = emojiWord;
@@ -1042,12 +1042,11 @@ public class EmojiTextManager {
         // the folder is missing.
         if (files != null && files.length > 10) {
             for (File file : files) {
-                File fileToBeDeleted = file;
-                long diff = fileToBeDeleted.lastModified();
+                long lastModified = file.lastModified();
 
-                if (diff < timeStamp) {
-                    log("This file should be deleted : " + fileToBeDeleted.getName() + " : " + diff);
-                    fileToBeDeleted.delete();
+                if (lastModified < timeStamp) {
+                    log("This file should be deleted : " + file.getName() + " : " + lastModified);
+                    file.delete();
                 }
             }
         }
@@ -1057,12 +1056,11 @@ public class EmojiTextManager {
 
         if (files != null && files.length > 10) {
             for (File file : files) {
-                File fileToBeDeleted = file;
-                long diff = fileToBeDeleted.lastModified();
+                long lastModified = file.lastModified();
 
-                if (diff < timeStamp) {
-                    log("This file should be deleted : " + fileToBeDeleted.getName() + " : " + diff);
-                    fileToBeDeleted.delete();
+                if (lastModified < timeStamp) {
+                    log("This file should be deleted : " + file.getName() + " : " + lastModified);
+                    file.delete();
                 }
             }
         }
@@ -1140,6 +1138,6 @@ public class EmojiTextManager {
     }
 
     public void log(String message) {
-        AppUtils.logEvent(getClass().getSimpleName(), new String[]{message});
+        AppUtils.logEvent(getClass().getSimpleName(), message);
     }
 }

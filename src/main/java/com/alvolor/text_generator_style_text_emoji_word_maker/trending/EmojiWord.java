@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class EmojiWord {
     String letter;
-    int index;
+    int maxWidth;
     boolean isBypassed;
     String group;
     int width;
@@ -44,11 +44,11 @@ public class EmojiWord {
      * A null subLetters becomes an empty object, so the sub-letter lookups never see null. The
      * json is stored as given; reloadConfig, saveConfig and addSideLines dereference it.
      */
-    public EmojiWord(String letter, String group, int index, int width, boolean isBypassed, String config, JSONObject subLetters, JSONObject json)
+    public EmojiWord(String letter, String group, int maxWidth, int width, boolean isBypassed, String config, JSONObject subLetters, JSONObject json)
     {
         this.letter = letter;
         this.group = group;
-        this.index = index;
+        this.maxWidth = maxWidth;
         this.width = width;
         this.isBypassed = isBypassed;
         // setConfig reads trimAtZ, so it must be set before setConfig runs.
@@ -117,39 +117,39 @@ public class EmojiWord {
     /**
      * "letter" is required and throws when absent. width defaults to 100 and config to "".
      */
-    public static EmojiWord fromJson(String group, int index, JSONObject object) throws JSONException {
-        return new EmojiWord(object.getString("letter"), group, index, object.optInt("width", 100),
+    public static EmojiWord fromJson(String group, int maxWidth, JSONObject object) throws JSONException {
+        return new EmojiWord(object.getString("letter"), group, maxWidth, object.optInt("width", 100),
                 object.optBoolean("isBypassed", false), object.optString("config", ""), object.optJSONObject("subLetters"), object);
     }
 
     public static void logMessage(String msg) {
-        AppUtils.logEvent("EmojiWord", new String[]{msg});
+        AppUtils.logEvent("EmojiWord", msg);
     }
 
     public void clearSubLetters() {
         this.subLetters = new JSONObject();
     }
 
-    public boolean hasSubLetter(String arr) {
-        return subLetters.has(arr);
+    public boolean hasSubLetter(String subLetter) {
+        return subLetters.has(subLetter);
     }
 
     /**
      * An unknown tag yields [""], one empty line.
      */
-    public String[] getSubLetterLines(String arr) {
-        return subLetters.optString(arr, "").split("\\|");
+    public String[] getSubLetterLines(String subLetter) {
+        return subLetters.optString(subLetter, "").split("\\|");
     }
 
     public String render(String withLetter, int sideSpaces) {
         return renderWithLetter(withLetter, null, sideSpaces);
     }
 
-    public String renderWithLetter(String withLetter, String arrTag, int sideSpaces) {
+    public String renderWithLetter(String withLetter, String subLetter, int sideSpaces) {
         String string = "";
         String[] configLines = this.configLines;
-        if (!TextUtils.isEmpty(arrTag)) {
-            configLines = getSubLetterLines(arrTag);
+        if (!TextUtils.isEmpty(subLetter)) {
+            configLines = getSubLetterLines(subLetter);
         }
         for (String line : configLines) {
             // digits and '_' stand for runs of spaces, '.' for a hair space
@@ -172,12 +172,12 @@ public class EmojiWord {
      * in turn, wrapping to index 0. A null entry also sends the index back to 0. subVals must be
      * non-empty whenever a line holds a 'Z'.
      */
-    public String renderWithValues(List<String> subVals, String arrTag, int sideSpaces, boolean randomOrder) {
+    public String renderWithValues(List<String> subVals, String subLetter, int sideSpaces, boolean randomOrder) {
         String val = "";
         int subIndex = 0;
         String[] configLines = this.configLines;
-        if (!TextUtils.isEmpty(arrTag)) {
-            configLines = getSubLetterLines(arrTag);
+        if (!TextUtils.isEmpty(subLetter)) {
+            configLines = getSubLetterLines(subLetter);
         }
         for (String line : configLines) {
             line = line.replace("1", " ").replace("2", "  ").replace("3", "   ").replace("4", "    ")
@@ -222,7 +222,6 @@ public class EmojiWord {
                 lines[i] = lines[i] + side;
             }
         }
-        String fullString = TextUtils.join("\n", lines);
-        return fullString;
+        return TextUtils.join("\n", lines);
     }
 }

@@ -57,30 +57,30 @@ public class RecentColorsPicker extends AmbilWarnaDialog {
 
             if (useWideLayout) {
                 AmbilWarnaSquare square = (AmbilWarnaSquare) super.getDialog().findViewById(R.id.ambilwarna_viewSatBri);
-                RelativeLayout.LayoutParams l_square = (RelativeLayout.LayoutParams) square.getLayoutParams();
+                RelativeLayout.LayoutParams squareParams = (RelativeLayout.LayoutParams) square.getLayoutParams();
                 // The width is the screen width minus 140 dp, clamped to 190 to 230 dp. For
                 // example, 360 dp gives 220 dp, 320 dp gives 180 and then 190, and 411 dp gives
                 // 271 and then 230.
-                l_square.width = FbbApplication.getDisplayMetrics().widthPixels - AppUtils.dpToPx(context, 140.0f);
+                squareParams.width = FbbApplication.getDisplayMetrics().widthPixels - AppUtils.dpToPx(context, 140.0f);
 
-                if (l_square.width > AppUtils.dpToPx(context, 230.0f))
-                    l_square.width = AppUtils.dpToPx(context, 230.0f);
-                else if (l_square.width < AppUtils.dpToPx(context, 190.0f))
-                    l_square.width = AppUtils.dpToPx(context, 190.0f);
-                square.setLayoutParams(l_square);
+                if (squareParams.width > AppUtils.dpToPx(context, 230.0f))
+                    squareParams.width = AppUtils.dpToPx(context, 230.0f);
+                else if (squareParams.width < AppUtils.dpToPx(context, 190.0f))
+                    squareParams.width = AppUtils.dpToPx(context, 190.0f);
+                square.setLayoutParams(squareParams);
 
                 // The hue and alpha strips get a fixed 30 dp width in the wide layout.
-                int hue_width = AppUtils.dpToPx(context, 30.0f);
+                int hueWidth = AppUtils.dpToPx(context, 30.0f);
                 View hue = super.getDialog().findViewById(R.id.ambilwarna_viewHue);
-                RelativeLayout.LayoutParams l_hue = (RelativeLayout.LayoutParams) hue.getLayoutParams();
-                l_hue.width = hue_width;
-                hue.setLayoutParams(l_hue);
+                RelativeLayout.LayoutParams hueParams = (RelativeLayout.LayoutParams) hue.getLayoutParams();
+                hueParams.width = hueWidth;
+                hue.setLayoutParams(hueParams);
 
-                int alpha_width = AppUtils.dpToPx(context, 30.0f);
+                int alphaWidth = AppUtils.dpToPx(context, 30.0f);
                 ImageView alpha = (ImageView) super.getDialog().findViewById(R.id.ambilwarna_alphaCheckered);
-                RelativeLayout.LayoutParams l_alpha = (RelativeLayout.LayoutParams) alpha.getLayoutParams();
-                l_alpha.width = alpha_width;
-                alpha.setLayoutParams(l_alpha);
+                RelativeLayout.LayoutParams alphaParams = (RelativeLayout.LayoutParams) alpha.getLayoutParams();
+                alphaParams.width = alphaWidth;
+                alpha.setLayoutParams(alphaParams);
                 alpha.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
                 alpha.setImageResource(R.drawable.bg_transparent);
@@ -136,17 +136,17 @@ public class RecentColorsPicker extends AmbilWarnaDialog {
         // One 50x35 dp swatch per colour with 3 dp margins, in list order, so the most recent
         // colour comes first.
         for (Integer c : recentColors) {
-            View child2 = LayoutInflater.from(context).inflate(R.layout.partial_ll_recently_selected_color, null, false);
+            View swatch = LayoutInflater.from(context).inflate(R.layout.partial_ll_recently_selected_color, null, false);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AppUtils.dpToPx(context, 50.0f), AppUtils.dpToPx(context, 35.0f));
             params.setMargins(oneMargin, oneMargin, oneMargin, oneMargin);
 
-            child2.setLayoutParams(params);
-            child2.findViewById(R.id.vColor).setBackgroundColor(c.intValue());
-            child2.setTag(c);
+            swatch.setLayoutParams(params);
+            swatch.findViewById(R.id.vColor).setBackgroundColor(c);
+            swatch.setTag(c);
 
-            child2.setOnClickListener(onClickListener);
+            swatch.setOnClickListener(onClickListener);
 
-            ll.addView(child2);
+            ll.addView(swatch);
         }
 
         parent.addView(child, parentParams);

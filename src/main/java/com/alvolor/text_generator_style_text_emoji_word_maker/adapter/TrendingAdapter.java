@@ -350,7 +350,7 @@ public class TrendingAdapter extends RecyclerView.Adapter {
                 // container is hidden and the caption is shown.
                 if (work.getLinkedErpUpdate() != null) {
                     itemView.findViewById(R.id.llTrendingWorkButtonsContainer).setVisibility(View.VISIBLE);
-                    actionButton.setText(work.getLinkedErpUpdate().getActionText());
+                    actionButton.setText(work.getLinkedErpUpdate().getDescription());
                 } else {
                     itemView.findViewById(R.id.llTrendingWorkButtonsContainer).setVisibility(View.GONE);
                     captionView.setText(work.getCaption());

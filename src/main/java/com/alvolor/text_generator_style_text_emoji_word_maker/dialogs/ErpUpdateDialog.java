@@ -93,9 +93,9 @@ public class ErpUpdateDialog extends BaseFragment {
     @Override
     protected void onPostLoad() {
         titleView = (TextView) rootView.findViewById(R.id.tvTitle);
-        titleView.setText(info.getDescription());
+        titleView.setText(info.getTitle());
         descriptionView = (TextView) rootView.findViewById(R.id.tvDescription);
-        SpannableString s = new SpannableString(info.getActionText());
+        SpannableString s = new SpannableString(info.getDescription());
         // Only web URLs become links. LinkMovementMethod is needed for taps on them to open
         // anything.
         Linkify.addLinks(s, Linkify.WEB_URLS);
@@ -115,7 +115,7 @@ public class ErpUpdateDialog extends BaseFragment {
         });
 
         final TextView actionTextView = (TextView) rootView.findViewById(R.id.llErpUpdateActionOkButtonText);
-        actionTextView.setText(info.getTitle());
+        actionTextView.setText(info.getActionText());
         rootView.findViewById(R.id.llErpUpdateActionOkButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

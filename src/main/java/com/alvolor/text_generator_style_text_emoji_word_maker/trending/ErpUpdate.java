@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class ErpUpdate {
 
-    protected long id2;
+    protected long id;
     protected ActionType type;
     protected String thumbnailUrl;
     protected String title;
@@ -47,8 +47,8 @@ public class ErpUpdate {
     protected long dismissedTime;
     protected long lastOpened;
     protected String appPackageName;
-    protected JSONObject id;
-    protected ImageSize cacheHelper;
+    protected JSONObject thumbnailJson;
+    protected ImageSize imageSize;
     protected boolean isDismissed;
     protected boolean doActionDirectly;
     protected String websiteLink;
@@ -57,24 +57,17 @@ public class ErpUpdate {
     protected long maxDateMillis;
     protected TimingMethod timingMethod;
 
-    /**
-     * The numeric id is id2. The field named id holds the thumbnail object passed to parseJson.
-     */
     public long getId() {
-        return id2;
+        return id;
     }
     public ActionType getType() { return type; }
-    /**
-     * getTitle returns actionText, getDescription returns title, and getActionText returns
-     * description; showNotification goes through these getters.
-     */
-    public String getTitle() {
+    public String getActionText() {
         return actionText;
     }
-    public String getDescription() {
+    public String getTitle() {
         return title;
     }
-    public String getActionText() {
+    public String getDescription() {
         return description;
     }
     public String getAppPackageName() { return appPackageName; }
@@ -84,16 +77,16 @@ public class ErpUpdate {
     public File getThumbnailDir() { return FbbFileSystem.getErpUpdatesDirectory(); }
     public File getThumbnailFile() { return new File(FbbFileSystem.getErpUpdatesDirectory().getAbsolutePath(), getThumbnailFileName()); }
     /**
-     * Named from id2, e.g. "thumb_42.png"; entries with the same id share one file.
+     * Named from the id, e.g. "thumb_42.png"; entries with the same id share one file.
      */
-    public String getThumbnailFileName() {return "thumb_" + id2 + ".png";}
+    public String getThumbnailFileName() {return "thumb_" + id + ".png";}
 
-    public ErpUpdate(long id2, ActionType type, String title, String description, String actionText,
+    public ErpUpdate(long id, ActionType type, String title, String description, String actionText,
                      long clickTime, String appPackageName, String websiteLink,
                      long shownTime, long lastOpened, long dismissedTime, int minVersionCode,
-                     int maxVersionCode, long maxDateMillis, boolean isDismissed, JSONObject id,
+                     int maxVersionCode, long maxDateMillis, boolean isDismissed, JSONObject thumbnailJson,
                      TimingMethod timingMethod, boolean doActionDirectly) {
-        this.id2 = id2;
+        this.id = id;
         this.type = type;
         this.title = title;
         this.description = description;
@@ -113,16 +106,16 @@ public class ErpUpdate {
         // A thumbnail object without a "url" string is logged and leaves thumbnailUrl null. Only
         // JSONException is caught here.
         try {
-            parseJson(id);
+            parseThumbnail(thumbnailJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    protected void parseJson(JSONObject id) throws JSONException {
-        this.id = id;
+    protected void parseThumbnail(JSONObject thumbnailJson) throws JSONException {
+        this.thumbnailJson = thumbnailJson;
         // The url is relative: "a.png" becomes FbbApi.erpUrl + "a.png".
-        this.thumbnailUrl = FbbApi.erpUrl + id.getString("url");
+        this.thumbnailUrl = FbbApi.erpUrl + thumbnailJson.getString("url");
     }
 
     /**
@@ -141,7 +134,7 @@ public class ErpUpdate {
     }
     @Override
     public String toString() {
-        return id2 + " --- " + description + " --  -- " + title + " ,, " + cacheHelper + " ,, " + type + " ,, " + maxDateMillis;
+        return id + " --- " + description + " --  -- " + title + " ,, " + imageSize + " ,, " + type + " ,, " + maxDateMillis;
     }
 
     /**
@@ -219,14 +212,14 @@ public class ErpUpdate {
 
 
     /**
-     * The title comes from getDescription and the text from getActionText. HTML is stripped only
+     * The title comes from getTitle and the text from getDescription. HTML is stripped only
      * in the expanded text. A null bitmap falls back to a bundled drawable.
      */
     protected void showNotification(Context context, Bitmap bitmap) {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
-        bigStyle.setBigContentTitle(getDescription());
-        bigStyle.setSummaryText(Html.fromHtml(getActionText()).toString());
+        bigStyle.setBigContentTitle(getTitle());
+        bigStyle.setSummaryText(Html.fromHtml(getDescription()).toString());
         bigStyle.bigPicture(bitmap == null ? AppUtils.decodeResource(context, R.drawable.img_mtm_large) : bitmap);
 
         Intent targetIntent = new Intent(context, MainActivity.class);
@@ -242,8 +235,8 @@ public class ErpUpdate {
                     context.getString(R.string.erp_update_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "erp_updates");
-        builder.setContentTitle(getDescription())
-                .setContentText(getActionText())
+        builder.setContentTitle(getTitle())
+                .setContentText(getDescription())
                 .setStyle(bigStyle)
                 .setSound(soundUri) // This sets the sound to play
                 .setSmallIcon(R.drawable.ic_notification)
@@ -330,32 +323,32 @@ public class ErpUpdate {
      * or link is only read for its own action type. The four times start at -1, and isDismissed
      * starts false.
      */
-    public static ErpUpdate fromJson(JSONObject id) throws JSONException {
-        ActionType type = ActionType.fromString(id.getString("type"));
-        TimingMethod timingMethod = TimingMethod.fromString(id.optString("timingMethod", "DEFAULT"));
+    public static ErpUpdate fromJson(JSONObject json) throws JSONException {
+        ActionType type = ActionType.fromString(json.getString("type"));
+        TimingMethod timingMethod = TimingMethod.fromString(json.optString("timingMethod", "DEFAULT"));
 
         String appPackageName = null;
         String websiteLink = null;
 
         switch (type) {
             case OPEN_CUSTOM_APP_IN_PLAY_STORE:
-                appPackageName = id.getString("appPackageNameToOpen");
+                appPackageName = json.getString("appPackageNameToOpen");
                 break;
             case OPEN_CUSTOM_WEBSITE_IN_BROWSER:
-                websiteLink = id.getString("websiteLinkToOpen");
+                websiteLink = json.getString("websiteLinkToOpen");
                 break;
         }
-        return new ErpUpdate(id.getLong("id"), type, id.getString("title"), id.getString("description"),
-                id.getString("primaryActionText"),
-                -1l, appPackageName, websiteLink, -1, -1, -1, id.getInt("minimumAppVersionCode"),
-                id.getInt("maximumAppVersionCode"), id.getLong("maxDateInUtcMilliseconds"),
-                false, id.getJSONObject("thumbnailImage"), timingMethod, id.optBoolean("doActionDirectly", false));
+        return new ErpUpdate(json.getLong("id"), type, json.getString("title"), json.getString("description"),
+                json.getString("primaryActionText"),
+                -1L, appPackageName, websiteLink, -1, -1, -1, json.getInt("minimumAppVersionCode"),
+                json.getInt("maximumAppVersionCode"), json.getLong("maxDateInUtcMilliseconds"),
+                false, json.getJSONObject("thumbnailImage"), timingMethod, json.optBoolean("doActionDirectly", false));
     }
 
     public boolean shouldActionDirectly() { return doActionDirectly; }
 
 
     public static void logMessage(String message) {
-        AppUtils.logEvent("ErpUpdate", new String[]{message});
+        AppUtils.logEvent("ErpUpdate", message);
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -197,10 +198,10 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
                 logMessage("text (" + getIntent().getAction() + ") : " + text);
                 // A missing read-only extra reads as false, which allows replaceText to return the
                 // edited text.
-                boolean isText = getIntent().getBooleanExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, false);
-                logMessage("text readonly : "+isText);
+                boolean readOnly = getIntent().getBooleanExtra(Intent.EXTRA_PROCESS_TEXT_READONLY, false);
+                logMessage("text readonly : "+readOnly);
                 processText = text.toString();
-                textReadOnly = isText;
+                textReadOnly = readOnly;
                 processingSuccess = true;
             }catch (Exception e){
                 processingSuccess = false;
@@ -273,9 +274,9 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         logMessage("onRequestPermissionsResult : " + requestCode + " || " + permissions + " || " + grantResults + " || " + grantResults.length);
         boolean granted = true;
-        // 0 is PackageManager.PERMISSION_GRANTED, so a single denied entry makes granted false. An
-        // empty grantResults array leaves granted true and setup proceeds.
-        for (int x : grantResults) granted = granted && (x == 0);
+        // A single denied entry makes granted false. An empty grantResults array leaves granted
+        // true and setup proceeds.
+        for (int x : grantResults) granted = granted && (x == PackageManager.PERMISSION_GRANTED);
 
         if(granted){
             logMessage(" per granted ");
@@ -807,9 +808,7 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
                             adView = new AdView(this);
                             adView.setAdSize(AdConfig.getBannerSize());
                             adView.setAdUnitId(AdConfig.getBannerAdUnitId());
-                            LinearLayout layout = adPanelContainer;
-                            AdView view = adView;
-                            layout.addView(view);
+                            adPanelContainer.addView(adView);
                         }
 
                         adInitialized = true;
@@ -856,8 +855,8 @@ public class MainActivity extends FbbAppCompatActivity implements BlankMessageMa
      * shows the ad.
      */
     public void showInterstitial(Runnable action) {
-        logMessage("showAdmobInterstitialAd : " + this.interstitialShown);
-        if (this.interstitialShown) {
+        logMessage("showAdmobInterstitialAd : " + interstitialShown);
+        if (interstitialShown) {
             pendingAction = null;
             if(action != null)
                 runOnUiThread(action);

@@ -356,9 +356,9 @@ public class TrendingAdapter extends RecyclerView.Adapter {
                     captionView.setText(work.getCaption());
                 }
 
-                loadBackground();
+                loadImage();
             } else {
-                loadBackground();
+                loadImage();
             }
         }
 
@@ -380,7 +380,7 @@ public class TrendingAdapter extends RecyclerView.Adapter {
         /**
          * Loads bitmap of work asynchronously and shows it once loaded
          */
-        private void loadBackground() {
+        private void loadImage() {
             // The callback sets the image on this holder, unless the holder has been bound to
             // another work meanwhile. If there is no icon, the image stays cleared.
             final TrendingWork loadingWork = work;

@@ -31,8 +31,7 @@ public class AboutUsDialog extends BaseFragment {
     View openSourceLibrariesList;
 
     public static AboutUsDialog newInstance() {
-        AboutUsDialog f = new AboutUsDialog();
-        return f;
+        return new AboutUsDialog();
     }
 
 
@@ -198,7 +197,7 @@ public class AboutUsDialog extends BaseFragment {
             e.printStackTrace();
         }
 
-        // 1. Instantiate an AlertDialog.Builder with its constructor
+        // Instantiate an AlertDialog.Builder with its constructor
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
         // The tag string is shown as the title.
@@ -215,7 +214,7 @@ public class AboutUsDialog extends BaseFragment {
         });
 
 
-        // 3. Get the AlertDialog from create()
+        // Get the AlertDialog from create()
         AlertDialog dialog = builder.create();
         dialog.show();
     }

@@ -168,11 +168,11 @@ public class TemplatesFragment extends BaseSupportFragment {
                         // those fail the length check.
                         String[] parts = filteredString.split(" ");
                         List<Object> objectsToSet = new ArrayList<>();
-                        for( String sPart : parts ) {
+                        for( String part : parts ) {
                             // Words shorter than 4 characters are skipped. For example, "cute cat
                             // pics" only looks up "cute" and "pics".
-                            if( sPart.length() >= 4 ) {
-                                Object item = trendingManager.findItem(sPart);
+                            if( part.length() >= 4 ) {
+                                Object item = trendingManager.findItem(part);
                                 if( item != null ) {
                                     objectsToSet.add(item);
                                 }
@@ -182,9 +182,9 @@ public class TemplatesFragment extends BaseSupportFragment {
                         // similarItem ends up as the last word that matched. Being non-null, it
                         // makes setupViews run the delayed search.
                         if( objectsToSet.size() > 0 ) {
-                            for( Object hObj : objectsToSet ) {
-                                tagInput.addObject(hObj);
-                                similarItem = hObj;
+                            for( Object token : objectsToSet ) {
+                                tagInput.addObject(token);
+                                similarItem = token;
                             }
                         }
                     }
@@ -293,13 +293,13 @@ public class TemplatesFragment extends BaseSupportFragment {
         ArrayList<Object> allItems;
         HashMap<String, View> viewCache;
 
-        public TagFilterAdapter( ArrayList<Category> mCategories, ArrayList<String> mKeywords ) {
-            items.addAll( mCategories );
-            items.addAll( mKeywords );
+        public TagFilterAdapter( ArrayList<Category> categories, ArrayList<String> keywords ) {
+            items.addAll( categories );
+            items.addAll( keywords );
 
             allItems = new ArrayList<>();
-            allItems.addAll( mCategories );
-            allItems.addAll( mKeywords );
+            allItems.addAll( categories );
+            allItems.addAll( keywords );
 
             filter = new TagFilter();
 
@@ -374,12 +374,12 @@ public class TemplatesFragment extends BaseSupportFragment {
                 else
                 {
                     // Matching is a case-insensitive substring test. "ART" matches "party".
-                    String lowCons = constraint.toString().toLowerCase();
+                    String lowerConstraint = constraint.toString().toLowerCase();
                     ArrayList<Object> filtered = new ArrayList<>();
 
                     // Filtering only reads allItems. items is changed only in publishResults.
                     for( Object item : allItems ) {
-                        if( item.toString().toLowerCase().contains(lowCons)  ) {
+                        if( item.toString().toLowerCase().contains(lowerConstraint)  ) {
                             filtered.add( item );
                         }
                     }
@@ -415,13 +415,13 @@ public class TemplatesFragment extends BaseSupportFragment {
     }
 
 
-    private void updateItemCount(int fromPage, int maxPage ) {
-        pagerInfoView.setText(fromPage + " Items " );
+    private void updateItemCount(int totalCount, int pageCount ) {
+        pagerInfoView.setText(totalCount + " Items " );
     }
 
-    private void applySearch(ArrayList<Category> mCategories, ArrayList<String> mKeywords, boolean forceRefresh ) {
-        this.selectedCategories = mCategories;
-        this.selectedKeywords = mKeywords;
+    private void applySearch(ArrayList<Category> categories, ArrayList<String> keywords, boolean forceRefresh ) {
+        this.selectedCategories = categories;
+        this.selectedKeywords = keywords;
         this.forceRefresh = forceRefresh;
         loadFirstPage();
     }
@@ -482,7 +482,7 @@ public class TemplatesFragment extends BaseSupportFragment {
             recyclerView.scrollToPosition(trendingAdapter.getItemCount() - 1);
             loadTask = trendingManager.fetchNextPage(new TrendingWorkManager.TrendingCallback() {
                 @Override
-                public void onSuccess(ArrayList<TrendingWork> mTrendingWorks, int pageNo, int totalPages, boolean isCache) {
+                public void onSuccess(ArrayList<TrendingWork> works, int totalCount, int pageCount, boolean categoriesChanged) {
                     // The manager's list is taken as the full set of loaded works. The page's own
                     // list is not appended as well, which avoids duplicates.
                     trendingWorks.clear();
@@ -517,16 +517,16 @@ public class TemplatesFragment extends BaseSupportFragment {
         trendingAdapter.showLoading();
         loadTask = trendingManager.fetchFirstPage(this.selectedCategories, this.selectedKeywords, this.forceRefresh, new TrendingWorkManager.TrendingCallback() {
             @Override
-            public void onSuccess(ArrayList<TrendingWork> mTrendingWorks, int pageNo, int totalPages, boolean isCache) {
-                trendingWorks.addAll( mTrendingWorks );
+            public void onSuccess(ArrayList<TrendingWork> works, int totalCount, int pageCount, boolean categoriesChanged) {
+                trendingWorks.addAll( works );
                 trendingAdapter.clearStates();
                 loadTask = null;
-                updateItemCount( pageNo, totalPages );
+                updateItemCount( totalCount, pageCount );
                 searchButton.setVisibility(View.VISIBLE);
 
-                // When the page came from cache, the tag dropdown is rebuilt from the manager's
-                // current categories and captions.
-                if( isCache ) {
+                // When the categories or captions changed, the tag dropdown is rebuilt from the
+                // manager's current lists.
+                if( categoriesChanged ) {
                     reloadFilterAdapter();
                 }
             }
@@ -547,9 +547,9 @@ public class TemplatesFragment extends BaseSupportFragment {
     }
 
     public static TemplatesFragment newInstance( int layoutResId ) {
-        TemplatesFragment cw = new TemplatesFragment();
-        cw.layoutResId = layoutResId;
-        return cw;
+        TemplatesFragment fragment = new TemplatesFragment();
+        fragment.layoutResId = layoutResId;
+        return fragment;
     }
 
     public interface TemplatesCallback {

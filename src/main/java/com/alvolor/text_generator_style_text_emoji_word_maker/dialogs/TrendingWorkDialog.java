@@ -54,7 +54,7 @@ public class TrendingWorkDialog extends BaseFragment {
 	Runnable runnable = null;
 	ImageView thumbnail;
 	TrendingWorkActions listener;
-	public boolean originalRequested = false;;
+	public boolean originalRequested = false;
 	boolean originalLoaded = false;
 
 	public static TrendingWorkDialog newInstance(final TrendingWork work, final TrendingWorkActions listener) {
@@ -82,8 +82,8 @@ public class TrendingWorkDialog extends BaseFragment {
 						// FrameLayout params. Any failure keeps the default layout.
 						if (getView().getLayoutParams() != null && getView().getLayoutParams() instanceof FrameLayout.LayoutParams) {
 							FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getView().getLayoutParams();
-							int padding = AppUtils.dpToPx(getContext(),8f);
-							params.setMargins(padding, padding, padding, padding);}
+							int margin = AppUtils.dpToPx(getContext(),8f);
+							params.setMargins(margin, margin, margin, margin);}
 
 					} catch (Exception e) {
 					}
@@ -205,9 +205,9 @@ public class TrendingWorkDialog extends BaseFragment {
 	 */
 	protected void applyBackground() throws JSONException {
 		JSONObject config = new JSONObject(work.getConfiguration());
-		int bgVal = config.getInt("background");
+		int background = config.getInt("background");
 		thumbnailContainer = rootView.findViewById(R.id.flThumbnailContainer);
-		switch (bgVal) {
+		switch (background) {
 			case 0:
 				thumbnailContainer.setBackgroundDrawable(null);
 				thumbnailContainer.setBackgroundColor(Color.BLACK);

@@ -63,9 +63,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     }
 
     private void storeRegistrationId(String token) {
-        // Mode 0 is private to the app. commit() writes synchronously, so the token is on disk
-        // before the broadcast goes out.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("fcm_ah_firebase", 0);
+        // commit() writes synchronously, so the token is on disk before the broadcast goes out.
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("fcm_ah_firebase", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("regId", token);
         editor.commit();
@@ -75,8 +74,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
      * Static so that the static subscribeToTopicsIfNecessary can log too.
      */
     public static void logMessage(String message) {
-        AppUtils.logEvent(MyFirebaseInstanceIDService.class.getSimpleName(),
-                new String[]{message});
+        AppUtils.logEvent(MyFirebaseInstanceIDService.class.getSimpleName(), message);
     }
 
 }

@@ -63,10 +63,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         logMessage("handleDataMessage json: " + json.toString());
 
         try {
-            JSONObject json_erpUpdate = json.getJSONObject("erpUpdate");
-            ErpUpdate erpUpdate = ErpUpdate.fromJson( json_erpUpdate);
+            JSONObject erpUpdateJson = json.getJSONObject("erpUpdate");
+            ErpUpdate erpUpdate = ErpUpdate.fromJson( erpUpdateJson);
             long erpUpdateId = erpUpdate.getId();
-            boolean isValidErpUpdate = ErpUpdateManager.getInstance(getApplicationContext()).applyErpUpdate(erpUpdateId, erpUpdate, json_erpUpdate);
+            boolean isValidErpUpdate = ErpUpdateManager.getInstance(getApplicationContext()).applyErpUpdate(erpUpdateId, erpUpdate, erpUpdateJson);
             logMessage("isValidErpUpdate : " + isValidErpUpdate);
             if(isValidErpUpdate) {
                 erpUpdate.showNotificationWhenReady(getApplicationContext());
@@ -82,8 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Tags log entries with the runtime class name.
      */
     public void logMessage(String message) {
-        AppUtils.logEvent(getClass().getSimpleName(),
-                new String[]{message});
+        AppUtils.logEvent(getClass().getSimpleName(), message);
     }
 
 }

@@ -47,7 +47,7 @@ public class ErpUpdateManager {
      * update.getMaxDateMillis(). With the default stored version 1, version 1 is rejected and
      * version 2 is accepted if now <= max. Returns true only when the update was stored.
      */
-    public boolean applyErpUpdate(long version, ErpUpdate update, JSONObject o){
+    public boolean applyErpUpdate(long version, ErpUpdate update, JSONObject json){
 
         boolean result = true;
 
@@ -69,7 +69,7 @@ public class ErpUpdateManager {
 
                 // The JSON is saved first, then the version, then the in-memory copy. getErpUpdate
                 // rebuilds from this JSON when the cache is empty.
-                AppUtils.setStringPref(context, "LATEST_ERP_UPDATE_DATA_SHARED_PREFS_KEY", o.toString());
+                AppUtils.setStringPref(context, "LATEST_ERP_UPDATE_DATA_SHARED_PREFS_KEY", json.toString());
                 setErpUpdateVersion(version);
                 this.erpUpdate = update;
                 result = true;

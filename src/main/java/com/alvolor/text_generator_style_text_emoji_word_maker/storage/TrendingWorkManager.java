@@ -217,7 +217,7 @@ public class TrendingWorkManager {
             return null;
         }
 
-        FbbApi.FormApiTask apiTask = FbbApi.startFormRequest(new FbbApi.ObjectApiCallback() {
+        return FbbApi.startFormRequest(new FbbApi.ObjectApiCallback() {
             @Override
             public void onObjectResult(JSONObject result) {
                 try {
@@ -282,7 +282,6 @@ public class TrendingWorkManager {
             }
 
         });
-        return apiTask;
     }
 
     public ArrayList<TrendingWork> getTrendingWorks() {
@@ -290,7 +289,7 @@ public class TrendingWorkManager {
     }
 
     public FbbApi.FormApiTask fetchFirstPage(final ArrayList<Category> categories, final ArrayList<String> captions, final boolean showOnlyVerifiedPosts, final TrendingCallback callback) {
-        FbbApi.FormApiTask scheduledTask = FbbApi.startFormRequest(new FbbApi.ObjectApiCallback() {
+        return FbbApi.startFormRequest(new FbbApi.ObjectApiCallback() {
 
             @Override
             public void onObjectResult(JSONObject result) {
@@ -418,8 +417,6 @@ public class TrendingWorkManager {
                 return FbbApi.ApiRequestType.GET_TRENDING_WORKS;
             }
         });
-
-        return scheduledTask;
     }
 
     private static class ProfileSyncTask extends BaseAsyncTask {
@@ -586,7 +583,7 @@ public class TrendingWorkManager {
     }
 
     public String[] getBaseTextTemplates() {
-        String[] textBaseTemplates_default = new String[]{
+        String[] defaultTemplates = new String[]{
                 "♡",
                 "♡ Love ♡ ",
                 " I ♡ U ",
@@ -606,11 +603,11 @@ public class TrendingWorkManager {
                 return textTemplateCsv.split(",");
 
             } else {
-                return textBaseTemplates_default;
+                return defaultTemplates;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return textBaseTemplates_default;
+            return defaultTemplates;
         }
     }
 

@@ -43,7 +43,7 @@ public class TrendingWork {
 	protected String originalUrl;
 	protected String thumbnailUrl;
 	protected Orientation orientation;
-	protected ImageSize imageInfo;
+	protected ImageSize imageSize;
 
 	protected boolean gifFeed;
 	protected boolean verified;
@@ -124,7 +124,7 @@ public class TrendingWork {
 		this.numberOfFavorites = numberOfFavorites;
 		// A missing key in either image object is logged here and construction goes on. Fields
 		// from the failing step onward stay null. For example, if the original has no
-		// "orientation", originalUrl is set but orientation, imageInfo and thumbnailUrl stay null.
+		// "orientation", originalUrl is set but orientation, imageSize and thumbnailUrl stay null.
 		try {
 			parseOriginalImage(originalImageJson);
 			parseThumbnailImage(thumbnailImageJson);
@@ -155,7 +155,7 @@ public class TrendingWork {
 		// Orientation and size are read only from the original image; the thumbnail adds just its
 		// URL.
 		orientation = Orientation.fromString(jsonObject.getString("orientation"));
-		imageInfo = ImageSize.fromJson(jsonObject);
+		imageSize = ImageSize.fromJson(jsonObject);
 	}
 
 	protected void parseThumbnailImage(JSONObject jsonObject) throws JSONException {
@@ -231,7 +231,7 @@ public class TrendingWork {
 
 	@Override
 	public String toString() {
-		return id + " --- " + uniqueId + " -- " + " -- " + " category here " + " ,, " + imageInfo + " ,, " + orientation + ", " + showInGifFeedOnly + ", " + hasTransparency + " -- " + pinnedPost + " :: " + linkedErpUpdate;
+		return id + " --- " + uniqueId + " -- " + " -- " + " category here " + " ,, " + imageSize + " ,, " + orientation + ", " + showInGifFeedOnly + ", " + hasTransparency + " -- " + pinnedPost + " :: " + linkedErpUpdate;
 	}
 
 	/**
@@ -410,7 +410,7 @@ public class TrendingWork {
 	}
 
 	public static void logError(String errorString) {
-		AppUtils.logEvent("TrendingWork", new String[]{errorString});
+		AppUtils.logEvent("TrendingWork", errorString);
 	}
 
 }

@@ -21,14 +21,14 @@ public class TaggedImageFilterCompletionView extends TokenCompleteTextView<Objec
     protected View getViewForObject(Object object) {
 
         // Inflated with the parent for layout params but not attached.
-        LayoutInflater l = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = null;
         // Only Category and String get a layout. Any other object leaves view null, and setTag
         // then throws NullPointerException.
         if(object instanceof Category) {
-            view = l.inflate(R.layout.view_tagged_image_filter_item_category, (ViewGroup) getParent(), false);
+            view = inflater.inflate(R.layout.view_tagged_image_filter_item_category, (ViewGroup) getParent(), false);
         } else if(object instanceof String) {
-            view = l.inflate(R.layout.view_tagged_image_filter_item_keyword, (ViewGroup) getParent(), false);
+            view = inflater.inflate(R.layout.view_tagged_image_filter_item_keyword, (ViewGroup) getParent(), false);
         }
 
         // setting tag is important here

@@ -90,17 +90,15 @@ public class FolderInfo {
     };
 
     private void logMessage(String message) {
-        AppUtils.logEvent(getClass().getSimpleName(), new String[]{
-            message
-        });
+        AppUtils.logEvent(getClass().getSimpleName(), message);
     }
 
     /**
      * Given names are filtered at once and fill files. Null names postpone the listing: the
-     * preview is then built from files2 exactly as passed. A non-null files2 becomes the files
+     * preview is then built from fileList exactly as passed. A non-null fileList becomes the files
      * list itself, so filtering clears and refills the caller's list.
      */
-    public FolderInfo(Context context, String path, String[] names, ArrayList<File> files2, FolderListener listener,
+    public FolderInfo(Context context, String path, String[] names, ArrayList<File> fileList, FolderListener listener,
             List<String> extensions) {
 
         this.context = context;
@@ -112,8 +110,8 @@ public class FolderInfo {
         this.extensions = extensions;
         this.listener = listener;
 
-        if (files2 != null)
-            files = files2;
+        if (fileList != null)
+            files = fileList;
 
         initialized = true;
         enabled = true;
@@ -124,7 +122,7 @@ public class FolderInfo {
             applyFilter(); // Populates files
         } else {
             listFromDisk = true;
-            itemAdapter = new FolderTopItemsAdapter(context, files2, listener);
+            itemAdapter = new FolderTopItemsAdapter(context, fileList, listener);
         }
 
         // The view fields stay null until createView, which initFileAdapter depends on.
@@ -250,10 +248,10 @@ public class FolderInfo {
             }
 
             fileAdapter = new FolderFilesAdapter(context, gridLayoutManager, recyclerView, fileNames, this,
-                    new FolderFilesAdapter.ImageLoadListener() {
+                    new FolderFilesAdapter.FileClickListener() {
 
                         @Override
-                        public void onImageLoaded(File file, Drawable drawable) {
+                        public void onFileClicked(File file, Drawable drawable) {
                             listener.onIconClicked(file, drawable);
                         }
                     });
@@ -344,18 +342,18 @@ public class FolderInfo {
         public ImageView iconView;
 
         public FolderFilesAdapter adapter;
-        FolderFilesAdapter.ImageLoadListener listener;
+        FolderFilesAdapter.FileClickListener listener;
 
         public File file;
         FileIconLoader imageTask;
         boolean loading = false, loaded = false;
 
         public FileItemViewHolder(View view, FolderFilesAdapter adapter,
-                FolderFilesAdapter.ImageLoadListener imageLoadListener) {
+                FolderFilesAdapter.FileClickListener fileClickListener) {
             super(view);
 
             this.adapter = adapter;
-            this.listener = imageLoadListener;
+            this.listener = fileClickListener;
 
             itemView = view;
 
@@ -368,7 +366,7 @@ public class FolderInfo {
                 @Override
                 public void onClick(View v) {
                     if (file != null) {
-                        listener.onImageLoaded(file, iconView.getDrawable());
+                        listener.onFileClicked(file, iconView.getDrawable());
                     } else {
                         AppUtils.logDebug("=========== This should not happen file is null in onClick");
                     }

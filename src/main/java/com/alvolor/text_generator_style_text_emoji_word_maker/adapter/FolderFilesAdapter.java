@@ -24,30 +24,30 @@ public class FolderFilesAdapter extends RecyclerView.Adapter {
     private LayoutInflater inflater;
     public String[] files;
     public FolderInfo folder;
-    private ImageLoadListener listener;
+    private FileClickListener listener;
     public RecyclerView.LayoutManager layoutManager;
     public RecyclerView recyclerView;
 
-    public FolderFilesAdapter(Context context, RecyclerView.LayoutManager layoutManager, RecyclerView recyclerView, String[] fileArr, FolderInfo folderInfo, ImageLoadListener listener) {
+    public FolderFilesAdapter(Context context, RecyclerView.LayoutManager layoutManager, RecyclerView recyclerView, String[] fileNames, FolderInfo folderInfo, FileClickListener listener) {
         this.layoutManager = layoutManager;
         this.recyclerView = recyclerView;
         this.context = context;
-        this.files = fileArr;
+        this.files = fileNames;
         this.inflater = LayoutInflater.from(context);
         this.folder = folderInfo;
         this.listener = listener;
     }
 
     /**
-     * Every holder gets this adapter and the image-load listener. The view type is ignored because
+     * Every holder gets this adapter and the file-click listener. The view type is ignored because
      * there is only one layout.
      */
-    public FileItemViewHolder createHolder(ViewGroup viewGroup, int i) {
+    public FileItemViewHolder createHolder(ViewGroup viewGroup, int viewType) {
         return new FileItemViewHolder(this.inflater.inflate(R.layout.item_rv_files_in_folder_big, viewGroup, false), this, this.listener);
     }
 
-    public void bindHolder(FileItemViewHolder fileItemViewHolder, int i) {
-        fileItemViewHolder.bindFile(this.folder.getFile(i));
+    public void bindHolder(FileItemViewHolder fileItemViewHolder, int position) {
+        fileItemViewHolder.bindFile(this.folder.getFile(position));
     }
 
     /**
@@ -64,13 +64,13 @@ public class FolderFilesAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindHolder((FileItemViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindHolder((FileItemViewHolder) viewHolder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     @Override
@@ -78,8 +78,8 @@ public class FolderFilesAdapter extends RecyclerView.Adapter {
         recycleHolder((FileItemViewHolder) viewHolder);
     }
 
-    public interface ImageLoadListener {
-        void onImageLoaded(File file, Drawable drawable);
+    public interface FileClickListener {
+        void onFileClicked(File file, Drawable drawable);
     }
 
     /**
@@ -88,12 +88,12 @@ public class FolderFilesAdapter extends RecyclerView.Adapter {
      */
     public void loadVisibleImages(GridLayoutManager gridLayoutManager, RecyclerView recyclerView) {
         try {
-            int findFirstVisibleItemPosition = gridLayoutManager.findFirstVisibleItemPosition();
-            int findLastVisibleItemPosition = gridLayoutManager.findLastVisibleItemPosition();
-            if (findLastVisibleItemPosition > this.getItemCount()) {
-                findLastVisibleItemPosition = this.getItemCount();
+            int firstVisible = gridLayoutManager.findFirstVisibleItemPosition();
+            int lastVisible = gridLayoutManager.findLastVisibleItemPosition();
+            if (lastVisible > this.getItemCount()) {
+                lastVisible = this.getItemCount();
             }
-            for (int i = findFirstVisibleItemPosition; i <= findLastVisibleItemPosition; i++) {
+            for (int i = firstVisible; i <= lastVisible; i++) {
                 View viewByPosition = gridLayoutManager.findViewByPosition(i);
                 if (viewByPosition != null) {
                     FileItemViewHolder fileItemViewHolder = (FileItemViewHolder) recyclerView.getChildViewHolder(viewByPosition);

@@ -26,14 +26,14 @@ public class FolderListAdapter extends RecyclerView.Adapter {
         void onFolderSelected(FolderInfo folderInfo);
     }
 
-    public FolderListAdapter(Context context2, ArrayList<FolderInfo> arrayList, FolderSelectListener folderSelectListener) {
-        this.folders = arrayList;
-        this.context = context2;
-        this.inflater = LayoutInflater.from(context2);
+    public FolderListAdapter(Context context, ArrayList<FolderInfo> folders, FolderSelectListener folderSelectListener) {
+        this.folders = folders;
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
         this.listener = folderSelectListener;
     }
 
-    public FolderViewHolder createHolder(ViewGroup viewGroup, int i) {
+    public FolderViewHolder createHolder(ViewGroup viewGroup, int viewType) {
         return new FolderViewHolder(this.inflater.inflate(R.layout.item_folder_infos_list_item, viewGroup, false), this.listener);
     }
 
@@ -41,8 +41,8 @@ public class FolderListAdapter extends RecyclerView.Adapter {
      * Holder and folder point at each other while bound, so the folder can reach its current row.
      * recycleHolder breaks this link.
      */
-    public void bindHolder(FolderViewHolder folderViewHolder, int i) {
-        FolderInfo folderInfo = this.folders.get(i);
+    public void bindHolder(FolderViewHolder folderViewHolder, int position) {
+        FolderInfo folderInfo = this.folders.get(position);
         folderViewHolder.folderInfo = folderInfo;
         folderInfo.folderHolder = folderViewHolder;
         // At five files or more the count reads as a link: 7 gives "View All 7", while 3 gives
@@ -77,13 +77,13 @@ public class FolderListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindHolder((FolderViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindHolder((FolderViewHolder) viewHolder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     @Override

@@ -25,14 +25,14 @@ public class FolderTopItemsAdapter extends RecyclerView.Adapter {
     private LayoutInflater inflater;
     private final FolderListener listener;
 
-    public FolderTopItemsAdapter(Context context, ArrayList<File> arrayList, FolderListener folderListener) {
-        this.files = arrayList;
+    public FolderTopItemsAdapter(Context context, ArrayList<File> files, FolderListener folderListener) {
+        this.files = files;
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.listener = folderListener;
     }
 
-    public TopItemViewHolder createHolder(ViewGroup viewGroup, int i) {
+    public TopItemViewHolder createHolder(ViewGroup viewGroup, int viewType) {
         return new TopItemViewHolder(this.inflater.inflate(R.layout.item_rv_folder_top_items, viewGroup, false), this.listener);
     }
 
@@ -40,12 +40,12 @@ public class FolderTopItemsAdapter extends RecyclerView.Adapter {
      * Delegates to the default, so every row shares the single top-item layout.
      */
     @Override
-    public int getItemViewType(int i) {
-        return super.getItemViewType(i);
+    public int getItemViewType(int position) {
+        return super.getItemViewType(position);
     }
 
-    public void bindHolder(final TopItemViewHolder holder, int i) {
-        holder.file = this.files.get(i);
+    public void bindHolder(final TopItemViewHolder holder, int position) {
+        holder.file = this.files.get(position);
         // The label view may be absent from the layout, so the name is set only when it exists.
         if (holder.labelView != null) {
             holder.labelView.setText(AppUtils.shortenFileName(holder.file.getName()));
@@ -82,13 +82,13 @@ public class FolderTopItemsAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindHolder((TopItemViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindHolder((TopItemViewHolder) viewHolder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     @Override

@@ -41,18 +41,17 @@ public class ImageInfoAdapter extends RecyclerView.Adapter {
     public interface ItemClickListener {
         void onItemClicked(CachedFile cachedFile);
     }
-    public ImageInfoAdapter(Activity activity2, ArrayList<Object> arrayList, RecyclerView recyclerView2, int i, ItemClickListener itemClickListener) {
-        this.items = arrayList;
-        this.activity = activity2;
-        this.recyclerView = recyclerView2;
+    public ImageInfoAdapter(Activity activity, ArrayList<Object> items, RecyclerView recyclerView, int cacheSize, ItemClickListener itemClickListener) {
+        this.items = items;
+        this.activity = activity;
+        this.recyclerView = recyclerView;
         // cacheSize also widens the range that isItemVisible treats as on screen.
-        this.cacheSize = i;
-        this.inflater = LayoutInflater.from(activity2);
+        this.cacheSize = cacheSize;
+        this.inflater = LayoutInflater.from(activity);
         this.clickListener = itemClickListener;
-        // -1 keeps RecyclerView's own view cache size. Any other value becomes the cache size
-        // unchanged, since multiplying by 1.0 and truncating gives back the same int.
-        if (i != -1) {
-            recyclerView2.setItemViewCacheSize((int) (((double) i) * 1.0d));
+        // -1 keeps RecyclerView's own view cache size. Any other value becomes the cache size.
+        if (cacheSize != -1) {
+            recyclerView.setItemViewCacheSize(cacheSize);
         }
         computeThumbSize();
     }
@@ -63,32 +62,32 @@ public class ImageInfoAdapter extends RecyclerView.Adapter {
         this.activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // For example, a 1080 px wide screen gives 360 × 360; integer division drops any
         // remainder.
-        int i = displayMetrics.widthPixels / 3;
-        this.thumbSize = new ImageSize(i, i);
+        int side = displayMetrics.widthPixels / 3;
+        this.thumbSize = new ImageSize(side, side);
     }
 
     /**
      * Type 1 is a date header, and any other type gets an image cell.
      */
-    public BaseItemHolder createHolder(ViewGroup viewGroup, int i) {
-        if (i == 1) {
+    public BaseItemHolder createHolder(ViewGroup viewGroup, int viewType) {
+        if (viewType == 1) {
             return new SectionHeaderHolder(this, this.inflater.inflate(R.layout.item_image_info_section_header, viewGroup, false));
         }
         return new ImageItemHolder(this, this.inflater.inflate(R.layout.item_image_info_element, viewGroup, false), this.thumbSize, this.clickListener);
     }
 
-    public void bindHolder(BaseItemHolder baseItemHolder, int i) {
+    public void bindHolder(BaseItemHolder baseItemHolder, int position) {
         if (baseItemHolder instanceof SectionHeaderHolder) {
-            ((SectionHeaderHolder) baseItemHolder).bindSection((DateGroup) this.items.get(i));
+            ((SectionHeaderHolder) baseItemHolder).bindSection((DateGroup) this.items.get(position));
         } else {
-            ((ImageItemHolder) baseItemHolder).setItem((CachedFile) this.items.get(i));
+            ((ImageItemHolder) baseItemHolder).setItem((CachedFile) this.items.get(position));
         }
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // These type numbers must match the check in createHolder.
-        return this.items.get(i) instanceof DateGroup ? 1 : 2;
+        return this.items.get(position) instanceof DateGroup ? 1 : 2;
     }
 
     @Override
@@ -97,13 +96,13 @@ public class ImageInfoAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindHolder((BaseItemHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindHolder((BaseItemHolder) viewHolder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     /**
@@ -178,15 +177,15 @@ public class ImageInfoAdapter extends RecyclerView.Adapter {
         private boolean isItemVisible() {
             // Throws ClassCastException unless the list uses a GridLayoutManager.
             GridLayoutManager gridLayoutManager = (GridLayoutManager) this.adapter.recyclerView.getLayoutManager();
-            int i = 0;
+            int margin = 0;
             if (this.adapter.cacheSize > -1) {
-                i = this.adapter.cacheSize;
+                margin = this.adapter.cacheSize;
             }
             int adapterPosition = getAdapterPosition();
             // Both bounds are inclusive. With first 10, last 20 and cacheSize 3, positions 7 to 23
             // count as visible. With cacheSize -1 the margin is 0, so exactly the visible
             // positions count.
-            if (adapterPosition < gridLayoutManager.findFirstVisibleItemPosition() - i || adapterPosition > gridLayoutManager.findLastVisibleItemPosition() + i) {
+            if (adapterPosition < gridLayoutManager.findFirstVisibleItemPosition() - margin || adapterPosition > gridLayoutManager.findLastVisibleItemPosition() + margin) {
                 return false;
             }
             return true;

@@ -39,40 +39,39 @@ public class MyWorkAdapter extends RecyclerView.Adapter {
     }
 
 
-    public MyWorkAdapter(Activity activity2, ArrayList<Object> arrayList, RecyclerView recyclerView2, int i, WorkItemClickListener itemClickListener) {
-        this.items = arrayList;
-        this.activity = activity2;
-        this.recyclerView = recyclerView2;
-        this.cacheSize = i;
-        this.inflater = LayoutInflater.from(activity2);
+    public MyWorkAdapter(Activity activity, ArrayList<Object> items, RecyclerView recyclerView, int cacheSize, WorkItemClickListener itemClickListener) {
+        this.items = items;
+        this.activity = activity;
+        this.recyclerView = recyclerView;
+        this.cacheSize = cacheSize;
+        this.inflater = LayoutInflater.from(activity);
         this.clickListener = itemClickListener;
-        // -1 keeps RecyclerView's own view cache size. Any other value becomes the cache size
-        // unchanged, since multiplying by 1.0 and truncating gives back the same int.
-        if (i != -1) {
-            recyclerView2.setItemViewCacheSize((int) (((double) i) * 1.0d));
+        // -1 keeps RecyclerView's own view cache size. Any other value becomes the cache size.
+        if (cacheSize != -1) {
+            recyclerView.setItemViewCacheSize(cacheSize);
         }
     }
 
-    public WorkBaseHolder createHolder(ViewGroup viewGroup, int i) {
+    public WorkBaseHolder createHolder(ViewGroup viewGroup, int viewType) {
         // Type 1 is a date header, and any other type gets a work cell.
-        if (i == 1) {
+        if (viewType == 1) {
             return new WorkSectionHeaderHolder(this, this.inflater.inflate(R.layout.item_image_info_section_header, viewGroup, false));
         }
         return new WorkItemHolder(this, this.inflater.inflate(R.layout.item_my_work, viewGroup, false), this.clickListener);
     }
 
-    public void bindHolder(WorkBaseHolder workBaseHolder, int i) {
+    public void bindHolder(WorkBaseHolder workBaseHolder, int position) {
         if (workBaseHolder instanceof WorkSectionHeaderHolder) {
-            ((WorkSectionHeaderHolder) workBaseHolder).bindSection((DateGroup) this.items.get(i));
+            ((WorkSectionHeaderHolder) workBaseHolder).bindSection((DateGroup) this.items.get(position));
         } else {
-            ((WorkItemHolder) workBaseHolder).setItem((CachedFile) this.items.get(i));
+            ((WorkItemHolder) workBaseHolder).setItem((CachedFile) this.items.get(position));
         }
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // These type numbers must match the check in createHolder.
-        return this.items.get(i) instanceof DateGroup ? 1 : 2;
+        return this.items.get(position) instanceof DateGroup ? 1 : 2;
     }
 
     @Override
@@ -81,13 +80,13 @@ public class MyWorkAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindHolder((WorkBaseHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindHolder((WorkBaseHolder) viewHolder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     public static class WorkSectionHeaderHolder extends WorkBaseHolder {
@@ -178,12 +177,12 @@ public class MyWorkAdapter extends RecyclerView.Adapter {
                     }
                 }
             }, 250);
-            // Both branches set the badge because recycled views keep the previous file's state. 0
-            // is VISIBLE and 8 is GONE. The match is against lowercase "gif" exactly.
+            // Both branches set the badge because recycled views keep the previous file's state.
+            // The match is against lowercase "gif" exactly.
             if (AppUtils.getFileExtension(cachedFile.getFile()).equals("gif")) {
-                this.itemView.findViewById(R.id.imgGifIndicator).setVisibility(0);
+                this.itemView.findViewById(R.id.imgGifIndicator).setVisibility(View.VISIBLE);
             } else {
-                this.itemView.findViewById(R.id.imgGifIndicator).setVisibility(8);
+                this.itemView.findViewById(R.id.imgGifIndicator).setVisibility(View.GONE);
             }
         }
 
@@ -191,14 +190,14 @@ public class MyWorkAdapter extends RecyclerView.Adapter {
         private boolean isItemVisible() {
             // Throws ClassCastException unless the list uses a GridLayoutManager.
             GridLayoutManager gridLayoutManager = (GridLayoutManager) this.adapter.recyclerView.getLayoutManager();
-            int i = 0;
+            int margin = 0;
             if (this.adapter.cacheSize > -1) {
-                i = this.adapter.cacheSize;
+                margin = this.adapter.cacheSize;
             }
             int adapterPosition = getAdapterPosition();
             // Both bounds are inclusive. With first 10, last 20 and cacheSize 3, positions 7 to 23
             // count as visible. With cacheSize -1 exactly the visible positions count.
-            if (adapterPosition < gridLayoutManager.findFirstVisibleItemPosition() - i || adapterPosition > gridLayoutManager.findLastVisibleItemPosition() + i) {
+            if (adapterPosition < gridLayoutManager.findFirstVisibleItemPosition() - margin || adapterPosition > gridLayoutManager.findLastVisibleItemPosition() + margin) {
                 return false;
             }
             return true;

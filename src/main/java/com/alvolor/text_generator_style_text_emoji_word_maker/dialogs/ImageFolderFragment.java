@@ -276,7 +276,7 @@ public class ImageFolderFragment extends BaseSupportFragment implements FolderIn
         folder.initFileAdapter(getActivity(), null);
     }
 
-    public void notifyFileChosen(File file, final Drawable closeImg) {
+    public void notifyFileChosen(File file, final Drawable icon) {
         listener.onFileReady(file);
     }
 
@@ -286,8 +286,8 @@ public class ImageFolderFragment extends BaseSupportFragment implements FolderIn
     }
 
     @Override
-    public void onIconClicked(File image, final Drawable closeImg) {
-        notifyFileChosen(image, closeImg);
+    public void onIconClicked(File image, final Drawable icon) {
+        notifyFileChosen(image, icon);
     }
 
     /**
@@ -325,8 +325,8 @@ public class ImageFolderFragment extends BaseSupportFragment implements FolderIn
             noFilesView.setVisibility(View.GONE);
             // Moves the list down 50 dp while the progress container is showing. onFoldersLoaded
             // sets the margin back to 0.
-            FrameLayout.LayoutParams fl = (FrameLayout.LayoutParams) folderList.getLayoutParams();
-            fl.setMargins(0, AppUtils.dpToPx(getActivity(), 50f), 0, 0);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) folderList.getLayoutParams();
+            params.setMargins(0, AppUtils.dpToPx(getActivity(), 50f), 0, 0);
         }
 
         protected Map<String, ArrayList<String>> loadFolderMap(Object... params) {
@@ -359,8 +359,8 @@ public class ImageFolderFragment extends BaseSupportFragment implements FolderIn
                 progressBar.setVisibility(View.GONE);
                 loaded = true;
                 progressContainer.setVisibility(View.GONE);
-                FrameLayout.LayoutParams fl = (FrameLayout.LayoutParams) folderList.getLayoutParams();
-                fl.setMargins(0, 0, 0, 0);
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) folderList.getLayoutParams();
+                params.setMargins(0, 0, 0, 0);
                 searchingView.setVisibility(View.GONE);
 
                 if (fileMap == null || fileMap.size() == 0) {
@@ -452,18 +452,16 @@ public class ImageFolderFragment extends BaseSupportFragment implements FolderIn
             // groupByFolder.
             Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " asc");
             ArrayList<CachedFile> result = new ArrayList<CachedFile>(cursor.getCount());
-            int col_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             // The index is not kept. The call still throws if the _ID column is missing.
             cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
-            int col_bucket_id = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED);
+            int dateAddedColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED);
             if (cursor.moveToFirst()) {
                 do {
                     String path, timestamp;
                     // the "_data" column holds the file path
-                    path = cursor.getString(col_data);
-                    // col_bucket_id holds the DATE_ADDED column index, so this stores the added
-                    // timestamp.
-                    timestamp = cursor.getString(col_bucket_id);
+                    path = cursor.getString(dataColumn);
+                    timestamp = cursor.getString(dateAddedColumn);
                     result.add(new CachedFile(path, timestamp));
                 } while (cursor.moveToNext());
             }

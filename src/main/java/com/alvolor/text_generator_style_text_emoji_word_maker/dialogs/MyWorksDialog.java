@@ -339,8 +339,8 @@ public class MyWorksDialog extends BaseFragment {
 				} else {
 					try {
 						String data = AppUtils.readFileAsString(configFile);
-						byte[] deData = Base64.decode(data, Base64.DEFAULT);
-						String s = new String(deData, "UTF-8");
+						byte[] decoded = Base64.decode(data, Base64.DEFAULT);
+						String s = new String(decoded, "UTF-8");
 						listener.onConfigLoaded(new JSONObject(s));
 						dismiss();
 					} catch (Exception e) {

@@ -41,7 +41,7 @@ public class RecentImagesFragment extends BaseSupportFragment {
         // Required empty public constructor
     }
 
-    public static RecentImagesFragment newInstance(int date,FileReadyListener listener) {
+    public static RecentImagesFragment newInstance(int pageNumber,FileReadyListener listener) {
         RecentImagesFragment fragment = new RecentImagesFragment();
         Bundle args = new Bundle();
         fragment.setArguments(args);
@@ -116,8 +116,8 @@ public class RecentImagesFragment extends BaseSupportFragment {
         items = new ArrayList<>();
         imageAdapter = new ImageInfoAdapter(getActivity(), items, imageList, 50,new ImageInfoAdapter.ItemClickListener() {
             @Override
-            public void onItemClicked(CachedFile pairData) {
-                onImageSelected(pairData);
+            public void onItemClicked(CachedFile cachedFile) {
+                onImageSelected(cachedFile);
             }
         });
         imageList.setAdapter(imageAdapter);
@@ -149,17 +149,17 @@ public class RecentImagesFragment extends BaseSupportFragment {
             // Newest first, by DATE_ADDED descending. The loop stops at the limit or at the end of
             // the cursor.
             Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null,MediaStore.Images.Media.DATE_ADDED + " desc");
-            int col_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
-            int col_bucket_id = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED);
+            int dateAddedColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED);
             if (cursor.moveToFirst()) {
                 int count = 0;
                 do {
                     String path, timestamp;
 
                     // the "_data" column holds the file path
-                    path = cursor.getString(col_data);
-                    timestamp = cursor.getString(col_bucket_id);
+                    path = cursor.getString(dataColumn);
+                    timestamp = cursor.getString(dateAddedColumn);
                     result.add(new CachedFile(path, timestamp));
                     count++;
                 } while (count < maximumFiles && cursor.moveToNext());
@@ -211,25 +211,25 @@ public class RecentImagesFragment extends BaseSupportFragment {
                 ArrayList<CachedFile> files = getRecentImages(getActivity(), 300);
 
 
-                LinkedHashMap<String, ArrayList<CachedFile>> filegroups = new LinkedHashMap<>();
+                LinkedHashMap<String, ArrayList<CachedFile>> fileGroups = new LinkedHashMap<>();
                 // Files are keyed by day as "dd-MM-yyyy". Because the input is newest first, days
                 // also come out newest first. For example, two files on day A and one on day B
                 // give [header A(2), file, file, header B(1), file].
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
                 for (CachedFile file : files) {
                     String fileDate = dateFormat.format(new Date(file.timestamp));
-                    if (!filegroups.containsKey(fileDate)) {
-                        filegroups.put(fileDate, new ArrayList<CachedFile>());
+                    if (!fileGroups.containsKey(fileDate)) {
+                        fileGroups.put(fileDate, new ArrayList<CachedFile>());
                     }
-                    filegroups.get(fileDate).add(file);
+                    fileGroups.get(fileDate).add(file);
                 }
-                for (String dateStr : filegroups.keySet()) {
+                for (String dateStr : fileGroups.keySet()) {
                     Date date;
                     try {
                         // Parsing the day key back gives midnight of that day, which the header
                         // uses. A key that fails to parse drops that day's header and its files.
                         date = dateFormat.parse(dateStr);
-                        ArrayList<CachedFile> dateItems = filegroups.get(dateStr);
+                        ArrayList<CachedFile> dateItems = fileGroups.get(dateStr);
                         DateGroup group = new DateGroup(date, dateItems.size());
                         result.add(group);
                         for (CachedFile item : dateItems) {

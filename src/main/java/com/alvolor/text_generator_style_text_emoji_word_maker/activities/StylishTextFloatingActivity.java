@@ -154,7 +154,7 @@ public class StylishTextFloatingActivity extends FbbAppCompatActivity implements
     }
 
     /**
-     * Only position 0 has a fragment. getCount, getFragment2 and getPageTitle must be kept in
+     * Only position 0 has a fragment. getCount, createFragment and getPageTitle must be kept in
      * step.
      */
     public class TabPagerAdapter extends FbbFragmentAdapter {
@@ -168,7 +168,7 @@ public class StylishTextFloatingActivity extends FbbAppCompatActivity implements
          * Caches the TextStylesFragment in the outer field, so repeated getItem calls for position
          * 0 return the same instance. Every other position returns null.
          */
-        public BaseSupportFragment getFragment2(int position){
+        public BaseSupportFragment createFragment(int position){
             BaseSupportFragment result = null;
             switch (position){
                 case 0:
@@ -185,7 +185,7 @@ public class StylishTextFloatingActivity extends FbbAppCompatActivity implements
 
         @Override
         public Fragment getItem(int position) {
-            return getFragment2(position);
+            return createFragment(position);
         }
 
         @Override
@@ -205,7 +205,7 @@ public class StylishTextFloatingActivity extends FbbAppCompatActivity implements
 
         @Override
         public int getCount() {
-            // Raising this without adding a case in getFragment2 makes getItem return null for the
+            // Raising this without adding a case in createFragment makes getItem return null for the
             // new pages.
             return 1;
         }

@@ -46,9 +46,9 @@ public class BlankMessageMakerFragment extends BaseSupportFragment {
      * and the replace button calls replaceText().
      */
     public static BlankMessageMakerFragment newInstance(TextReplacer callback) {
-        BlankMessageMakerFragment f = new BlankMessageMakerFragment();
-        f.callback = callback;
-        return f;
+        BlankMessageMakerFragment fragment = new BlankMessageMakerFragment();
+        fragment.callback = callback;
+        return fragment;
     }
 
 

@@ -280,12 +280,12 @@ public class RepeatedTextFragment extends BaseSupportFragment {
     }
 
     public void copyText(String text) {
-        AppUtils.copyToClipboard(getActivity(), text.toString());
+        AppUtils.copyToClipboard(getActivity(), text);
         AppUtils.showShortToast(getActivity(), "Text copied to clipboard");
     }
 
     public void shareText(String text) {
-        AppUtils.shareText(getActivity(), text.toString(), "Share", true, true);
+        AppUtils.shareText(getActivity(), text, "Share", true, true);
     }
     
     /**
@@ -305,7 +305,7 @@ public class RepeatedTextFragment extends BaseSupportFragment {
         }
     }
 
-    public void showShareMenu(final String url) {
+    public void showShareMenu(final String text) {
 
         BottomSheet shareMenu = new BottomSheet.Builder(getActivity())
                 .sheet(R.menu.empty_menu)
@@ -314,15 +314,15 @@ public class RepeatedTextFragment extends BaseSupportFragment {
                     public boolean onMenuItemClick(MenuItem item) {
                         // An empty text makes the click do nothing, but the click is still
                         // reported as handled.
-                        if (!TextUtils.isEmpty(url)) {
-                            ShareHelper.ShareTarget t = ShareHelper.findTargetById(item.getItemId());
-                            if (t != null) {
+                        if (!TextUtils.isEmpty(text)) {
+                            ShareHelper.ShareTarget target = ShareHelper.findTargetById(item.getItemId());
+                            if (target != null) {
                                 // Custom targets receive the text through shareLink; all others
                                 // receive it through shareText.
-                                if (!t.custom) {
-                                    t.shareText(getActivity(), url.toString(), true);
+                                if (!target.custom) {
+                                    target.shareText(getActivity(), text, true);
                                 } else {
-                                    t.shareLink(getActivity(), url.toString(), true);
+                                    target.shareLink(getActivity(), text, true);
                                 }
                             }
                         }
@@ -332,9 +332,9 @@ public class RepeatedTextFragment extends BaseSupportFragment {
                 .title("Share Repeated Text")
                 .build();
 
-        Menu mShareMenu = shareMenu.getMenu();
+        Menu menu = shareMenu.getMenu();
         // Targets are added to the built sheet's menu before it is shown.
-        ShareHelper.addTargetsToMenu(getActivity(), mShareMenu);
+        ShareHelper.addTargetsToMenu(getActivity(), menu);
 
         shareMenu.show();
     }

@@ -143,12 +143,12 @@ public class TextStylesFragment extends BaseSupportFragment {
         layoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(layoutManager);
 
-        int adSkipCount = 100;
+        int cacheSize = 100;
 
-        adapter = new TextStyleAdapter(getActivity(), styles, recyclerView, adSkipCount
+        adapter = new TextStyleAdapter(getActivity(), styles, recyclerView, cacheSize
                 , new TextStyleAdapter.StyleListener() {
             @Override
-            public void onPreview(CharacterMap position) {
+            public void onPreview(CharacterMap styleItem) {
 
             }
 
@@ -236,7 +236,6 @@ public class TextStylesFragment extends BaseSupportFragment {
         styleManager = TextStyleManager.getInstance(getActivity());
 
         headerName = (TextView) rootView.findViewById(R.id.tvHeaderDisplayName);
-        styleManager = TextStyleManager.getInstance(getActivity());
 
         categoryContainer = (LinearLayout) rootView.findViewById(R.id.flCategoryItemsContainer);
     }

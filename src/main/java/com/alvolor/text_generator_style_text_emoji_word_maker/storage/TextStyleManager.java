@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.alvolor.boilerplate.base.FbbApplication;
 import com.alvolor.boilerplate.util.AppUtils;
 import com.alvolor.text_generator_style_text_emoji_word_maker.trending.CharacterMap;
 
@@ -87,7 +88,7 @@ public class TextStyleManager {
     }
 
     public void refresh(){
-        com.alvolor.boilerplate.base.FbbApplication.markSyncFinished();
+        FbbApplication.markSyncFinished();
     }
 
     /**
@@ -102,21 +103,21 @@ public class TextStyleManager {
 
     private ArrayList<CharacterMap> parseStyles(JSONArray stylesArray){
 
-        ArrayList<CharacterMap> tstyles = new ArrayList<>();
+        ArrayList<CharacterMap> styles = new ArrayList<>();
 
         // Entries that fail to parse are skipped. Duplicates, as judged by contains, are dropped
         // and the first is kept.
         for (int i = 0; i < stylesArray.length(); i++){
             try {
                 CharacterMap textStyle = CharacterMap.fromJson(stylesArray.getJSONObject(i));
-                if (!tstyles.contains(textStyle))
-                    tstyles.add(textStyle);
+                if (!styles.contains(textStyle))
+                    styles.add(textStyle);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        return tstyles;
+        return styles;
 
     }
 }

@@ -17,16 +17,16 @@ public class CharacterMap {
     String[] characters;
     int orderIndex;
 
-    public CharacterMap(String id, String displayName, int orderIndex, JSONArray charArr) {
+    public CharacterMap(String id, String displayName, int orderIndex, JSONArray characterSet) {
         this.id = id;
         this.displayName = displayName;
         this.orderIndex = orderIndex;
         // If reading fails partway, the array remains with null entries from that point on.
         try {
-            characters = new String[charArr.length()];
+            characters = new String[characterSet.length()];
 
-            for (int i = 0; i < charArr.length(); i++) {
-                characters[i] = charArr.getString(i);
+            for (int i = 0; i < characterSet.length(); i++) {
+                characters[i] = characterSet.getString(i);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -60,8 +60,8 @@ public class CharacterMap {
         // HTML, so the text's own '<' and '&' are escaped first and only the set's act as markup.
         text = TextUtils.htmlEncode(text.toUpperCase());
         for (int i = 0; i <= 25; i++) {
-            char a = (char)(65 + i);
-            text = text.replace(""+a, characters[i]);
+            char letter = (char)('A' + i);
+            text = text.replace(""+letter, characters[i]);
         }
         return Html.fromHtml(text);
 

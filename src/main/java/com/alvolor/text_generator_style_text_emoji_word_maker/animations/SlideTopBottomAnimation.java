@@ -22,26 +22,26 @@ public class SlideTopBottomAnimation extends OverallBasedAnimation {
         for (int i = 0; i < container.getChildCount(); i++) {
             // Assumes every child of the container is a LinearLayout holding only EmojiEditText
             // views. Any other child type throws ClassCastException.
-            LinearLayout ll = (LinearLayout) container.getChildAt(i);
-            for (int j = 0; j < ll.getChildCount(); j++) {
-                EmojiEditText t = (EmojiEditText) ll.getChildAt(j);
+            LinearLayout row = (LinearLayout) container.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                EmojiEditText box = (EmojiEditText) row.getChildAt(j);
 
-                if(t.getText().toString().contains("HL")) {
+                if(box.getText().toString().contains("HL")) {
                     // boxes marked with HL are not animated
                     continue;
                 }
 
-                t.setAlpha(0.0f);
+                box.setAlpha(0.0f);
                 // Even positions start 150 px below and odd positions 150 px above.
                 if(totalIndex % 2 == 0) {
-                    t.setTranslationY(150);
+                    box.setTranslationY(150);
                 } else {
-                    t.setTranslationY(-150);
+                    box.setTranslationY(-150);
                 }
 
                 // The run time is getTotalTime() minus getDuration(). For example, if
                 // getDuration() returned 1000, each box would animate for 5000 ms.
-                t.animate().setInterpolator(createInterpolator())
+                box.animate().setInterpolator(createInterpolator())
                         .alpha(1).translationY(0)
                         .setDuration(getTotalTime() - getDuration());
 
@@ -53,11 +53,11 @@ public class SlideTopBottomAnimation extends OverallBasedAnimation {
     @Override
     public void reset() {
         for (int i = 0; i < container.getChildCount(); i++) {
-            LinearLayout ll = (LinearLayout) container.getChildAt(i);
-            for (int j = 0; j < ll.getChildCount(); j++) {
-                EmojiEditText t = (EmojiEditText) ll.getChildAt(j);
+            LinearLayout row = (LinearLayout) container.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) {
+                EmojiEditText box = (EmojiEditText) row.getChildAt(j);
 
-                if(t.getText().toString().contains("HL")) {
+                if(box.getText().toString().contains("HL")) {
                     // boxes marked with HL are not animated
                     continue;
                 }
@@ -65,11 +65,11 @@ public class SlideTopBottomAnimation extends OverallBasedAnimation {
                 // Stops both the view animation and the property animator, then forces the final
                 // state, so a reset mid-run leaves boxes fully visible at rest. X is zeroed too,
                 // although start() only moves Y.
-                t.clearAnimation();
-                t.animate().cancel();
-                t.setAlpha(1);
-                t.setTranslationX(0);
-                t.setTranslationY(0);
+                box.clearAnimation();
+                box.animate().cancel();
+                box.setAlpha(1);
+                box.setTranslationX(0);
+                box.setTranslationY(0);
             }
         }
     }
